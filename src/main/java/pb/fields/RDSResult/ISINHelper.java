@@ -1,0 +1,94 @@
+package pb.fields.RDSResult;
+
+import com.citi.rds.model.indicative.RDSBondProduct;
+import com.citi.rds.model.position.RDSBondPosition;
+import com.citi.rds.model.risk.RDSResult;
+import com.citi.rds.model.trade.RDSCDSContract;
+
+import java.util.HashMap;
+
+import pb.entities.FieldInterface;
+import pb.utils.RVRefDataCache;
+
+/**
+ * This class is designed to return the ISIN field based on the asset class.
+ * 
+ * For CDS, use FIAltI. For Bonds and Prefs, use FIAltITyp. 
+ * 
+ *
+ */
+public class ISINHelper implements FieldInterface {
+	
+	public ISINHelper() {
+		
+	}
+	
+	public Object getValue(Object row) {
+		return null;
+	}
+	
+	public String getQueryFieldId() {
+		return "";
+	};
+
+	public String getRegionPath() {
+		return "";
+	};
+	
+	/*
+	 * This takes in list of cache files, looks up the required list based on the asset type
+	 */
+	public Object getValue(Object row, HashMap<String, Object> cacheFiles) {
+		if (row != null) {
+			try {
+				String isin = null;
+				
+				RDSResult result = (RDSResult)row;
+				
+				String assetClassName = RVRefDataCache.getInstance().getAssetClassName(result.getAssetClassId());
+				
+				if ("CDS".equals(assetClassName)) {
+					if (cacheFiles.get("RDSCDSContract") != null) {
+						isin = ((RDSCDSContract)cacheFiles.get("RDSCDSContract")).getAltFi("ISIN").getFiAltI();
+					}
+				}
+				else if ("Bond".equals(assetClassName) ||
+							"Preferreds".equals(assetClassName) ||
+							"Loan".equals(assetClassName)) {
+					if (cacheFiles.get("RDSBondPosition") != null) {
+						RDSBondPosition position = (RDSBondPosition)cacheFiles.get("RDSBondPosition");
+						if ("ISIN".equals(position.getFiAltITyp())) {
+							isin =  position.getFiAltI();
+						}
+					}
+				}
+				
+				// In case ISIN is null, then lookup from other objects
+				if ((isin == null || isin.trim().length()==0) && cacheFiles.get("RDSBondProduct")!=null) {					
+					isin = ((RDSBondProduct)cacheFiles.get("RDSBondProduct")).getISIN();
+				}
+				
+				return isin;
+				
+				
+			}
+			catch (Exception ex) {
+				return "UNKNOWN";
+			}
+		}
+		return "UNKNOWN";
+	}
+	
+	
+	public int getFieldId() {
+		return 121;
+	}
+	
+	/*
+	 * Distinct values logic is not applied.
+	 */
+	public HashMap<String, String> getDistinctValues() {
+		return null;
+	}
+	
+}

@@ -1,0 +1,340 @@
+package pb.tasks.commands;
+
+import com.gemstone.gemfire.addon.command.CommandResults;
+import com.gemstone.gemfire.addon.util.RegionUtil;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.DataPolicy;
+import com.gemstone.gemfire.cache.Region;
+import com.gemstone.gemfire.cache.Scope;
+import com.gemstone.gemfire.cache.query.SelectResults;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+import pb.db.util.RVPersistenceHelper;
+import pb.entities.CriteriaEntity;
+import pb.entities.HAggDataEntity;
+import pb.entities.HViewDetailEntity;
+import pb.entities.RequestEntity;
+import pb.entities.ResponseEntity;
+
+public class DrillThruCommand extends BaseCommand implements Command {
+   static Logger log = Logger.getLogger(DrillThruCommand.class.getName());
+
+   public CommandResults execute(RequestEntity requestEntity) {
+      CommandResults results = new CommandResults();
+      ResponseEntity entity = new ResponseEntity();
+      entity.setResponseId(requestEntity.getRequestId());
+      long startTime = System.currentTimeMillis();
+
+      log.info("[NEW REQUEST][RECEIVED] [" + requestEntity.getRequestId() + "]");
+
+      ArrayList resultsKey = new ArrayList(0);
+      HashSet keySet = new HashSet();
+
+      try {
+         int node = 0;
+         if (requestEntity.getPortfolioGroupRegion().contains("Trade")) {
+            node = 1;
+         }
+
+         // Retrieve the Group Region Definition details
+         Region groupDefinition = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioGroupRegion() + "/DEFINITION");
+         ArrayList objFieldArrayList = (ArrayList) groupDefinition.get("OBJFIELDS");
+         ArrayList keyFieldArrayList = (ArrayList) groupDefinition.get("KEYFIELDS");
+         ArrayList natFieldsArrayList = (ArrayList) groupDefinition.get("NATFIELDS");
+         ArrayList fieldType = (ArrayList) groupDefinition.get("FIELDTYPE");
+         ArrayList keyFieldTypeList = new ArrayList(keyFieldArrayList.size());
+         Iterator keyFieldIterator = keyFieldArrayList.iterator();
+
+         while (keyFieldIterator.hasNext()) {
+            String keyField = (String) keyFieldIterator.next();
+            keyFieldTypeList.add(fieldType.get(objFieldArrayList.indexOf(keyField)));
+         }
+
+         String aggOQL = this.getAggOQL(requestEntity.getQuery().getCriteriaGroup(), keyFieldArrayList, keyFieldTypeList);
+
+         // Check whether error criteria have been passed
+         boolean errorReq = this.isErrorReq(requestEntity.getQuery().getCriteriaGroup());
+         log.info("ERROR REQ " + errorReq);
+
+         SelectResults keyResults;
+         HashSet childKeys = new HashSet();
+         Region keyLookup = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioGroupRegion());
+
+         // Query Based on Criteria
+         if (node == 0) {
+            log.info("[NEW REQUEST][QUERY][Select * from " + requestEntity.getPortfolioGroupRegion() + ".keySet k WHERE " + aggOQL + "]");
+            keyResults = keyLookup.query("Select * from " + requestEntity.getPortfolioGroupRegion() + ".keySet k WHERE " + aggOQL);
+            log.info("[NEW REQUEST][KEY QUERY-EXE][" + keyResults.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
+            Map aggDataMap = keyLookup.getAll(keyResults.asList());
+            log.info("[NEW REQUEST][DATA QUERY-EXE][" + aggDataMap.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
+            Iterator aggIterator = aggDataMap.values().iterator();
+            while (aggIterator.hasNext()) {
+               HAggDataEntity aggData = (HAggDataEntity) aggIterator.next();
+               Iterator detailIterator = aggData.getCKeyList().iterator();
+               while (detailIterator.hasNext()) {
+                  HViewDetailEntity detail = (HViewDetailEntity) detailIterator.next();
+                  if (errorReq && detail.getErrCount() > 0) {
+                     childKeys.add(detail.getChildKey());
+                  } else if (!errorReq) {
+                     childKeys.add(detail.getChildKey());
+                  }
+               }
+            }
+         } else { // Trade Specific
+            log.info("DRILL THRU TRADE QUERY");
+            log.info("[NEW REQUEST][QUERY][TRADE][Select * from " + requestEntity.getPortfolioGroupRegion() + "/DETAILS" + " k WHERE " + aggOQL + "]");
+            keyResults = keyLookup.query("Select * from " + requestEntity.getPortfolioGroupRegion() + "/DETAILS" + " k WHERE " + aggOQL);
+            log.info("[NEW REQUEST][KEY QUERY-EXE][" + keyResults.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
+            // Positions of the natural key fields within the key fields
+            int[] natPositions = new int[natFieldsArrayList.size()];
+            int natPos = 0;
+            Iterator natIterator = natFieldsArrayList.iterator();
+            while (natIterator.hasNext()) {
+               natPositions[natPos] = keyFieldArrayList.indexOf((String) natIterator.next());
+               ++natPos;
+            }
+            ArrayList natKeyList = new ArrayList(0);
+
+            Iterator rowIterator = keyResults.iterator();
+            while (rowIterator.hasNext()) {
+               ArrayList row = (ArrayList) rowIterator.next();
+               ArrayList natKey = new ArrayList(0);
+               for (int i = 0; i < natPositions.length; ++i) {
+                  natKey.add(row.get(natPositions[i]));
+               }
+               natKeyList.add(natKey);
+            }
+            childKeys.addAll(natKeyList);
+         }
+
+         if (childKeys.size() > 10000) {
+            entity.setStatus("ERROR");
+            entity.setMessage("Trade count(" + childKeys.size() + ") exceeds limit(" + 10000 + "). Please narrow your lookup!");
+            entity.setResponseId(requestEntity.getRequestId());
+            results.setDataObject(entity);
+            return results;
+         }
+
+         if (childKeys.size() != 0) {
+            Region detailDefinition = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioDetailRegion() + "/DEFINITION");
+            ArrayList detailObjFields = (ArrayList) detailDefinition.get("OBJFIELDS");
+            ArrayList objDimFieldArrayList = (ArrayList) detailDefinition.get("KEYFIELDS");
+            ArrayList detailFieldType = (ArrayList) detailDefinition.get("FIELDTYPE");
+            ArrayList detailKeyFieldTypes = new ArrayList(objDimFieldArrayList.size());
+            Iterator detailKeyIterator = objDimFieldArrayList.iterator();
+            while (detailKeyIterator.hasNext()) {
+               String detailObj = (String) detailKeyIterator.next();
+               detailKeyFieldTypes.add(detailFieldType.get(detailObjFields.indexOf(detailObj)));
+            }
+
+            long startTime1 = System.currentTimeMillis();
+            int detailNode = 0;
+            if (requestEntity.getPortfolioDetailRegion().contains("Trade")) {
+               detailNode = 1;
+            }
+
+            Map detailDataMap = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioDetailRegion()).getAll(childKeys);
+            log.info("[NEW REQUEST][DATA QUERY-EXE][" + detailDataMap.size() + "][" + (System.currentTimeMillis() - startTime1) + "]");
+            ArrayList detailArray = new ArrayList(requestEntity.getQuery().getFieldIdSet());
+
+            if (errorReq) {
+               ArrayList nonErrorFields = new ArrayList(0);
+               ArrayList errorFields = new ArrayList(0);
+               Iterator fieldIterator = detailArray.iterator();
+
+               String field;
+               while (fieldIterator.hasNext()) {
+                  field = (String) fieldIterator.next();
+                  if (field.startsWith("RDSErrorDetail")) {
+                     errorFields.add(field);
+                  } else {
+                     nonErrorFields.add(field);
+                  }
+               }
+
+               ArrayList nonErrorPositions = new ArrayList(0);
+               fieldIterator = nonErrorFields.iterator();
+               while (fieldIterator.hasNext()) {
+                  field = (String) fieldIterator.next();
+                  nonErrorPositions.add(Integer.valueOf(detailObjFields.indexOf(field)));
+                  log.info("NonErrorField : [" + detailObjFields.indexOf(field) + "][" + field + "]");
+               }
+
+               ArrayList errorPositions = new ArrayList(0);
+               fieldIterator = errorFields.iterator();
+               while (fieldIterator.hasNext()) {
+                  field = (String) fieldIterator.next();
+                  errorPositions.add(Integer.valueOf(errorUtils.indexOf(field)));
+                  log.info("ErrorField : [" + errorUtils.indexOf(field) + "][" + field + "]");
+               }
+
+               resultsKey.addAll(nonErrorFields);
+               resultsKey.addAll(errorFields);
+
+               Region errorRegion = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioDetailRegion() + "/ERROR_DETAILS");
+               if (errorRegion == null) {
+                  errorRegion = RegionUtil.getRegion(requestEntity.getPortfolioDetailRegion() + "/ERROR_DETAILS", Scope.LOCAL, DataPolicy.DEFAULT, null);
+               }
+
+               log.info("Got the Region [" + errorRegion.getName() + "]");
+               Map errorDataMap = errorRegion.getAll(childKeys);
+               log.info("Got the Error Data for all the Key Size [" + errorDataMap.size() + "]");
+
+               Iterator keyIterator = detailDataMap.keySet().iterator();
+               while (keyIterator.hasNext()) {
+                  Object key = keyIterator.next();
+                  ArrayList detailRow = (ArrayList) detailDataMap.get(key);
+                  ArrayList nonErrorValues = new ArrayList();
+                  Iterator positionIterator = nonErrorPositions.iterator();
+                  while (positionIterator.hasNext()) {
+                     Integer position = (Integer) positionIterator.next();
+                     nonErrorValues.add(detailRow.get(position.intValue()));
+                  }
+
+                  HashMap errorDetails = (HashMap) errorDataMap.get(key);
+                  if (errorDetails == null) {
+                     continue;
+                  }
+
+                  // One output row per error entry of the key
+                  Iterator errorIterator = errorDetails.values().iterator();
+                  while (errorIterator.hasNext()) {
+                     ArrayList errorRow = (ArrayList) errorIterator.next();
+                     ArrayList row = new ArrayList(detailArray.size());
+                     row.addAll(nonErrorValues);
+                     Iterator errorPositionIterator = errorPositions.iterator();
+                     while (errorPositionIterator.hasNext()) {
+                        Integer position = (Integer) errorPositionIterator.next();
+                        row.add(errorRow.get(position.intValue()));
+                     }
+                     keySet.add(row);
+                  }
+               }
+               errorDataMap.clear();
+            } else {
+               ArrayList fieldPositions = new ArrayList(0);
+               Iterator details = detailArray.iterator();
+               while (details.hasNext()) {
+                  String detailObj1 = (String) details.next();
+                  fieldPositions.add(Integer.valueOf(detailObjFields.indexOf(detailObj1)));
+                  log.info("[" + detailObjFields.indexOf(detailObj1) + "][" + detailObj1 + "]");
+               }
+               resultsKey.addAll(detailArray);
+
+               details = detailDataMap.values().iterator();
+               while (details.hasNext()) {
+                  Object detailObj2 = details.next();
+                  ArrayList detailObjArray;
+                  if (detailNode != 0) {
+                     detailObjArray = (ArrayList) detailObj2;
+                  } else {
+                     detailObjArray = ((HAggDataEntity) detailObj2).getPVal();
+                  }
+
+                  ArrayList list1 = new ArrayList(fieldPositions.size());
+                  Iterator positionIterator = fieldPositions.iterator();
+                  while (positionIterator.hasNext()) {
+                     Integer position = (Integer) positionIterator.next();
+                     list1.add(detailObjArray.get(position.intValue()));
+                  }
+
+                  keySet.add(list1);
+               }
+            }
+
+            log.info(keySet.size());
+            detailDataMap.clear();
+            keyResults.clear();
+         } else {
+            String useDB = ((Properties) RVPersistenceHelper.getAppContext().getBean("propUtil")).getProperty("app.use.db");
+            if (useDB != null && useDB.equals("true")) {
+               String validD = null;
+               log.info("Getting requested data from db...");
+               log.info("re before size=" + requestEntity.getQuery().getCriteriaGroup().getCriteriaSet().size());
+               // Remove the Valuation Context Filter
+               Iterator It = requestEntity.getQuery().getCriteriaGroup().getCriteriaSet().iterator();
+
+               while (It.hasNext()) {
+                  CriteriaEntity criteria = (CriteriaEntity) It.next();
+                  if (criteria.getEntityName().equals("RDSValuationContext") && criteria.getFieldName().equals("ValidD")) {
+                     criteria.getFieldValueSet();
+                     Iterator valueIterator = criteria.getFieldValueSet().iterator();
+                     if (valueIterator.hasNext()) {
+                        validD = (String) valueIterator.next();
+                     }
+                     It.remove();
+                  }
+                  // Remove the Error Criteria
+                  else if (criteria.getEntityName().equals("RDSResult") && criteria.getFieldName().equals("ERRORCOUNT")) {
+                     It.remove();
+                  }
+               }
+
+               log.info("re after size=" + requestEntity.getQuery().getCriteriaGroup().getCriteriaSet().size());
+               if (requestEntity.getPortfolioGroupRegion().equals(requestEntity.getPortfolioDetailRegion())) {
+                  requestEntity.setRequestType("REPLINE");
+               }
+
+               Region detailDefinition = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioDetailRegion() + "/DEFINITION");
+               ArrayList objDimFieldList = (ArrayList) detailDefinition.get("OBJFIELDS");
+               ArrayList objFieldType = (ArrayList) detailDefinition.get("FIELDTYPE");
+
+               String eType = System.getProperty("BUSINESS_NAME");
+               log.info("Business Name=" + eType);
+
+               ResponseEntity dbResponse;
+               try {
+                  dbResponse = RVPersistenceHelper.getRVService().getRegionData(requestEntity, validD, eType, objDimFieldList, objFieldType);
+                  resultsKey = dbResponse.getResultsKey();
+                  keySet = dbResponse.getResults();
+                  log.info("Data returned from db. size=" + keySet.size());
+               } catch (Exception e) {
+                  entity.setStatus("SUCCESS");
+                  entity.setMessage("No Data Available. Please contact Support.");
+                  results.setDataObject(entity);
+                  e.printStackTrace();
+                  entity.setResponseId(requestEntity.getRequestId());
+                  return results;
+               }
+
+               if (keySet.size() > 10000) {
+                  entity.setStatus("ERROR");
+                  entity.setMessage("Trade count(" + keySet.size() + ") exceeds limit(" + 10000 + "). Please narrow your lookup!");
+                  results.setDataObject(entity);
+                  entity.setResponseId(requestEntity.getRequestId());
+                  return results;
+               }
+
+               if (keySet.size() == 0) {
+                  entity.setStatus("SUCCESS");
+                  entity.setMessage("No Data Available. Please contact Support.");
+                  results.setDataObject(entity);
+                  entity.setResponseId(requestEntity.getRequestId());
+                  return results;
+               }
+
+               dbResponse.print();
+            }
+         }
+
+         entity.setStatus("SUCCESS");
+         entity.setResultsKey(resultsKey);
+         entity.setResults(keySet);
+         results.setDataObject(entity);
+      } catch (Exception ex) {
+         ex.printStackTrace();
+         entity.setMessage(ex.getMessage());
+         results.setDataObject(entity);
+      }
+      log.info("Response Created [" + requestEntity.getRequestId() + "]");
+      return results;
+   }
+}

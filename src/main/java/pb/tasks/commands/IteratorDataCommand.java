@@ -1,0 +1,89 @@
+package pb.tasks.commands;
+
+import com.gemstone.gemfire.addon.command.CommandResults;
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+import pb.entities.CriteriaEntity;
+import pb.entities.RequestEntity;
+import pb.entities.ResponseEntity;
+
+public class IteratorDataCommand extends BaseCommand implements Command {
+   static Logger log = Logger.getLogger(IteratorDataCommand.class.getName());
+
+   public CommandResults execute(RequestEntity requestEntity) {
+      CommandResults results = new CommandResults();
+      ResponseEntity entity = new ResponseEntity();
+      entity.setResponseId(requestEntity.getRequestId());
+      long startTime = System.currentTimeMillis();
+
+      log.info("[NEW REQUEST][RECEIVED] [" + requestEntity.getRequestId() + "]");
+
+      ArrayList resultsKey = new ArrayList(0);
+      HashSet keySet = new HashSet();
+
+      try {
+         ArrayList objFieldList = (ArrayList) CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioGroupRegion() + "/DEFINITION").get("OBJFIELDS");
+         Region region = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioGroupRegion());
+         Iterator criteriaIterator = requestEntity.getQuery().getCriteriaGroup().getCriteriaSet().iterator();
+
+         // The keys are the field values of the last criteria
+         HashSet fieldValueSet = null;
+         while (criteriaIterator.hasNext()) {
+            fieldValueSet = ((CriteriaEntity) criteriaIterator.next()).getFieldValueSet();
+         }
+
+         log.info("[NEW REQUEST][KEY QUERY-EXE][" + fieldValueSet.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
+         Map dataMap = region.getAll(fieldValueSet);
+         log.info("[NEW REQUEST][DATA QUERY-EXE][" + dataMap.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
+         ArrayList detailList = new ArrayList(requestEntity.getQuery().getFieldIdSet());
+         ArrayList finalOIDList = new ArrayList(0);
+         Iterator detailObj = detailList.iterator();
+
+         String field;
+         while (detailObj.hasNext()) {
+            field = (String) detailObj.next();
+            finalOIDList.add(Integer.valueOf(objFieldList.indexOf(field)));
+            log.info(objFieldList.indexOf(field) + ":" + field);
+         }
+
+         resultsKey.addAll(detailList);
+         detailObj = dataMap.values().iterator();
+
+         while (detailObj.hasNext()) {
+            Object detailObjArray = detailObj.next();
+            ArrayList finalArray = new ArrayList(finalOIDList.size());
+            ArrayList tActualObj = (ArrayList) detailObjArray;
+            Iterator detail = finalOIDList.iterator();
+            while (detail.hasNext()) {
+               Integer position = (Integer) detail.next();
+               finalArray.add(tActualObj.get(position.intValue()));
+            }
+            keySet.add(finalArray);
+         }
+
+         log.info("RETURN ROWS[" + keySet.size() + "]");
+         dataMap.clear();
+         entity.setStatus("SUCCESS");
+         entity.setResultsKey(resultsKey);
+         entity.setResults(keySet);
+         results.setDataObject(entity);
+      } catch (Exception ex) {
+         ex.printStackTrace();
+         entity.setStatus("ERROR");
+         entity.setMessage(ex.getMessage());
+         results.setDataObject(entity);
+      }
+
+      log.info("Response Created [" + requestEntity.getRequestId() + "]");
+
+      return results;
+   }
+}
