@@ -1,0 +1,8 @@
+package pb.gatewaystats;
+
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "CosumerGatewayHubID")
+public class CosumerGatewayHubID {
+
+}

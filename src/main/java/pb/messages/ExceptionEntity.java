@@ -1,0 +1,8 @@
+package pb.messages;
+
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "exceptionEntity")
+public class ExceptionEntity {
+
+}
