@@ -342,7 +342,7 @@ public class RemoteUpdateProcess implements Runnable {
 	
 	public void processPurgeList(HashMap<Long,HashMap<Long,ArrayList<Long>>> purgeMap,RDSValuationContext valCtx) {
 		ArrayBlockingQueue<HashMap<Long, com.gemstone.gemfire.cache.Region>> q1 = new ArrayBlockingQueue<HashMap<Long, com.gemstone.gemfire.cache.Region>>(1, true);
-		ArrayBlockingQueue<RegionDataEntity> q2 = new ArrayBlockingQueue<RegionDataEntity>(1, true);
+		ArrayBlockingQueue<pb.entities.AllDataEntity> q2 = new ArrayBlockingQueue<pb.entities.AllDataEntity>(1, true);
 		ArrayBlockingQueue<RegionDataEntity> q3 = new ArrayBlockingQueue<RegionDataEntity>(1, true);
 		try {
 			Thread t[] = new Thread[4];

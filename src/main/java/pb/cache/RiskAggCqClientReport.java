@@ -40,7 +40,7 @@ public class RiskAggCqClientReport {
 		Thread cqClient = new Thread(new AggregateCacheBulkPC(System.getProperty("aggTemplate")));
 		cqClient.start();
 		cqClient.join();
-		ArrayList<Object> tokenList = JoinHelper.getInstance().getTokenList(template1);
+		ArrayList tokenList = JoinHelper.getInstance().getTokenList(template1);
 		Query query = CacheFactory.getAnyInstance().getQueryService().newQuery("SELECT * FROM /PB/SBReportAgg.keys");
 		Region r1 = CacheFactory.getAnyInstance().getRegion("/PB/SBReportAgg");
 		SelectResults list = (SelectResults) query.execute();

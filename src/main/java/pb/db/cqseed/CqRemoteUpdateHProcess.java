@@ -94,7 +94,7 @@ public class CqRemoteUpdateHProcess implements Runnable {
 					long agg_starttime = System.currentTimeMillis();
 					log.info("START REMOTE AGGREGATION.");
 				
-					HashMap<ArrayList<String>, HAggDataEntity> seedData = localData.getPKpV();
+					HashMap<ArrayList<String>, HAggDataEntity> seedData = (HashMap) localData.getPKpV();
 					HashMap<ArrayList<Object>, HRerunEntity> rerunData = localData.getCNKcAg();
 					region = (Region) CacheFactory.getAnyInstance().getRegion(aggRegionPath);
 					if (region == null) {

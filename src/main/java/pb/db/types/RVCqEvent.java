@@ -45,4 +45,8 @@ public class RVCqEvent implements CqEvent {
 		return null;
 	}
 
+	public byte[] getDeltaValue() {
+		return null;
+	}
+
 }

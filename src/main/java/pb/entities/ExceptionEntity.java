@@ -1,0 +1,6 @@
+package pb.entities;
+
+/** Loaded by name with the other entities; no code reads its content. */
+public class ExceptionEntity {
+
+}
