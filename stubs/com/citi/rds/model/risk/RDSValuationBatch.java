@@ -1,0 +1,23 @@
+/*
+ * Stand-in for RDS's model class com.citi.rds.model.risk.RDSValuationBatch (RDS's own library can't be had here):
+ * only the members the RV code calls, and the attributes its OQL reads.
+ */
+package com.citi.rds.model.risk;
+
+import com.citi.rds.model.RDSTimeSeriesModel;
+
+public class RDSValuationBatch extends RDSTimeSeriesModel {
+
+	private static final long serialVersionUID = 1L;
+
+	private String SrcSys;
+	private String ValuationBatchExtId;
+
+	public String getSrcSys() {
+		return SrcSys;
+	}
+
+	public String getValuationBatchExtId() {
+		return ValuationBatchExtId;
+	}
+}

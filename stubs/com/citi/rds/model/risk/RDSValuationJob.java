@@ -1,0 +1,16 @@
+/*
+ * Stand-in for RDS's model class com.citi.rds.model.risk.RDSValuationJob (RDS's own library can't be had here):
+ * only the members the RV code calls, and the attributes its OQL reads.
+ */
+package com.citi.rds.model.risk;
+
+public class RDSValuationJob extends RDSValuationJobKey {
+
+	private static final long serialVersionUID = 1L;
+
+	private String SrcSys;
+
+	public String getSrcSys() {
+		return SrcSys;
+	}
+}
