@@ -10,7 +10,6 @@ import com.gemstone.gemfire.cache.Cache;
 import com.gemstone.gemfire.cache.CacheFactory;
 import com.gemstone.gemfire.cache.Region;
 import com.gemstone.gemfire.cache.query.SelectResults;
-import com.sun.org.apache.xerces.internal.dom.ElementNSImpl;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -331,6 +330,7 @@ public class CoreRequestHandler  {
 		requestEntity.setRequestId(request.getRequest().getPortfolioName());
 		requestEntity.setRequestType(request.getRequest().getRequestType());
 		requestEntity.setPortfolioGroupRegion(request.getRequest().getPortfolioGroupRegion());
+		requestEntity.setPortfolioDetailRegion(request.getRequest().getPortfolioDetailRegion());
 		pb.entities.QueryEntity queryEntity =new pb.entities.QueryEntity(); 
 		QueryEntity query = request.getRequest().getQuery();
 		queryEntity.setQueryType(query.getQueryType());
@@ -379,8 +379,8 @@ public class CoreRequestHandler  {
 		Iterator<ContextEntity.Context.Entry> e = context.getContext().getEntry().iterator();
 		for(;e.hasNext();){
 			ContextEntity.Context.Entry cont = e.next();
-			contextVars.put(((ElementNSImpl)cont.getKey()).getTextContent(),
-					((ElementNSImpl)cont.getValue()).getTextContent());
+			contextVars.put(((Element)cont.getKey()).getTextContent(),
+					((Element)cont.getValue()).getTextContent());
 		}
 		contextEntity.setContext(contextVars);
 		

@@ -7,6 +7,9 @@ public class FieldEntity {
 	private String fieldName;
 	private String displayName;
 
+	public FieldEntity() {
+	}
+
 	public FieldEntity(String entityName, String fieldName, String displayName) {
 		this.entityName = entityName;
 		this.fieldName = fieldName;

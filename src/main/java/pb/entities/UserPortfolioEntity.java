@@ -36,6 +36,10 @@ public class UserPortfolioEntity implements DataSerializable {
 		return userID;
 	}
 
+	public String getPortfolioID() {
+		return portfolioID;
+	}
+
 	public void toData(DataOutput out) throws IOException {
 		DataSerializer.writeString(userID, out);
 		DataSerializer.writeString(portfolioID, out);

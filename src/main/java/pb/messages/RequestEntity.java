@@ -9,7 +9,8 @@ import javax.xml.bind.annotation.XmlType;
     "requestContext",
     "requestId",
     "requestType",
-    "dataAdapter"
+    "dataAdapter",
+    "portfolioDetailRegion"
 })
 
 public class RequestEntity {
@@ -21,6 +22,7 @@ public class RequestEntity {
     protected String requestId;
     protected String requestType;
     protected DataAdapterEntity dataAdapter;
+    protected String portfolioDetailRegion;
 
 
     public String getPortfolioGroupRegion() {
@@ -80,5 +82,13 @@ public class RequestEntity {
 
     public void setDataAdapter(DataAdapterEntity value) {
         this.dataAdapter = value;
+    }
+
+    public String getPortfolioDetailRegion() {
+        return portfolioDetailRegion;
+    }
+
+    public void setPortfolioDetailRegion(String value) {
+        this.portfolioDetailRegion = value;
     }
 }

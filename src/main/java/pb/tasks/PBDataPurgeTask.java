@@ -220,7 +220,7 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 
 	}
 	
-	private String getAggOQLPredicate(CriteriaEntity criteria, ArrayList<String> fieldNames, ArrayList<String> fieldTypes) 
+	private static String getAggOQLPredicate(CriteriaEntity criteria, ArrayList<String> fieldNames, ArrayList<String> fieldTypes) 
 	{
 		
 		int indexOfField = fieldNames.indexOf(criteria.getEntityName()+ ":" + criteria.getFieldName());
@@ -279,7 +279,7 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 		
 	}
 	
-	private String getAggOQL (CriteriaGroupEntity cGroup, ArrayList<String> fields, ArrayList<String> fieldTypes)
+	public static String getAggOQL (CriteriaGroupEntity cGroup, ArrayList<String> fields, ArrayList<String> fieldTypes)
 	{
 		StringBuffer queryBuff = new StringBuffer();
 		try
@@ -323,7 +323,7 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 		
 	}
 
-	private boolean isCriteriaListEmpty(CriteriaEntity criteria) 
+	private static boolean isCriteriaListEmpty(CriteriaEntity criteria) 
 	{
 		for (String value : criteria.getFieldValueSet()) 
 		{

@@ -71,7 +71,7 @@ public class DrillThruCommand extends BaseCommand implements Command {
          // Query Based on Criteria
          if (node == 0) {
             log.info("[NEW REQUEST][QUERY][Select * from " + requestEntity.getPortfolioGroupRegion() + ".keySet k WHERE " + aggOQL + "]");
-            keyResults = keyLookup.query("Select * from " + requestEntity.getPortfolioGroupRegion() + ".keySet k WHERE " + aggOQL);
+            keyResults = (SelectResults) CacheFactory.getAnyInstance().getQueryService().newQuery("Select * from " + requestEntity.getPortfolioGroupRegion() + ".keySet k WHERE " + aggOQL).execute();
             log.info("[NEW REQUEST][KEY QUERY-EXE][" + keyResults.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
             Map aggDataMap = keyLookup.getAll(keyResults.asList());
             log.info("[NEW REQUEST][DATA QUERY-EXE][" + aggDataMap.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
@@ -91,7 +91,7 @@ public class DrillThruCommand extends BaseCommand implements Command {
          } else { // Trade Specific
             log.info("DRILL THRU TRADE QUERY");
             log.info("[NEW REQUEST][QUERY][TRADE][Select * from " + requestEntity.getPortfolioGroupRegion() + "/DETAILS" + " k WHERE " + aggOQL + "]");
-            keyResults = keyLookup.query("Select * from " + requestEntity.getPortfolioGroupRegion() + "/DETAILS" + " k WHERE " + aggOQL);
+            keyResults = (SelectResults) CacheFactory.getAnyInstance().getQueryService().newQuery("Select * from " + requestEntity.getPortfolioGroupRegion() + "/DETAILS" + " k WHERE " + aggOQL).execute();
             log.info("[NEW REQUEST][KEY QUERY-EXE][" + keyResults.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
             // Positions of the natural key fields within the key fields
             int[] natPositions = new int[natFieldsArrayList.size()];

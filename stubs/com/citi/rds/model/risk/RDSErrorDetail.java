@@ -10,4 +10,30 @@ public class RDSErrorDetail extends RDSTimeSeriesModel {
 
 	private static final long serialVersionUID = 1L;
 
+	private String ErrorCode;
+	private String ErrorType;
+	private String ErrorMsg;
+	private String ErrorSrc;
+	private long ErrorTime;
+
+	public String getErrorCode() {
+		return ErrorCode;
+	}
+
+	public String getErrorType() {
+		return ErrorType;
+	}
+
+	public String getErrorMsg() {
+		return ErrorMsg;
+	}
+
+	public String getErrorSrc() {
+		return ErrorSrc;
+	}
+
+	public long getErrorTime() {
+		return ErrorTime;
+	}
+
 }

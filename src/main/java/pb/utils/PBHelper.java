@@ -1,0 +1,55 @@
+package pb.utils;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.stream.XMLInputFactory;
+
+import org.apache.log4j.Logger;
+
+import pb.cacheDefinition.CacheDefinition;
+import pb.cacheDefinition.PBFieldType;
+
+public class PBHelper {
+
+	static Logger log = Logger.getLogger(PBHelper.class.getName());
+
+	/**
+	 * Reads a cache definition file into the properties its users read: Region,
+	 * cache-xml-file, objFields, keyFields, aggFields and naturalKeyFields (comma lists of
+	 * "Entity:Field" in row order), and each field's type under its name. Null when the
+	 * file can't be read. The child flag marks a definition read as the level below.
+	 */
+	public static Properties getCacheDefinitionProps(String defFile, boolean isChild) {
+		try {
+			XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
+			xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+			CacheDefinition def = JAXBContext.newInstance("pb.cacheDefinition").createUnmarshaller()
+					.unmarshal(xmlInputFactory.createXMLStreamReader(new FileInputStream(defFile)), CacheDefinition.class)
+					.getValue();
+			Properties props = new Properties();
+			props.setProperty("Region", def.getRegion());
+			props.setProperty("cache-xml-file", def.getCacheXmlFile());
+			StringBuilder obj = new StringBuilder(), key = new StringBuilder(), agg = new StringBuilder(),
+					nat = new StringBuilder();
+			for (PBFieldType field : def.getCacheFields().getPBField()) {
+				props.setProperty(field.getName(), field.getType());
+				obj.append(field.getName()).append(',');
+				if (field.isKey()) key.append(field.getName()).append(',');
+				if (field.isAggregate()) agg.append(field.getName()).append(',');
+				if (field.isNaturalKey()) nat.append(field.getName()).append(',');
+			}
+			props.setProperty("objFields", obj.toString());
+			props.setProperty("keyFields", key.toString());
+			props.setProperty("aggFields", agg.toString());
+			props.setProperty("naturalKeyFields", nat.toString());
+			log.info((isChild ? "Child definition " : "Definition ") + defFile + " of " + def.getRegion());
+			return props;
+		} catch (Exception e) {
+			log.error("Cannot read cache definition " + defFile, e);
+			return null;
+		}
+	}
+}
