@@ -5,7 +5,12 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.TreeMap;
+
+import com.citi.rds.model.risk.RDSValuationContextImpl;
 
 import com.gemstone.gemfire.addon.util.RegionUtil;
 import com.gemstone.gemfire.cache.DataPolicy;
@@ -19,6 +24,8 @@ import com.gemstone.gemfire.cache.client.PoolManager;
  */
 public class RVTestServer {
 
+	public static final long D1 = 1262304000000L, D2 = 1262390400000L;
+
 	public final int port;
 	private final Process process;
 
@@ -30,6 +37,7 @@ public class RVTestServer {
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "-cp", cp,
+				"--add-opens=java.base/java.util=ALL-UNNAMED", "--add-opens=java.base/java.lang=ALL-UNNAMED",
 				"-Dgemfire.cache-xml-file=rv-server-cache.xml", "-Dgemfire.mcast-port=0"));
 		cmd.addAll(java.util.Arrays.asList(jvmArgs));
 		cmd.addAll(java.util.Arrays.asList("com.gemstone.gemfire.distributed.ServerLauncher", "start", "rv",
@@ -70,6 +78,54 @@ public class RVTestServer {
 
 	public void stop() {
 		process.destroy();
+	}
+
+	public static ArrayList<Object> list(Object... values) {
+		return new ArrayList<Object>(Arrays.asList(values));
+	}
+
+	/** A trade row, keyed by its natural key [job id, COB, asset id], and its DETAILS row. */
+	public void putTrade(String job, long jobId, long cob, long assetId, String crcy, double mtm) {
+		ArrayList<Object> natKey = list(jobId, cob, assetId);
+		region("/RV/TradeAgg").put(natKey, list(job, jobId, cob, assetId, crcy, mtm));
+		region("/RV/TradeAgg/DETAILS").put(natKey, list(job, jobId, cob, assetId, crcy));
+	}
+
+	/** Trade rows of two jobs, JOB1 with two COBs (D1, D2) and JOB2 with one, and their definition. */
+	public void putTradeFixture() {
+		Region def = region("/RV/TradeAgg/DEFINITION");
+		def.put("OBJFIELDS", list("RDSValuationJob:ValuationJobName", "RDSValuationContext:ValuationJobId",
+				"RDSValuationContext:ValidD", "RDSResult:AssetId", "RDSCDSContract:IssCrcyC", "RDSResult:MTM"));
+		def.put("KEYFIELDS", list("RDSValuationJob:ValuationJobName", "RDSValuationContext:ValuationJobId",
+				"RDSValuationContext:ValidD", "RDSResult:AssetId", "RDSCDSContract:IssCrcyC"));
+		def.put("NATFIELDS", list("RDSValuationContext:ValuationJobId", "RDSValuationContext:ValidD", "RDSResult:AssetId"));
+		def.put("FIELDTYPE", list("string", "long", "long", "long", "string", "double"));
+		def.put("NATFIELDTYPE", list("long", "long", "long"));
+		putTrade("JOB1", 1L, D1, 100L, "USD", 1.0);
+		putTrade("JOB1", 1L, D1, 101L, "USD", 2.0);
+		putTrade("JOB1", 1L, D2, 100L, "USD", 10.0);
+		putTrade("JOB1", 1L, D2, 101L, "USD", 20.0);
+		putTrade("JOB2", 2L, D1, 200L, "EUR", 30.0);
+	}
+
+	public static RDSValuationContextImpl context(long rdsi, long cob, long asOf) throws Exception {
+		RDSValuationContextImpl ctx = new RDSValuationContextImpl();
+		set(ctx, "RDSI", rdsi);
+		set(ctx, "ValidD", cob);
+		set(ctx, "AsOfD", asOf);
+		set(ctx, "AssetCount", 2);
+		return ctx;
+	}
+
+	/** JOB_DETAILS of the trade fixture: JOB1 runs 11 (D1) and 12 (D2), JOB2 run 21 (D1). */
+	public void putJobFixture() throws Exception {
+		TreeMap<Long, Object> job1 = new TreeMap<Long, Object>();
+		job1.put(D1, context(11L, D1, D1 + 1000));
+		job1.put(D2, context(12L, D2, D2 + 1000));
+		TreeMap<Long, Object> job2 = new TreeMap<Long, Object>();
+		job2.put(D1, context(21L, D1, D1 + 2000));
+		region("/RV/TradeAgg/JOB_DETAILS").put("JOB1", job1);
+		region("/RV/TradeAgg/JOB_DETAILS").put("JOB2", job2);
 	}
 
 	/** Sets a field of an object that has no setter, as the RDS loader fills its beans. */

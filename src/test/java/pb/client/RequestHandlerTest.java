@@ -3,7 +3,9 @@ package pb.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static pb.RVTestServer.set;
+import static pb.RVTestServer.D1;
+import static pb.RVTestServer.D2;
+import static pb.RVTestServer.list;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -13,13 +15,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.citi.rds.model.risk.RDSValuationContextImpl;
 import com.gemstone.gemfire.cache.Region;
 
 import pb.RVTestServer;
@@ -31,48 +31,13 @@ import pb.entities.ResponseEntity;
 /** The client's query jobs through RequestHandler against an RV cache server. */
 public class RequestHandlerTest {
 
-	static final long D1 = 1262304000000L, D2 = 1262390400000L;
-	static RVTestServer server;
+		static RVTestServer server;
 	static String mapping;
-
-	static ArrayList<Object> list(Object... values) {
-		return new ArrayList<Object>(Arrays.asList(values));
-	}
-
-	static ArrayList<Object> trade(String job, long jobId, long cob, long assetId, String crcy, double mtm) {
-		return list(job, jobId, cob, assetId, crcy, mtm);
-	}
-
-	static void putTrade(ArrayList<Object> row) {
-		ArrayList<Object> natKey = list(row.get(1), row.get(2), row.get(3));
-		server.region("/RV/TradeAgg").put(natKey, row);
-		server.region("/RV/TradeAgg/DETAILS").put(natKey, list(row.get(0), row.get(1), row.get(2), row.get(3), row.get(4)));
-	}
-
-	static RDSValuationContextImpl context(long rdsi, long cob, long asOf) throws Exception {
-		RDSValuationContextImpl ctx = new RDSValuationContextImpl();
-		set(ctx, "RDSI", rdsi);
-		set(ctx, "ValidD", cob);
-		set(ctx, "AsOfD", asOf);
-		set(ctx, "AssetCount", 2);
-		return ctx;
-	}
 
 	@BeforeClass
 	public static void startServerWithRows() throws Exception {
 		server = new RVTestServer();
-		Region def = server.region("/RV/TradeAgg/DEFINITION");
-		def.put("OBJFIELDS", list("RDSValuationJob:ValuationJobName", "RDSValuationContext:ValuationJobId",
-				"RDSValuationContext:ValidD", "RDSResult:AssetId", "RDSCDSContract:IssCrcyC", "RDSResult:MTM"));
-		def.put("KEYFIELDS", list("RDSValuationJob:ValuationJobName", "RDSValuationContext:ValuationJobId",
-				"RDSValuationContext:ValidD", "RDSResult:AssetId", "RDSCDSContract:IssCrcyC"));
-		def.put("NATFIELDS", list("RDSValuationContext:ValuationJobId", "RDSValuationContext:ValidD", "RDSResult:AssetId"));
-		def.put("FIELDTYPE", list("string", "long", "long", "long", "string", "double"));
-		putTrade(trade("JOB1", 1L, D1, 100L, "USD", 1.0));
-		putTrade(trade("JOB1", 1L, D1, 101L, "USD", 2.0));
-		putTrade(trade("JOB1", 1L, D2, 100L, "USD", 10.0));
-		putTrade(trade("JOB1", 1L, D2, 101L, "USD", 20.0));
-		putTrade(trade("JOB2", 2L, D1, 200L, "EUR", 30.0));
+		server.putTradeFixture();
 
 		Region issuerDef = server.region("/RV/IssuerAgg/DEFINITION");
 		issuerDef.put("OBJFIELDS", list("RDSValuationJob:ValuationJobName", "RDSValuationContext:ValuationJobId",
@@ -87,19 +52,19 @@ public class RequestHandlerTest {
 		server.region("/RV/IssuerAgg").put(list("JOB1", 1L, D2, "USD"),
 				new HAggDataEntity(list("JOB1", 1L, D2, "USD", 30.0), children));
 
-		TreeMap<Long, Object> job1 = new TreeMap<Long, Object>();
-		job1.put(D1, context(11L, D1, D1 + 1000));
-		job1.put(D2, context(12L, D2, D2 + 1000));
-		TreeMap<Long, Object> job2 = new TreeMap<Long, Object>();
-		job2.put(D1, context(21L, D1, D1 + 2000));
-		server.region("/RV/TradeAgg/JOB_DETAILS").put("JOB1", job1);
-		server.region("/RV/TradeAgg/JOB_DETAILS").put("JOB2", job2);
+		server.putJobFixture();
 
+		mapping = mappingFile();
+	}
+
+	/** Server field ids to the client's column names. */
+	static String mappingFile() throws Exception {
 		File file = File.createTempFile("mapping", ".properties");
 		try (FileWriter w = new FileWriter(file)) {
-			w.write("RDSResult\\:AssetId=TradeId\nRDSResult\\:MTM=MarketValue\nRDSValuationJob\\:ValuationJobName=JobName\n");
+			w.write("RDSResult\\:AssetId=TradeId\nRDSResult\\:MTM=MarketValue\nRDSValuationJob\\:ValuationJobName=JobName\n"
+					+ "RDSValuationContext\\:ValidD=CobDate\n");
 		}
-		mapping = file.getPath();
+		return file.getPath();
 	}
 
 	@AfterClass
@@ -145,6 +110,13 @@ public class RequestHandlerTest {
 
 	static String requestFile(String type, String group, String detail, String entity, String field, String value,
 			String... fields) throws Exception {
+		return adapterRequestFile("<dataAdapter><name>pb.client.RecordingAdapter</name><props><mappingPropsFile>" + mapping
+				+ "</mappingPropsFile></props></dataAdapter>", type, group, detail, entity, field, value, fields);
+	}
+
+	/** A request file as a client writes it, with the given dataAdapter element. */
+	static String adapterRequestFile(String adapter, String type, String group, String detail, String entity, String field,
+			String value, String... fields) throws Exception {
 		StringBuilder xml = new StringBuilder("<request><request><portfolioGroupRegion>" + group
 				+ "</portfolioGroupRegion><portfolioName>test</portfolioName><query><criteriaGroup><criteriaSet>"
 				+ "<entityName>" + entity + "</entityName><fieldName>" + field + "</fieldName><fieldValueSet>" + value
@@ -153,9 +125,7 @@ public class RequestHandlerTest {
 			xml.append("<fieldIdSet>").append(f).append("</fieldIdSet>");
 		}
 		xml.append("<queryType>0</queryType></query><requestContext><context/></requestContext><requestId>r</requestId>"
-				+ "<requestType>" + type + "</requestType><dataAdapter><name>pb.client.RecordingAdapter</name><props>"
-				+ "<mappingPropsFile>" + mapping + "</mappingPropsFile></props></dataAdapter>"
-				+ "<portfolioDetailRegion>" + detail + "</portfolioDetailRegion></request></request>");
+				+ "<requestType>" + type + "</requestType>" + adapter + "<portfolioDetailRegion>" + detail + "</portfolioDetailRegion></request></request>");
 		File file = File.createTempFile("request", ".xml");
 		try (FileWriter w = new FileWriter(file)) {
 			w.write(xml.toString());

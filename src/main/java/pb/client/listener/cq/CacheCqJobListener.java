@@ -119,8 +119,8 @@ public class CacheCqJobListener extends JobListener implements Observer{
 				
 				selResults = (SelectResults)myCq.executeWithInitialResults();
 				if(selResults!=null && (selResults instanceof SelectResults)){
-					List<TreeMap> rows = selResults.asList();
-					for(TreeMap row : rows){
+					List<com.gemstone.gemfire.cache.query.Struct> rows = selResults.asList();
+					for(com.gemstone.gemfire.cache.query.Struct struct : rows){ TreeMap row = (TreeMap) struct.get("value");
 							Set<Long> keys= row.keySet();
 							for(Long key : keys){
 								processedJobRdsis.add(((RDSValuationContext)row.get(key)).getRDSI());
