@@ -1,0 +1,88 @@
+package pb.db.core;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.HashMap;
+import java.util.Map;
+
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
+
+import org.apache.log4j.Logger;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.SqlOutParameter;
+import org.springframework.jdbc.core.SqlParameter;
+import org.springframework.jdbc.core.support.AbstractSqlTypeValue;
+import org.springframework.jdbc.object.StoredProcedure;
+
+import pb.db.types.RegionData;
+import pb.db.util.OraFormatter;
+
+/** Saves a batch of trade rows of one valuation context: GEMFIRE_REGION_DATA_PKG.saveAggData. */
+public class SaveAggDataProc extends StoredProcedure {
+	static Logger log = Logger.getLogger(SaveAggDataProc.class.getName());
+
+	protected static final String JOB_NAME_PARAM = "p_Job_name";
+	protected static final String REGION_NAME_PARAM = "p_Region_name";
+	protected static final String VALUATION_DATE_PARAM = "p_Valuation_date";
+	protected static final String RUN_DATE_PARAM = "p_Run_date";
+	protected static final String MARSREQUESTID_PARAM = "p_Mars_Request_ID";
+	protected static final String DATA_PARAM = "p_data";
+	protected static final String MESSAGE_OUT_PARAM = "p_message";
+
+	public SaveAggDataProc(JdbcTemplate jdbcTemplate) {
+		this(jdbcTemplate, "GEMFIRE_REGION_DATA_PKG.saveAggData", "REGIONAGGDATA_OTABTYP");
+	}
+
+	protected SaveAggDataProc(JdbcTemplate jdbcTemplate, String procName, String dataType) {
+		super();
+		setSql(procName);
+		setJdbcTemplate(jdbcTemplate);
+		declareParameter(new SqlParameter(JOB_NAME_PARAM, Types.VARCHAR));
+		declareParameter(new SqlParameter(REGION_NAME_PARAM, Types.VARCHAR));
+		declareParameter(new SqlParameter(VALUATION_DATE_PARAM, Types.VARCHAR));
+		declareParameter(new SqlParameter(RUN_DATE_PARAM, Types.TIMESTAMP));
+		declareParameter(new SqlParameter(MARSREQUESTID_PARAM, Types.VARCHAR));
+		declareExtraParameters();
+		declareParameter(new SqlParameter(DATA_PARAM, Types.ARRAY, dataType));
+		declareParameter(new SqlOutParameter(MESSAGE_OUT_PARAM, Types.VARCHAR));
+		super.compile();
+	}
+
+	/** Parameters a subclass adds before the data. */
+	protected void declareExtraParameters() {
+	}
+
+	/** The rows as the database's collection of objects. */
+	protected Object[] format(RegionData rgnData, Connection conn) throws SQLException {
+		return OraFormatter.formatRegionData(rgnData, conn);
+	}
+
+	public boolean exec(final RegionData rgnData) {
+		Map<String, Object> inParams = new HashMap<String, Object>();
+		inParams.put(JOB_NAME_PARAM, rgnData.getJobName());
+		inParams.put(REGION_NAME_PARAM, rgnData.getRegionName());
+		inParams.put(VALUATION_DATE_PARAM, rgnData.getValuationDt());
+		inParams.put(RUN_DATE_PARAM, rgnData.getRunDt());
+		inParams.put(MARSREQUESTID_PARAM, rgnData.getMarsReqId());
+		inParams.put(DATA_PARAM, new AbstractSqlTypeValue() {
+			@Override
+			protected Object createTypeValue(Connection conn, int sqlType, String typeName) throws SQLException {
+				return new ARRAY(new ArrayDescriptor(typeName, conn), conn, format(rgnData, conn));
+			}
+		});
+		return save(inParams);
+	}
+
+	protected boolean save(Map<String, Object> inParams) {
+		try {
+			Map<String, Object> out = execute(inParams);
+			log.info("Saved [" + getSql() + "] " + out.get(MESSAGE_OUT_PARAM));
+			return true;
+		} catch (Exception e) {
+			log.error("Cannot save [" + getSql() + "]", e);
+			return false;
+		}
+	}
+}
