@@ -126,7 +126,20 @@ INSERT INTO display_name VALUES
   ('RDSResult', 'ERRORCOUNT', 'Count', 'Errors'),
   ('RDSResult', 'TRADEERRORCOUNT', 'Count', 'Trade Errors');
 
--- saved rows: attrs[column_order + 1] holds the value of a field, as text
+-- the objects the save procedures take: a row of up to 551 fields (attribute column_order), with the
+-- RVUIDs of its children (map) or its error details (err)
+CREATE TYPE errordata_orectyp AS (e0 varchar, e1 varchar, e2 varchar, e3 varchar, e4 varchar, e5 varchar, e6 varchar);
+DO $$
+DECLARE
+  attrs text := (SELECT string_agg(format('a%s varchar', i), ', ' ORDER BY i) FROM generate_series(0, 550) i);
+BEGIN
+  EXECUTE 'CREATE TYPE regionaggdata_orectyp AS (' || attrs || ')';
+  EXECUTE 'CREATE TYPE regionaggmapdata_orectyp AS (' || attrs || ', child_rvuids num[])';
+  EXECUTE 'CREATE TYPE regionaggdata_err_orectyp AS (' || attrs || ', errors errordata_orectyp[])';
+END $$;
+
+-- saved rows, in monthly partitions of their valuation date: attrs[column_order + 1] holds the value
+-- of a field, as text; an aggregate row keeps the RVUIDs of its children, a trade its errors
 CREATE TABLE region_data (
   region_name varchar NOT NULL REFERENCES region (region_name),
   business_name varchar,
@@ -134,7 +147,27 @@ CREATE TABLE region_data (
   valuation_date date,
   run_date timestamp,
   mars_request_id varchar,
-  attrs varchar[] NOT NULL
+  attrs varchar[] NOT NULL,
+  child_region_name varchar,
+  child_rvuids num[],
+  errors errordata_orectyp[]
+) PARTITION BY RANGE (valuation_date);
+CREATE TABLE region_data_default PARTITION OF region_data DEFAULT;
+
+-- the queries run on saved rows, kept for support
+CREATE TABLE db_query_log (
+  logged_at timestamp NOT NULL DEFAULT now(),
+  region_name varchar,
+  query_text text
+);
+
+CREATE TABLE rv_job (
+  job_id serial PRIMARY KEY,
+  job_name varchar NOT NULL,
+  job_source varchar,
+  job_type varchar,
+  job_class varchar,
+  creation_date date NOT NULL DEFAULT current_date
 );
 
 CREATE TABLE portfolio (
@@ -176,6 +209,7 @@ DECLARE
   crit criteria_orectyp;
   pos int;
   dtype varchar;
+  sql text;
   cur refcursor;
 BEGIN
   FOREACH field IN ARRAY p_context LOOP
@@ -191,9 +225,10 @@ BEGIN
                              CASE WHEN dtype = 'VARCHAR2' THEN '' ELSE '::numeric' END, crit.operator, crit.sql_text);
     END IF;
   END LOOP;
-  OPEN cur FOR EXECUTE format('SELECT %s FROM public.region_data d WHERE d.region_name = $1'
-      || ' AND ($2::varchar IS NULL OR d.business_name = $2) AND ($3::date IS NULL OR d.valuation_date = $3)%s', cols, cond)
-    USING p_region_name, p_business_name, p_valuation_date;
+  sql := format('SELECT %s FROM public.region_data d WHERE d.region_name = $1'
+      || ' AND ($2::varchar IS NULL OR d.business_name = $2) AND ($3::date IS NULL OR d.valuation_date = $3)%s', cols, cond);
+  INSERT INTO public.db_query_log (region_name, query_text) VALUES (p_region_name, sql);
+  OPEN cur FOR EXECUTE sql USING p_region_name, p_business_name, p_valuation_date;
   RETURN cur;
 END $$ LANGUAGE plpgsql;
 
@@ -212,6 +247,45 @@ CREATE FUNCTION gemfire_region_data_pkg.getregionmapdata(p_business_name varchar
 BEGIN
   p_cursor := gemfire_region_data_pkg.region_rows(p_business_name, p_context_region_name, p_valuation_date, p_context, p_criteria);
   p_message := 'OK';
+END $$ LANGUAGE plpgsql;
+
+-- the fields of a saved object, less its last attribute when it has more than the 551 fields
+CREATE FUNCTION gemfire_region_data_pkg.fields(p_object anyelement) RETURNS varchar[] AS $$
+  SELECT (array_agg(j.value ORDER BY j.n))[1:551] FROM json_each_text(row_to_json(p_object)) WITH ORDINALITY j(key, value, n);
+$$ LANGUAGE sql;
+
+CREATE FUNCTION gemfire_region_data_pkg.saveaggdata(p_job_name varchar, p_region_name varchar,
+    p_valuation_date varchar, p_run_date timestamp, p_mars_request_id varchar, p_data regionaggdata_orectyp[],
+    OUT p_message varchar) AS $$
+BEGIN
+  INSERT INTO public.region_data (region_name, job_name, valuation_date, run_date, mars_request_id, attrs)
+    SELECT p_region_name, p_job_name, to_date(p_valuation_date, 'MM/DD/YYYY'), p_run_date, p_mars_request_id,
+           gemfire_region_data_pkg.fields(d)
+      FROM unnest(p_data) d;
+  p_message := cardinality(p_data) || ' rows saved';
+END $$ LANGUAGE plpgsql;
+
+CREATE FUNCTION gemfire_region_data_pkg.saveaggerrdata(p_job_name varchar, p_region_name varchar,
+    p_valuation_date varchar, p_run_date timestamp, p_mars_request_id varchar, p_data regionaggdata_err_orectyp[],
+    OUT p_message varchar) AS $$
+BEGIN
+  INSERT INTO public.region_data (region_name, job_name, valuation_date, run_date, mars_request_id, attrs, errors)
+    SELECT p_region_name, p_job_name, to_date(p_valuation_date, 'MM/DD/YYYY'), p_run_date, p_mars_request_id,
+           gemfire_region_data_pkg.fields(d), d.errors
+      FROM unnest(p_data) d;
+  p_message := cardinality(p_data) || ' rows saved';
+END $$ LANGUAGE plpgsql;
+
+CREATE FUNCTION gemfire_region_data_pkg.saveaggdatamap(p_job_name varchar, p_region_name varchar,
+    p_valuation_date varchar, p_run_date timestamp, p_mars_request_id varchar, p_child_region_name varchar,
+    p_data regionaggmapdata_orectyp[], OUT p_message varchar) AS $$
+BEGIN
+  INSERT INTO public.region_data (region_name, job_name, valuation_date, run_date, mars_request_id, attrs,
+                                  child_region_name, child_rvuids)
+    SELECT p_region_name, p_job_name, to_date(p_valuation_date, 'MM/DD/YYYY'), p_run_date, p_mars_request_id,
+           gemfire_region_data_pkg.fields(d), p_child_region_name, d.child_rvuids
+      FROM unnest(p_data) d;
+  p_message := cardinality(p_data) || ' rows saved';
 END $$ LANGUAGE plpgsql;
 
 CREATE SCHEMA gemfire_recon_pkg;

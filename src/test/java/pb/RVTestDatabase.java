@@ -83,9 +83,30 @@ public class RVTestDatabase {
 		}
 	}
 
+	/** A shipped cache definition file. */
+	public static String definition(String defFile) {
+		return new java.io.File("src/main/resources/props/Common/" + defFile).getAbsolutePath();
+	}
+
+	/** A server that saves the rows of one region level (REGION_TYPE) through DBGatewayListener. */
+	public static RVTestServer savingServer(String defFile, String regionType) throws Exception {
+		return new RVTestServer(jvmArgs()[0], jvmArgs()[1], jvmArgs()[2], "-Dgemfire.cache-xml-file=rv-db-server-cache.xml",
+				"-DAGGTEMP=" + definition(defFile), "-DREGION_TYPE=" + regionType);
+	}
+
+	/** Waits up to 20 s for a query to return the given number of rows. */
+	public static List<List<Object>> await(int rows, String sql, Object... args) throws Exception {
+		List<List<Object>> result = query(sql, args);
+		for (int i = 0; i < 100 && result.size() != rows; i++) {
+			Thread.sleep(200);
+			result = query(sql, args);
+		}
+		return result;
+	}
+
 	/** The DEFINITION entries of a region, from its shipped definition file, as a loader writes them. */
 	public static void putDefinition(RVTestServer server, String region, String defFile) {
-		Properties p = PBHelper.getCacheDefinitionProps("src/main/resources/props/Common/" + defFile, false);
+		Properties p = PBHelper.getCacheDefinitionProps(definition(defFile), false);
 		ArrayList<Object> types = new ArrayList<Object>();
 		ArrayList<Object> natTypes = new ArrayList<Object>();
 		for (String f : p.getProperty("objFields").split(",")) {
