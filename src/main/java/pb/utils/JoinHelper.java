@@ -493,7 +493,7 @@ public final class JoinHelper {
 			} else if(entityName.equals("RDSAccount")) {
 				return "ActMnem = '"+product.getFirmActMnem()+"'";
 			} else if(entityName.equals("RDSCDSCashflow")) {
-				return product.getTrdI();
+				return String.valueOf(product.getTrdI());
 			} else if(entityName.equals("RDSDerivativeTradeIdMapping")) {
 				return String.valueOf(product.getTrdI());
 			} else if(entityName.equals("RDSBondProduct")) {
@@ -517,7 +517,7 @@ public final class JoinHelper {
 	    		else
 	    			return "Isin = '"+((RDSBondPosition)entity).getFiAltI()+"'";
 			} else if(entityName.equals("RDSBondProduct")) {
-				return "Cusip = '"+((RDSBondPosition)entity).getFiAltI()+"'"; 
+				return ("ISIN".equals(((RDSBondPosition)entity).getFiAltITyp()) ? "ISIN = '" : "Cusip = '")+((RDSBondPosition)entity).getFiAltI()+"'"; 
 			} else if(entityName.equals("RDSProductSchedule")) {
 				return "Cusip = '"+((RDSBondPosition)entity).getFiAltI()+"'"; 
 			} else if(entityName.equals("RDSClosingPrice")) {
@@ -688,6 +688,7 @@ public final class JoinHelper {
 			while(iter.hasNext()) {
 				RDSBondProduct data = iter.next();
 				objMap.put("Cusip = '"+data.getCusip()+"'", (Object)data);
+				objMap.put("ISIN = '"+data.getISIN()+"'", (Object)data);
 			}
 		}
 		else if(objList.get(0) instanceof RDSLoanFacility) {
@@ -1760,7 +1761,7 @@ public final class JoinHelper {
 				if(cusipStore.size() != 0)
 					result.append(cusipCtrls.toString());
 				if(isinStore.size() != 0)
-					result.append(" OR ").append(isinCtrls.toString());
+					result.append(result.length() > 0 ? " OR " : "").append(isinCtrls.toString());
 				return result.toString();
 			} else if(entityName.equals("RDSBondCurveMapping")) {
 				HashSet cusipStore = new HashSet();
@@ -1809,7 +1810,7 @@ public final class JoinHelper {
 				if(cusipStore.size() != 0)
 					result.append(cusipCtrls.toString());
 				if(isinStore.size() != 0)
-					result.append(" OR ").append(isinCtrls.toString());
+					result.append(result.length() > 0 ? " OR " : "").append(isinCtrls.toString());
 				return result.toString();
 			} else if(entityName.equals("RDSBondProduct")) {
 				HashSet cusipStore = new HashSet();
@@ -1829,7 +1830,7 @@ public final class JoinHelper {
 						cusipCtrls.append(",");
 				}
 				cusipCtrls.append(")");
-				return cusipCtrls.toString();
+				return cusipCtrls + " OR " + cusipCtrls.toString().replaceFirst("Cusip", "ISIN");
 			} else if(entityName.equals("RDSProductSchedule")) {
 				HashSet cusipStore = new HashSet();
 				Iterator<RDSBondPosition> iter = (Iterator<RDSBondPosition>)(entity.iterator());
