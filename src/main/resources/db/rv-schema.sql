@@ -45,6 +45,13 @@ INSERT INTO region_column (region_name, column_name, column_order, column_type, 
   ('/RV/TradeAgg','RDSResult:COUNT',15,'INDICATIVE','NUMBER'),
   ('/RV/TradeAgg','RDSResult:ERRORCOUNT',16,'INDICATIVE','NUMBER'),
   ('/RV/TradeAgg','RDSResult:TRADEERRORCOUNT',17,'INDICATIVE','NUMBER'),
+  ('/RV/TradeAgg','RDSCDSContract:TrdI',18,'INDICATIVE','NUMBER'),
+  ('/RV/TradeAgg','RDSBondPosition:FiAltI',19,'INDICATIVE','VARCHAR2'),
+  ('/RV/TradeAgg','RDSBondProduct:Cusip',20,'INDICATIVE','VARCHAR2'),
+  ('/RV/TradeAgg','RDSReferenceEntity:CrRefEntNam',21,'INDICATIVE','VARCHAR2'),
+  ('/RV/TradeAgg','RDSCreditCurveDefinition:CrCrvId',22,'INDICATIVE','NUMBER'),
+  ('/RV/TradeAgg','RDSBondCurveMapping:CrCrvIssrTickr',23,'INDICATIVE','VARCHAR2'),
+  ('/RV/TradeAgg','RDSErrorDetail:ErrorCode',24,'INDICATIVE','VARCHAR2'),
   ('/RV/IssuerAgg','RDSValuationJob:ValuationJobName',0,'KEY','VARCHAR2'),
   ('/RV/IssuerAgg','RDSValuationContext:ValuationJobId',1,'KEY','NUMBER'),
   ('/RV/IssuerAgg','RDSValuationContext:ValidD',2,'KEY','NUMBER'),
@@ -124,7 +131,14 @@ INSERT INTO display_name VALUES
   ('RDSResult', 'CR01', 'Risk', 'CR01'),
   ('RDSResult', 'COUNT', 'Count', 'Trades'),
   ('RDSResult', 'ERRORCOUNT', 'Count', 'Errors'),
-  ('RDSResult', 'TRADEERRORCOUNT', 'Count', 'Trade Errors');
+  ('RDSResult', 'TRADEERRORCOUNT', 'Count', 'Trade Errors'),
+  ('RDSCDSContract', 'TrdI', 'Trade', 'Trade Number'),
+  ('RDSBondPosition', 'FiAltI', 'Trade', 'Instrument Id'),
+  ('RDSBondProduct', 'Cusip', 'Trade', 'Product Cusip'),
+  ('RDSReferenceEntity', 'CrRefEntNam', 'Trade', 'Issuer Name'),
+  ('RDSCreditCurveDefinition', 'CrCrvId', 'Trade', 'Curve Id'),
+  ('RDSBondCurveMapping', 'CrCrvIssrTickr', 'Trade', 'Curve Issuer'),
+  ('RDSErrorDetail', 'ErrorCode', 'Error', 'Error Code');
 
 -- the objects the save procedures take: a row of up to 551 fields (attribute column_order), with the
 -- RVUIDs of its children (map) or its error details (err)
@@ -160,6 +174,9 @@ CREATE TABLE db_query_log (
   region_name varchar,
   query_text text
 );
+
+-- the RVUIDs given to cache rows
+CREATE SEQUENCE rvuid_seq;
 
 CREATE TABLE rv_job (
   job_id serial PRIMARY KEY,

@@ -1,6 +1,8 @@
 package pb.utils;
 
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Properties;
 
 import javax.xml.bind.JAXBContext;
@@ -10,6 +12,7 @@ import org.apache.log4j.Logger;
 
 import pb.cacheDefinition.CacheDefinition;
 import pb.cacheDefinition.PBFieldType;
+import pb.entities.ReportTokenEntity;
 
 public class PBHelper {
 
@@ -51,5 +54,37 @@ public class PBHelper {
 			log.error("Cannot read cache definition " + defFile, e);
 			return null;
 		}
+	}
+
+	/** Starts a loader on a cache definition: logs what it caches. */
+	public static void init(Properties props) {
+		log.info("Caching " + props.getProperty("Region") + " with fields " + props.getProperty("objFields"));
+	}
+
+	/** One FIELD token a field "Entity:Field". */
+	public static ArrayList<ReportTokenEntity> getTokenList(String[] fields) {
+		ArrayList<ReportTokenEntity> tokens = new ArrayList<ReportTokenEntity>(fields.length);
+		for (String field : fields) {
+			ReportTokenEntity token = new ReportTokenEntity();
+			token.setType("FIELD");
+			token.setValue(field.trim());
+			tokens.add(token);
+		}
+		return tokens;
+	}
+
+	/** A field value as a row holds it: numbers and text as they are, anything else as text. */
+	public static Object getDataInFormat(Object value) {
+		return (value instanceof Number || value instanceof String) ? value : String.valueOf(value);
+	}
+
+	/** A report line: the template's text with each FIELD token replaced by the row's value. */
+	public static String getFormattedData(ArrayList tokenList, HashMap<String, Object> dataMap) {
+		StringBuilder line = new StringBuilder();
+		for (Object t : tokenList) {
+			ReportTokenEntity token = (ReportTokenEntity) t;
+			line.append("FIELD".equals(token.getType()) ? String.valueOf(dataMap.get(token.getValue())) : token.getValue());
+		}
+		return line.toString();
 	}
 }

@@ -18,6 +18,9 @@ public class RDSResultImpl extends RDSTimeSeriesModel implements RDSResult {
 	private long ValuationContextId;
 	private long DataSetId;
 	private long ScenarioId;
+	private int COUNT;
+	private int ERRORCOUNT;
+	private int TRADEERRORCOUNT;
 	private ArrayList<ResultEntry> Result = new ArrayList<ResultEntry>();
 
 	public long getAssetId() {
@@ -38,6 +41,18 @@ public class RDSResultImpl extends RDSTimeSeriesModel implements RDSResult {
 
 	public long getScenarioId() {
 		return ScenarioId;
+	}
+
+	public int getCOUNT() {
+		return COUNT;
+	}
+
+	public int getERRORCOUNT() {
+		return ERRORCOUNT;
+	}
+
+	public int getTRADEERRORCOUNT() {
+		return TRADEERRORCOUNT;
 	}
 
 	public Collection<ResultEntry> valuesResult() {
