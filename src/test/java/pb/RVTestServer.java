@@ -57,6 +57,27 @@ public class RVTestServer {
 		}
 	}
 
+	/** Starts a program of the project as its users start it, its output in a file beside it. */
+	public static Process java(String... args) throws Exception {
+		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
+				System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
+		cmd.addAll(java.util.Arrays.asList(args));
+		File log = File.createTempFile("program", ".log");
+		return new ProcessBuilder(cmd).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
+				.redirectErrorStream(true).redirectOutput(log).start();
+	}
+
+	/** The client cache.xml files, pointing at this server. */
+	public File clientXml() throws Exception {
+		File dir = Files.createTempDirectory("xml").toFile();
+		for (File xml : new File("src/main/resources/client").listFiles()) {
+			String text = new String(Files.readAllBytes(xml.toPath())).replace("40404", String.valueOf(port));
+			Files.write(new File(dir, xml.getName()).toPath(), text.getBytes());
+		}
+		return dir;
+	}
+
 	public String url(String region) {
 		return "127.0.0.1:" + port + region;
 	}

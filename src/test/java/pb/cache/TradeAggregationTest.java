@@ -40,9 +40,7 @@ public class TradeAggregationTest {
 		rds = new RVTestServer("-Dgemfire.cache-xml-file=rds-server-cache.xml",
 				"-Drds.data=" + new File("src/test/resources/rds-test-data.json").getAbsolutePath());
 		rv = new RVTestServer();
-		xmlDir = Files.createTempDirectory("xml").toFile();
-		String xml = new String(Files.readAllBytes(new File("src/main/resources/client/TradeAggClient.xml").toPath()));
-		Files.write(new File(xmlDir, "TradeAggClient.xml").toPath(), xml.replace("40404", String.valueOf(rv.port)).getBytes());
+		xmlDir = rv.clientXml();
 	}
 
 	@AfterClass
@@ -52,14 +50,11 @@ public class TradeAggregationTest {
 	}
 
 	/** RiskAggCqClient with its arguments and settings; stdin at its end, so it closes when done. */
-	static void runLoader() throws Exception {
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
-				"-DaggTemplate=" + RVTestDatabase.definition("TradeAggCacheDef.xml"), "-DXMLLOCATION=" + xmlDir,
-				"-DRDS_ALIAS_KEY=TEST", "-Drds.TEST=127.0.0.1:" + rds.port, "-DCOMMONPROPLOCATION=src/main/resources/common",
-				"-DLEAFCACHE=Y", "pb.cache.RiskAggCqClient", RVTestDatabase.URL, RVTestDatabase.USER, RVTestDatabase.PASSWORD)
-				.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).redirectErrorStream(true)
-				.redirectOutput(new File(xmlDir, "loader.log")).start();
+	static void runLoader(RVTestServer rds, File xmlDir) throws Exception {
+		Process p = RVTestServer.java("-DaggTemplate=" + RVTestDatabase.definition("TradeAggCacheDef.xml"),
+				"-DXMLLOCATION=" + xmlDir, "-DRDS_ALIAS_KEY=TEST", "-Drds.TEST=127.0.0.1:" + rds.port,
+				"-DCOMMONPROPLOCATION=src/main/resources/common", "-DLEAFCACHE=Y", "pb.cache.RiskAggCqClient",
+				RVTestDatabase.URL, RVTestDatabase.USER, RVTestDatabase.PASSWORD);
 		assertTrue(p.waitFor(180, java.util.concurrent.TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue());
 	}
@@ -70,7 +65,7 @@ public class TradeAggregationTest {
 
 	@Test
 	public void loaderCachesEachTradeOfTheJobThenARerunReplacesItsRows() throws Exception {
-		runLoader();
+		runLoader(rds, xmlDir);
 		ArrayList<Object> cds = row(1001L);
 		assertEquals(Arrays.asList("CDSJOB", 9L, D, 100L, D + 1000, 1001L), cds.subList(0, 6));
 		assertTrue((Long) cds.get(6) > 0);
@@ -112,7 +107,7 @@ public class TradeAggregationTest {
 			}
 		}
 		rds.region("/RESULTS/EOD/RISK").put(10011L, result);
-		runLoader();
+		runLoader(rds, xmlDir);
 		assertEquals(Arrays.asList(101L, D + 5000), row(1001L).subList(3, 5));
 		assertEquals(9.9, row(1001L).get(13));
 		assertEquals(100L, row(2001L).get(3));

@@ -58,7 +58,7 @@ public class RequestHandlerTest {
 	}
 
 	/** Server field ids to the client's column names. */
-	static String mappingFile() throws Exception {
+	public static String mappingFile() throws Exception {
 		File file = File.createTempFile("mapping", ".properties");
 		try (FileWriter w = new FileWriter(file)) {
 			w.write("RDSResult\\:AssetId=TradeId\nRDSResult\\:MTM=MarketValue\nRDSValuationJob\\:ValuationJobName=JobName\n"
@@ -115,7 +115,7 @@ public class RequestHandlerTest {
 	}
 
 	/** A request file as a client writes it, with the given dataAdapter element. */
-	static String adapterRequestFile(String adapter, String type, String group, String detail, String entity, String field,
+	public static String adapterRequestFile(String adapter, String type, String group, String detail, String entity, String field,
 			String value, String... fields) throws Exception {
 		StringBuilder xml = new StringBuilder("<request><request><portfolioGroupRegion>" + group
 				+ "</portfolioGroupRegion><portfolioName>test</portfolioName><query><criteriaGroup><criteriaSet>"

@@ -52,10 +52,7 @@ public class OperationsProgramsTest {
 	}
 
 	static int runJobLister(String url, int smtpPort) throws Exception {
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
-				"-Dmail.smtp.port=" + smtpPort, "pb.utils.programs.JobLister", url).inheritIO().start();
-		return p.waitFor();
+		return RVTestServer.java("-Dmail.smtp.port=" + smtpPort, "pb.utils.programs.JobLister", url).waitFor();
 	}
 
 	@Test

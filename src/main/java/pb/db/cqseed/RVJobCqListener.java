@@ -98,18 +98,9 @@ public class RVJobCqListener implements CqListener {
 		if ( Operation.CREATE == ev.getBaseOperation() ||
 				Operation.UPDATE == ev.getBaseOperation()) {
 
-			String regionPath = pProps.getProperty("Region")+"/JOB_DETAILS";
-
 			log.debug("Got event with key [" + ev.getKey() + "]");
   
 			processJob((String)ev.getKey());
-
-			// now persist under persistence	
-			Region jobRegion;
-			jobRegion = CacheFactory.getAnyInstance().getRegion(regionPath );
-			if (jobRegion == null)
-				jobRegion = RegionUtil.getRegion(regionPath, Scope.LOCAL, DataPolicy.DEFAULT, null );
-			jobRegion.put((String)ev.getKey(), (TreeMap<Long,RDSValuationContext>)ev.getNewValue());
 
 		}
 	}

@@ -1,0 +1,154 @@
+package pb.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static pb.RVTestServer.context;
+import static pb.RVTestServer.list;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.TreeMap;
+
+import javax.mail.Message;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.gemstone.gemfire.cache.Region;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import pb.RVTestDatabase;
+import pb.RVTestServer;
+import pb.client.RequestHandler;
+import pb.client.RequestHandlerTest;
+import pb.entities.HAggDataEntity;
+import pb.entities.ResponseEntity;
+
+/** CacheBuilder builds the issuer and counterparty levels from the trade rows by CQ, as its users run it. */
+public class HierarchicalAggregationTest {
+
+	static final long D = 1262390400000L, D2 = D + 86400000L, DAY_END = 86399000L;
+	static RVTestServer rds, rv;
+	static File xmlDir;
+	static GreenMail mail;
+	static List<Process> builders = new ArrayList<Process>();
+
+	static void startBuilder(String parentDef, String childDef, String regionType) throws Exception {
+		builders.add(RVTestServer.java("-DAGGTEMP=" + RVTestDatabase.definition(parentDef),
+				"-DCHILD_AGGTEMP=" + RVTestDatabase.definition(childDef), "-DXMLLOCATION=" + xmlDir,
+				"-DREGION_TYPE=" + regionType, "-DROLLOVERDAYS=1", "-Dmail.smtp.port=" + mail.getSmtp().getPort(),
+				"-DDB_URL=" + RVTestDatabase.URL, "-DDB_USERNAME=" + RVTestDatabase.USER,
+				"-DDB_PASSWD=" + RVTestDatabase.PASSWORD, "pb.db.hierarchial.CacheBuilder"));
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		new pb.utils.PBCacheEntityRegisterHelper().registerAll();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		rds = new RVTestServer("-Dgemfire.cache-xml-file=rds-server-cache.xml",
+				"-Drds.data=" + new File("src/test/resources/rds-test-data.json").getAbsolutePath());
+		rv = new RVTestServer();
+		xmlDir = rv.clientXml();
+		TradeAggregationTest.runLoader(rds, xmlDir);
+		startBuilder("IssuerAggCacheDef.xml", "TradeAggCacheDef.xml", "ISSUER");
+		startBuilder("CptyAggCacheDef.xml", "TradeAggCacheDef.xml", "CPTY");
+	}
+
+	@AfterClass
+	public static void stop() {
+		for (Process p : builders) {
+			p.destroy();
+		}
+		rv.stop();
+		rds.stop();
+		mail.stop();
+	}
+
+	static HAggDataEntity parent(String region, Object... key) throws Exception {
+		Region parents = rv.region(region);
+		for (int i = 0; i < 100 && parents.get(list(key)) == null; i++) {
+			Thread.sleep(300);
+		}
+		return (HAggDataEntity) parents.get(list(key));
+	}
+
+	static ArrayList<Object> trade(long assetId, long cob, long ctx, double mtm) {
+		return list("CDSJOB", 9L, cob, ctx, cob + 1000, assetId, 9000L + assetId, "ACME", "BOOK1", "USD", "C", Long.MAX_VALUE,
+				Double.MAX_VALUE, mtm, Double.MAX_VALUE, 1, 0, 0, 1L, "UNKNOWN", "UNKNOWN", "UNKNOWN", 300L, "UNKNOWN", "UNKNOWN");
+	}
+
+	static double mtmWhen(Object[] key, double expected) throws Exception {
+		double mtm = 0;
+		for (int i = 0; i < 100; i++) {
+			mtm = (Double) parent("/RV/IssuerAgg", key).getPVal().get(9);
+			if (mtm == expected) break;
+			Thread.sleep(300);
+		}
+		return mtm;
+	}
+
+	@Test
+	public void levelsAggregateTheRowsBelowFollowReRunsRollOverAndDrillThrough() throws Exception {
+		// the trade rows already there, summed into issuer and counterparty rows, with mails
+		Object[] acme = { "CDSJOB", 9L, D, "ACME", "USD" };
+		HAggDataEntity issuer = parent("/RV/IssuerAgg", acme);
+		assertEquals(Arrays.asList("CDSJOB", 9L, D, 100L, D + 1000), issuer.getPVal().subList(0, 5));
+		assertEquals(Arrays.asList("ACME", "USD", -1000000.0, 2.5, 0.3, 1, 0, 0), issuer.getPVal().subList(6, 14));
+		assertEquals(list(9L, D, 1001L), issuer.getCKeyList().get(0).getChildKey());
+		assertEquals(7.5, parent("/RV/IssuerAgg", "CDSJOB", 9L, D, "BONDCO", "GBP").getPVal().get(9));
+		assertEquals(2.5, parent("/RV/CptyAgg", "CDSJOB", 9L, D, "BOOK1", "USD").getPVal().get(9));
+		HashSet<String> subjects = new HashSet<String>();
+		for (Message m : mail.getReceivedMessages()) {
+			subjects.add(m.getSubject());
+		}
+		assertTrue(subjects.toString(), subjects.toString().contains("[CDSJOB][ISSUER][2010/01/02][STARTED]")
+				&& subjects.toString().contains("[CDSJOB][ISSUER][2010/01/02][COMPLETED]"));
+
+		// the global issuer level, over the issuer level
+		startBuilder("IssuerAggGlobalCacheDef.xml", "IssuerAggCacheDef.xml", "GLOBAL_ISSUER");
+		assertEquals(2.5, parent("/RV/IssuerAggGlobal", "CDSJOB", 9L, D, "ACME").getPVal().get(8));
+
+		// a row that arrives is added to its parent; a rerun of it replaces its contribution
+		Region trades = rv.region("/RV/TradeAgg");
+		trades.put(list(9L, D, 1004L), trade(1004L, D, 100L, 1.0));
+		assertEquals(3.5, mtmWhen(acme, 3.5), 0);
+		trades.put(list(9L, D, 1004L), trade(1004L, D, 100L, 2.0));
+		assertEquals(4.5, mtmWhen(acme, 4.5), 0);
+		assertEquals(2, parent("/RV/IssuerAgg", acme).getCKeyList().size());
+
+		// a new COB beyond ROLLOVERDAYS purges the oldest COB
+		trades.put(list(9L, D2, 1001L), trade(1001L, D2, 102L, 5.0));
+		assertEquals(5.0, parent("/RV/IssuerAgg", "CDSJOB", 9L, D2, "ACME", "USD").getPVal().get(9));
+		TreeMap<Long, Object> jobs = new TreeMap<Long, Object>();
+		jobs.put(D + DAY_END, context(100L, D, D + 1000));
+		jobs.put(D2 + DAY_END, context(102L, D2, D2 + 1000));
+		rv.region("/RV/TradeAgg/JOB_DETAILS").put("CDSJOB", jobs);
+		Region issuers = rv.region("/RV/IssuerAgg");
+		for (int i = 0; i < 100 && issuers.get(list(acme)) != null; i++) {
+			Thread.sleep(300);
+		}
+		assertNull(issuers.get(list(acme)));
+		assertEquals(new HashSet<Object>(Arrays.asList(D2 + DAY_END)),
+				((TreeMap) rv.region("/RV/IssuerAgg/JOB_DETAILS").get("CDSJOB")).keySet());
+
+		// a drill-through from the parent row returns its trades
+		ResponseEntity response = new RequestHandler().getPortfolioData(RequestHandlerTest.adapterRequestFile(
+				"<dataAdapter><name>pb.client.RecordingAdapter</name><props><mappingPropsFile>" + RequestHandlerTest.mappingFile()
+						+ "</mappingPropsFile></props></dataAdapter>", "DRILLTHRU", "/RV/IssuerAgg", "/RV/TradeAgg",
+				"RDSValuationContext", "ValidD", String.valueOf(D2), "RDSResult:CrRefEntMARXTckr", "RDSResult:MTM"),
+				rv.url("/RV/IssuerAgg"));
+		assertEquals(new HashSet<Object>(Arrays.asList(list("ACME", 5.0))), response.getResults());
+	}
+}
