@@ -30,9 +30,7 @@ public class RVTestServer {
 	private final Process process;
 
 	public RVTestServer(String... jvmArgs) throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		port = freePort();
 		File dir = Files.createTempDirectory("rvserver").toFile();
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
@@ -54,6 +52,20 @@ public class RVTestServer {
 				}
 				Thread.sleep(300);
 			}
+		}
+	}
+
+	/** An SMTP server on a free port of 127.0.0.1, started. */
+	public static com.icegreen.greenmail.util.GreenMail mailServer() throws Exception {
+		com.icegreen.greenmail.util.GreenMail mail = new com.icegreen.greenmail.util.GreenMail(
+				new com.icegreen.greenmail.util.ServerSetup(freePort(), "127.0.0.1", "smtp"));
+		mail.start();
+		return mail;
+	}
+
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
 		}
 	}
 

@@ -7,7 +7,6 @@ import static pb.RVTestServer.context;
 import static pb.RVTestServer.list;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -22,7 +21,6 @@ import org.junit.Test;
 
 import com.gemstone.gemfire.cache.Region;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import pb.RVTestDatabase;
 import pb.RVTestServer;
@@ -51,12 +49,7 @@ public class HierarchicalAggregationTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		new pb.utils.PBCacheEntityRegisterHelper().registerAll();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		mail.start();
+		mail = RVTestServer.mailServer();
 		rds = new RVTestServer("-Dgemfire.cache-xml-file=rds-server-cache.xml",
 				"-Drds.data=" + new File("src/test/resources/rds-test-data.json").getAbsolutePath());
 		rv = new RVTestServer();

@@ -3,9 +3,9 @@ package pb.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pb.RVTestServer.D2;
+import static pb.tasks.commands.BaseCommandTest.criteria;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -28,7 +28,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import oracle.sql.STRUCT;
 import pb.RVTestDatabase;
@@ -76,15 +75,6 @@ public class DatabaseTest {
 	@AfterClass
 	public static void stop() {
 		server.stop();
-	}
-
-	static CriteriaEntity criteria(String entity, String field, int operator, String... values) {
-		CriteriaEntity c = new CriteriaEntity();
-		c.setEntityName(entity);
-		c.setFieldName(field);
-		c.setOperator(operator);
-		c.setFieldValueSet(new HashSet<String>(Arrays.asList(values)));
-		return c;
 	}
 
 	static String formatted(CriteriaEntity c) throws Exception {
@@ -154,14 +144,9 @@ public class DatabaseTest {
 
 	@Test
 	public void jobStatusReportIsMailedForADate() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		mail.start();
+		GreenMail mail = RVTestServer.mailServer();
 		try {
-			System.setProperty("mail.smtp.port", String.valueOf(port));
+			System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
 			GetAllJobRegionCounts.main(new String[] { "01/02/2010" });
 			MimeMessage[] sent = mail.getReceivedMessages();
 			assertEquals(1, sent.length);
@@ -175,10 +160,7 @@ public class DatabaseTest {
 
 	@Test
 	public void extractOverJmxWritesTheRowsOfAJobAndCob() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = RVTestServer.freePort();
 		System.setProperty("JMX_PORT", String.valueOf(port));
 		pb.dataExtractor.PropertyConfigBeanRegister.main(new String[0]);
 		File out = Files.createTempDirectory("extract").toFile();

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static pb.RVTestServer.D1;
 import static pb.RVTestServer.D2;
 import static pb.RVTestServer.list;
+import static pb.tasks.commands.BaseCommandTest.criteria;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -24,7 +24,6 @@ import org.junit.Test;
 import com.gemstone.gemfire.addon.command.RVCommandClient;
 import com.gemstone.gemfire.cache.Region;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import pb.IndexNamesTask;
 import pb.RVTestServer;
@@ -57,12 +56,8 @@ public class OperationsProgramsTest {
 
 	@Test
 	public void jobListerMailsTheJobTableAndFailsWithoutJobs() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		mail.start();
+		GreenMail mail = RVTestServer.mailServer();
+		int port = mail.getSmtp().getPort();
 		try {
 			assertEquals(0, runJobLister(server.url("/RV/TradeAgg"), port));
 			MimeMessage[] sent = mail.getReceivedMessages();
@@ -96,14 +91,6 @@ public class OperationsProgramsTest {
 		assertTrue(((List) client.execute(new IndexNamesTask()).getDataObject()).contains("cobIdx"));
 	}
 
-	static CriteriaEntity criteria(String entity, String field, String value) {
-		CriteriaEntity c = new CriteriaEntity();
-		c.setEntityName(entity);
-		c.setFieldName(field);
-		c.setFieldValueSet(new HashSet<String>(Arrays.asList(value)));
-		return c;
-	}
-
 	@Test
 	public void purgeTaskRemovesOneCobFromTheRegionAndItsSubregions() throws Exception {
 		Region errors = server.region("/RV/TradeAgg/ERROR_DETAILS");
@@ -111,8 +98,8 @@ public class OperationsProgramsTest {
 		errors.put(list(1L, D2, 100L), new java.util.HashMap<String, Object>());
 		CriteriaGroupEntity group = new CriteriaGroupEntity();
 		group.setCriteriaSet(new HashSet<CriteriaEntity>(Arrays.asList(
-				criteria("RDSValuationContext", "ValidD", String.valueOf(D1)),
-				criteria("RDSValuationContext", "ValuationJobId", "1"))));
+				criteria("RDSValuationContext", "ValidD", 0, String.valueOf(D1)),
+				criteria("RDSValuationContext", "ValuationJobId", 0, "1"))));
 		QueryEntity query = new QueryEntity();
 		query.setCriteriaGroup(group);
 		RequestEntity request = new RequestEntity();

@@ -20,7 +20,7 @@ public class BaseCommandTest {
 			"RDSValuationContext:ValidD", "RDSResult:MTM"));
 	static final ArrayList<String> TYPES = new ArrayList<String>(Arrays.asList("string", "long", "double"));
 
-	static CriteriaEntity criteria(String entity, String field, int operator, String... values) {
+	public static CriteriaEntity criteria(String entity, String field, int operator, String... values) {
 		CriteriaEntity c = new CriteriaEntity();
 		c.setEntityName(entity);
 		c.setFieldName(field);
