@@ -38,12 +38,14 @@ public class HierarchicalAggregationTest {
 	static GreenMail mail;
 	static List<Process> builders = new ArrayList<Process>();
 
-	static void startBuilder(String parentDef, String childDef, String regionType) throws Exception {
-		builders.add(RVTestServer.java("-DAGGTEMP=" + RVTestDatabase.definition(parentDef),
+	static void startBuilder(String parentDef, String childDef, String regionType, String... more) throws Exception {
+		ArrayList<String> args = new ArrayList<String>(Arrays.asList(more));
+		args.addAll(Arrays.asList("-DAGGTEMP=" + RVTestDatabase.definition(parentDef),
 				"-DCHILD_AGGTEMP=" + RVTestDatabase.definition(childDef), "-DXMLLOCATION=" + xmlDir,
 				"-DREGION_TYPE=" + regionType, "-DROLLOVERDAYS=1", "-Dmail.smtp.port=" + mail.getSmtp().getPort(),
 				"-DDB_URL=" + RVTestDatabase.URL, "-DDB_USERNAME=" + RVTestDatabase.USER,
 				"-DDB_PASSWD=" + RVTestDatabase.PASSWORD, "pb.db.hierarchial.CacheBuilder"));
+		builders.add(RVTestServer.java(args.toArray(new String[0])));
 	}
 
 	@BeforeClass
@@ -56,7 +58,10 @@ public class HierarchicalAggregationTest {
 		xmlDir = rv.clientXml();
 		TradeAggregationTest.runLoader(rds, xmlDir);
 		startBuilder("IssuerAggCacheDef.xml", "TradeAggCacheDef.xml", "ISSUER");
-		startBuilder("CptyAggCacheDef.xml", "TradeAggCacheDef.xml", "CPTY");
+		// the counterparty level caches one job only, read from RDS
+		startBuilder("CptyAggCacheDef.xml", "TradeAggCacheDef.xml", "CPTY", "-DCACHE_JOBS=CDSJOB", "-DSRCSYS=MARS",
+				"-DRDS_ALIAS_KEY=TEST", "-Drds.TEST=127.0.0.1:" + rds.port, "-DCOMMONPROPLOCATION=src/main/resources/common",
+				"-DaggTemplate=" + RVTestDatabase.definition("TradeAggCacheDef.xml"));
 	}
 
 	@AfterClass
@@ -120,6 +125,17 @@ public class HierarchicalAggregationTest {
 		trades.put(list(9L, D, 1004L), trade(1004L, D, 100L, 2.0));
 		assertEquals(4.5, mtmWhen(acme, 4.5), 0);
 		assertEquals(2, parent("/RV/IssuerAgg", acme).getCKeyList().size());
+		Object[] book1 = { "CDSJOB", 9L, D, "BOOK1", "USD" };
+		for (int i = 0; i < 100 && !parent("/RV/CptyAgg", book1).getPVal().get(9).equals(4.5); i++) {
+			Thread.sleep(300);
+		}
+		assertEquals(4.5, parent("/RV/CptyAgg", book1).getPVal().get(9));
+		ArrayList<Object> otherJob = trade(1005L, D, 100L, 1.0);
+		otherJob.set(1, 8L);
+		otherJob.set(0, "OTHERJOB");
+		trades.put(list(8L, D, 1005L), otherJob);
+		assertEquals(1.0, mtmWhen(new Object[] { "OTHERJOB", 8L, D, "ACME", "USD" }, 1.0), 0);
+		assertNull(rv.region("/RV/CptyAgg").get(list("OTHERJOB", 8L, D, "BOOK1", "USD")));
 
 		// a new COB beyond ROLLOVERDAYS purges the oldest COB
 		trades.put(list(9L, D2, 1001L), trade(1001L, D2, 102L, 5.0));

@@ -103,7 +103,7 @@ public class RVCqHCache implements Runnable {
     ArrayList<String> objValues = new ArrayList<String>(objFieldList.size());
     ArrayList<String> natValues = new ArrayList<String>(natFieldList.size());
 
-    ArrayList naturalKeys = new ArrayList<String>(Arrays.asList(cProps.getProperty("naturalKeyFields")
+    ArrayList naturalKeys = new ArrayList<String>(Arrays.asList(cProps.getProperty("objFields")
                                                                       .split(",")));
     int indexOfValId = naturalKeys.indexOf("RDSValuationContext:ValuationJobId");
 
@@ -111,7 +111,7 @@ public class RVCqHCache implements Runnable {
     if (jobsToCache != null && jobsToCache.length() > 0) {
       boolean firstEntry = true;
       DATA_CQ = "Select * from " + cProps.getProperty("Region") 
-          + ".keySet k " + "WHERE k.get(" + indexOfValId + ") in SET(";
+          + " k " + "WHERE k" + (cProps.getProperty("Region").contains("Trade") ? "" : ".pVal") + ".get(" + indexOfValId + ") in SET(";
       StringTokenizer st = new StringTokenizer(jobsToCache, ",");
       while (st.hasMoreTokens()) {
         if (!firstEntry) {
