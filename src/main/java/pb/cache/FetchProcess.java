@@ -29,13 +29,14 @@ public class FetchProcess implements Runnable {
 
 	private final ArrayBlockingQueue<HashMap<Long, Region>> consBuf;
 	private final ArrayBlockingQueue<AllDataEntity> prodBuf;
-	private final String[] objFields;
+	/** The entities the definition's fields read. */
+	private final java.util.Set<String> entities;
 
 	public FetchProcess(ArrayBlockingQueue<HashMap<Long, Region>> consBuf, ArrayBlockingQueue<AllDataEntity> prodBuf,
 			Properties props) {
 		this.consBuf = consBuf;
 		this.prodBuf = prodBuf;
-		this.objFields = props.getProperty("objFields").split(",");
+		this.entities = JoinHelper.getInstance().getEntityList(props.getProperty("objFields").split(",")).keySet();
 	}
 
 	public void run() {
@@ -81,7 +82,7 @@ public class FetchProcess implements Runnable {
 			byAssetClass.get(assetClass).add(result);
 		}
 		for (ArrayList<Object> batch : byAssetClass.values()) {
-			for (String entity : join.getEntityList(objFields).keySet()) {
+			for (String entity : entities) {
 				if (entity.equals("RDSResult")) {
 					continue;
 				}

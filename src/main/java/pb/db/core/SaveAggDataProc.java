@@ -3,6 +3,7 @@ package pb.db.core;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,13 +24,13 @@ import pb.db.util.OraFormatter;
 public class SaveAggDataProc extends StoredProcedure {
 	static Logger log = Logger.getLogger(SaveAggDataProc.class.getName());
 
-	protected static final String JOB_NAME_PARAM = "p_Job_name";
-	protected static final String REGION_NAME_PARAM = "p_Region_name";
-	protected static final String VALUATION_DATE_PARAM = "p_Valuation_date";
-	protected static final String RUN_DATE_PARAM = "p_Run_date";
-	protected static final String MARSREQUESTID_PARAM = "p_Mars_Request_ID";
-	protected static final String DATA_PARAM = "p_data";
-	protected static final String MESSAGE_OUT_PARAM = "p_message";
+	private static final String JOB_NAME_PARAM = "p_Job_name";
+	private static final String REGION_NAME_PARAM = "p_Region_name";
+	private static final String VALUATION_DATE_PARAM = "p_Valuation_date";
+	private static final String RUN_DATE_PARAM = "p_Run_date";
+	private static final String MARSREQUESTID_PARAM = "p_Mars_Request_ID";
+	private static final String DATA_PARAM = "p_data";
+	private static final String MESSAGE_OUT_PARAM = "p_message";
 
 	public SaveAggDataProc(JdbcTemplate jdbcTemplate) {
 		this(jdbcTemplate, "GEMFIRE_REGION_DATA_PKG.saveAggData", "REGIONAGGDATA_OTABTYP");
@@ -60,22 +61,29 @@ public class SaveAggDataProc extends StoredProcedure {
 	}
 
 	public boolean exec(final RegionData rgnData) {
-		Map<String, Object> inParams = new HashMap<String, Object>();
-		inParams.put(JOB_NAME_PARAM, rgnData.getJobName());
-		inParams.put(REGION_NAME_PARAM, rgnData.getRegionName());
-		inParams.put(VALUATION_DATE_PARAM, rgnData.getValuationDt());
-		inParams.put(RUN_DATE_PARAM, rgnData.getRunDt());
-		inParams.put(MARSREQUESTID_PARAM, rgnData.getMarsReqId());
+		return save(new HashMap<String, Object>(), rgnData.getJobName(), rgnData.getRegionName(), rgnData.getValuationDt(),
+				rgnData.getRunDt(), rgnData.getMarsReqId(), conn -> format(rgnData, conn));
+	}
+
+	/** Makes the objects to save on the call's connection. */
+	protected interface Rows {
+		Object[] on(Connection conn) throws SQLException;
+	}
+
+	/** Calls the procedure with the batch's context, the given extra parameters and the rows. */
+	protected boolean save(Map<String, Object> inParams, String jobName, String regionName, String valuationDt,
+			Date runDt, String marsReqId, final Rows rows) {
+		inParams.put(JOB_NAME_PARAM, jobName);
+		inParams.put(REGION_NAME_PARAM, regionName);
+		inParams.put(VALUATION_DATE_PARAM, valuationDt);
+		inParams.put(RUN_DATE_PARAM, runDt);
+		inParams.put(MARSREQUESTID_PARAM, marsReqId);
 		inParams.put(DATA_PARAM, new AbstractSqlTypeValue() {
 			@Override
 			protected Object createTypeValue(Connection conn, int sqlType, String typeName) throws SQLException {
-				return new ARRAY(new ArrayDescriptor(typeName, conn), conn, format(rgnData, conn));
+				return new ARRAY(new ArrayDescriptor(typeName, conn), conn, rows.on(conn));
 			}
 		});
-		return save(inParams);
-	}
-
-	protected boolean save(Map<String, Object> inParams) {
 		try {
 			Map<String, Object> out = execute(inParams);
 			log.info("Saved [" + getSql() + "] " + out.get(MESSAGE_OUT_PARAM));

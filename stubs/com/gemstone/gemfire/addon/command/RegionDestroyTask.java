@@ -4,25 +4,18 @@
  */
 package com.gemstone.gemfire.addon.command;
 
-import java.io.DataInput;
-import java.io.DataOutput;
-import java.io.IOException;
-
-import com.gemstone.gemfire.DataSerializer;
 import com.gemstone.gemfire.cache.CacheFactory;
 import com.gemstone.gemfire.cache.Region;
 
-public class RegionDestroyTask extends AbstractCommandTask {
+public class RegionDestroyTask extends RegionTask {
 
 	private static final long serialVersionUID = 1L;
-
-	private String regionPath;
 
 	public RegionDestroyTask() {
 	}
 
 	public RegionDestroyTask(String regionPath) {
-		this.regionPath = regionPath;
+		super(regionPath);
 	}
 
 	public CommandResults runTask(Object userData) {
@@ -31,15 +24,5 @@ public class RegionDestroyTask extends AbstractCommandTask {
 			region.localDestroyRegion();
 		}
 		return new CommandResults(regionPath);
-	}
-
-	public void toData(DataOutput out) throws IOException {
-		super.toData(out);
-		DataSerializer.writeString(regionPath, out);
-	}
-
-	public void fromData(DataInput in) throws IOException, ClassNotFoundException {
-		super.fromData(in);
-		regionPath = DataSerializer.readString(in);
 	}
 }
