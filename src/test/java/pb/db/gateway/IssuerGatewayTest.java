@@ -8,6 +8,7 @@ import static pb.RVTestServer.list;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -56,8 +57,8 @@ public class IssuerGatewayTest {
 
 	@Test
 	public void aggregateRowsAreSavedWithTheRvuidsOfTheirChildren() throws Exception {
-		server.region("/RV/IssuerAgg").put(list("JOBI", 9L, D2, "ACME", "USD"),
-				new HAggDataEntity(issuer("JOBI", 66L, "ACME", 7.5), children(1001L, 1002L)));
+		server.region("/RV/IssuerAgg").putAll(Collections.singletonMap(list("JOBI", 9L, D2, "ACME", "USD"),
+				new HAggDataEntity(issuer("JOBI", 66L, "ACME", 7.5), children(1001L, 1002L)))); // as CqRemoteUpdateHProcess writes it
 		List<List<Object>> rows = RVTestDatabase.await(1, "select attrs[7], attrs[10], child_region_name, child_rvuids::text"
 				+ " from region_data where job_name = 'JOBI'");
 		assertEquals(1, rows.size());
@@ -95,6 +96,7 @@ public class IssuerGatewayTest {
 		assertEquals(0, RVTestDatabase.query("select 1 from pg_class where relname = 'region_data_200906'").size());
 		assertEquals(1, RVTestDatabase.query("select 1 from pg_class where relname = ?", "region_data_" + ahead).size());
 
+		RVTestDatabase.update("delete from db_query_log");
 		RVTestDatabase.update("insert into db_query_log (logged_at, query_text) values (now() - interval '3 days', 'old'), (now(), 'new')");
 		service.cleanUpDbLogQueries(1);
 		assertEquals(1, RVTestDatabase.query("select 1 from db_query_log where query_text in ('old', 'new')").size());

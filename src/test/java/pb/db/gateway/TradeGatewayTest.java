@@ -57,8 +57,10 @@ public class TradeGatewayTest {
 		HashMap<String, ArrayList<Object>> errors = new HashMap<String, ArrayList<Object>>();
 		errors.put("RDSResult:CR01", list("CR01", 0.5, "E1", "PRICING", "no curve", "RDS", 0L));
 		server.region("/RV/TradeAgg/ERROR_DETAILS").put(list(9L, D2, 1L), errors);
-		server.region("/RV/TradeAgg").put(list(9L, D2, 1L), trade("JOBG", 77L, 1L, 2.5));
-		server.region("/RV/TradeAgg").put(list(9L, D2, 2L), trade("JOBG", 77L, 2L, 3.5));
+		Map<ArrayList<Object>, ArrayList<Object>> trades = new HashMap<ArrayList<Object>, ArrayList<Object>>();
+		trades.put(list(9L, D2, 1L), trade("JOBG", 77L, 1L, 2.5));
+		trades.put(list(9L, D2, 2L), trade("JOBG", 77L, 2L, 3.5));
+		server.region("/RV/TradeAgg").putAll(trades); // as RemoteUpdateProcess writes them
 
 		List<List<Object>> rows = RVTestDatabase.await(2, "select attrs[6], attrs[14], errors::text, mars_request_id from region_data"
 				+ " where job_name = 'JOBG' order by attrs[6]");

@@ -39,8 +39,10 @@ public class GatewayEventListenerAdapter implements AsyncEventListener, Declarab
 					return event.getRegion();
 				}
 
+				/** As GemFire 6's gateway reported it: a create (putAll's too) as CREATE, an update as UPDATE. */
 				public Operation getOperation() {
-					return event.getOperation();
+					Operation op = event.getOperation();
+					return op.isCreate() ? Operation.CREATE : op.isUpdate() ? Operation.UPDATE : op;
 				}
 
 				public Object getCallbackArgument() {
