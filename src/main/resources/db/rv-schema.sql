@@ -271,35 +271,35 @@ CREATE FUNCTION gemfire_region_data_pkg.fields(p_object anyelement) RETURNS varc
   SELECT (array_agg(j.value ORDER BY j.n))[1:551] FROM json_each_text(row_to_json(p_object)) WITH ORDINALITY j(key, value, n);
 $$ LANGUAGE sql;
 
-CREATE FUNCTION gemfire_region_data_pkg.saveaggdata(p_job_name varchar, p_region_name varchar,
+CREATE FUNCTION gemfire_region_data_pkg.saveaggdata(p_business_name varchar, p_job_name varchar, p_region_name varchar,
     p_valuation_date varchar, p_run_date timestamp, p_mars_request_id varchar, p_data regionaggdata_orectyp[],
     OUT p_message varchar) AS $$
 BEGIN
-  INSERT INTO public.region_data (region_name, job_name, valuation_date, run_date, mars_request_id, attrs)
-    SELECT p_region_name, p_job_name, to_date(p_valuation_date, 'MM/DD/YYYY'), p_run_date, p_mars_request_id,
+  INSERT INTO public.region_data (region_name, business_name, job_name, valuation_date, run_date, mars_request_id, attrs)
+    SELECT p_region_name, p_business_name, p_job_name, to_date(p_valuation_date, 'MM/DD/YYYY'), p_run_date, p_mars_request_id,
            gemfire_region_data_pkg.fields(d)
       FROM unnest(p_data) d;
   p_message := cardinality(p_data) || ' rows saved';
 END $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION gemfire_region_data_pkg.saveaggerrdata(p_job_name varchar, p_region_name varchar,
+CREATE FUNCTION gemfire_region_data_pkg.saveaggerrdata(p_business_name varchar, p_job_name varchar, p_region_name varchar,
     p_valuation_date varchar, p_run_date timestamp, p_mars_request_id varchar, p_data regionaggdata_err_orectyp[],
     OUT p_message varchar) AS $$
 BEGIN
-  INSERT INTO public.region_data (region_name, job_name, valuation_date, run_date, mars_request_id, attrs, errors)
-    SELECT p_region_name, p_job_name, to_date(p_valuation_date, 'MM/DD/YYYY'), p_run_date, p_mars_request_id,
+  INSERT INTO public.region_data (region_name, business_name, job_name, valuation_date, run_date, mars_request_id, attrs, errors)
+    SELECT p_region_name, p_business_name, p_job_name, to_date(p_valuation_date, 'MM/DD/YYYY'), p_run_date, p_mars_request_id,
            gemfire_region_data_pkg.fields(d), d.errors
       FROM unnest(p_data) d;
   p_message := cardinality(p_data) || ' rows saved';
 END $$ LANGUAGE plpgsql;
 
-CREATE FUNCTION gemfire_region_data_pkg.saveaggdatamap(p_job_name varchar, p_region_name varchar,
+CREATE FUNCTION gemfire_region_data_pkg.saveaggdatamap(p_business_name varchar, p_job_name varchar, p_region_name varchar,
     p_valuation_date varchar, p_run_date timestamp, p_mars_request_id varchar, p_child_region_name varchar,
     p_data regionaggmapdata_orectyp[], OUT p_message varchar) AS $$
 BEGIN
-  INSERT INTO public.region_data (region_name, job_name, valuation_date, run_date, mars_request_id, attrs,
+  INSERT INTO public.region_data (region_name, business_name, job_name, valuation_date, run_date, mars_request_id, attrs,
                                   child_region_name, child_rvuids)
-    SELECT p_region_name, p_job_name, to_date(p_valuation_date, 'MM/DD/YYYY'), p_run_date, p_mars_request_id,
+    SELECT p_region_name, p_business_name, p_job_name, to_date(p_valuation_date, 'MM/DD/YYYY'), p_run_date, p_mars_request_id,
            gemfire_region_data_pkg.fields(d), p_child_region_name, d.child_rvuids
       FROM unnest(p_data) d;
   p_message := cardinality(p_data) || ' rows saved';

@@ -65,24 +65,6 @@ public class RVTestDatabase {
 		return rows;
 	}
 
-	/** A saved row of a region: the values by field, placed by the region's column order. */
-	public static void insertRow(String region, String job, String valuationDate, Map<String, Object> values) throws Exception {
-		List<List<Object>> columns = query("select column_name, column_order from region_column where region_name = ?", region);
-		String[] attrs = new String[columns.size()];
-		for (List<Object> column : columns) {
-			Object value = values.get(column.get(0));
-			attrs[(Integer) column.get(1)] = value == null ? null : value.toString();
-		}
-		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(
-				"insert into region_data (region_name, job_name, valuation_date, attrs) values (?, ?, ?::date, ?)")) {
-			ps.setString(1, region);
-			ps.setString(2, job);
-			ps.setString(3, valuationDate);
-			ps.setArray(4, c.createArrayOf("varchar", attrs));
-			ps.executeUpdate();
-		}
-	}
-
 	/** A shipped cache definition file. */
 	public static String definition(String defFile) {
 		return new java.io.File("src/main/resources/props/Common/" + defFile).getAbsolutePath();

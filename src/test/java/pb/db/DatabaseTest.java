@@ -3,6 +3,7 @@ package pb.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pb.RVTestServer.D2;
+import static pb.RVTestServer.list;
 import static pb.tasks.commands.BaseCommandTest.criteria;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -34,7 +36,11 @@ import pb.RVTestDatabase;
 import pb.RVTestServer;
 import pb.client.RequestHandler;
 import pb.db.core.GetAllJobRegionCounts;
+import pb.db.gateway.TradeGatewayTest;
+import pb.db.types.RegionData;
+import pb.db.util.Constants;
 import pb.db.util.OraFormatter;
+import pb.db.util.RVPersistenceHelper;
 import pb.db.util.RelationType;
 import pb.entities.CriteriaEntity;
 import pb.entities.ResponseEntity;
@@ -50,19 +56,15 @@ public class DatabaseTest {
 	public static void start() throws Exception {
 		RVTestDatabase.use();
 		RVTestDatabase.update("delete from region_data");
-		Map<String, Object> row = new HashMap<String, Object>();
-		row.put("RDSValuationJob:ValuationJobName", "JOB9");
-		row.put("RDSValuationContext:ValuationJobId", 9L);
-		row.put("RDSValuationContext:ValidD", D2);
-		row.put("RDSResult:AssetId", 900L);
-		row.put("RDSResult:CrRefEntMARXTckr", "ACME");
-		row.put("RDSResult:MTM", 9.5);
-		RVTestDatabase.insertRow("/RV/TradeAgg", "JOB9", "2010-01-02", row);
-		row.put("RDSResult:AssetId", 901L);
-		row.put("RDSResult:CrRefEntMARXTckr", "OTHER");
-		row.put("RDSResult:MTM", 1.5);
-		RVTestDatabase.insertRow("/RV/TradeAgg", "JOB9", "2010-01-02", row);
-		RVTestDatabase.update("update region_data set business_name = 'FLOW'");
+		System.setProperty("REGION_TYPE", "TRADE");
+		System.setProperty(Constants.BUSINESS_NAME, "FLOW");
+		RVPersistenceHelper.init(RVTestDatabase.definition("TradeAggCacheDef.xml"));
+		RegionData rows = new RegionData().setJobName("JOB9").setRegionName("/RV/TradeAgg").setValuationDt("01/02/2010")
+				.setRunDt(new Date(D2)).setMarsReqId("99"); // as DBGatewayListener saves a batch
+		rows.put(list(9L, D2, 900L), TradeGatewayTest.trade("JOB9", 99L, 900L, 9.5));
+		rows.put(list(9L, D2, 901L), TradeGatewayTest.trade("JOB9", 99L, 901L, 1.5));
+		rows.get(list(9L, D2, 901L)).set(7, "OTHER"); // RDSResult:CrRefEntMARXTckr
+		assertTrue(RVPersistenceHelper.getRVService().saveRegionData(rows));
 		server = new RVTestServer(RVTestDatabase.jvmArgs());
 		RVTestDatabase.putDefinition(server, "/RV/TradeAgg", "TradeAggCacheDef.xml");
 		RVTestDatabase.putDefinition(server, "/RV/IssuerAgg", "IssuerAggCacheDef.xml");

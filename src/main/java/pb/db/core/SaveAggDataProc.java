@@ -18,12 +18,14 @@ import org.springframework.jdbc.core.support.AbstractSqlTypeValue;
 import org.springframework.jdbc.object.StoredProcedure;
 
 import pb.db.types.RegionData;
+import pb.db.util.Constants;
 import pb.db.util.OraFormatter;
 
 /** Saves a batch of trade rows of one valuation context: GEMFIRE_REGION_DATA_PKG.saveAggData. */
 public class SaveAggDataProc extends StoredProcedure {
 	static Logger log = Logger.getLogger(SaveAggDataProc.class.getName());
 
+	private static final String BUSINESS_NAME_PARAM = "p_Business_name";
 	private static final String JOB_NAME_PARAM = "p_Job_name";
 	private static final String REGION_NAME_PARAM = "p_Region_name";
 	private static final String VALUATION_DATE_PARAM = "p_Valuation_date";
@@ -40,6 +42,7 @@ public class SaveAggDataProc extends StoredProcedure {
 		super();
 		setSql(procName);
 		setJdbcTemplate(jdbcTemplate);
+		declareParameter(new SqlParameter(BUSINESS_NAME_PARAM, Types.VARCHAR));
 		declareParameter(new SqlParameter(JOB_NAME_PARAM, Types.VARCHAR));
 		declareParameter(new SqlParameter(REGION_NAME_PARAM, Types.VARCHAR));
 		declareParameter(new SqlParameter(VALUATION_DATE_PARAM, Types.VARCHAR));
@@ -70,9 +73,10 @@ public class SaveAggDataProc extends StoredProcedure {
 		Object[] on(Connection conn) throws SQLException;
 	}
 
-	/** Calls the procedure with the batch's context, the given extra parameters and the rows. */
+	/** Calls the procedure with the batch's context (the business is this JVM's), the given extra parameters and the rows. */
 	protected boolean save(Map<String, Object> inParams, String jobName, String regionName, String valuationDt,
 			Date runDt, String marsReqId, final Rows rows) {
+		inParams.put(BUSINESS_NAME_PARAM, System.getProperty(Constants.BUSINESS_NAME));
 		inParams.put(JOB_NAME_PARAM, jobName);
 		inParams.put(REGION_NAME_PARAM, regionName);
 		inParams.put(VALUATION_DATE_PARAM, valuationDt);

@@ -33,7 +33,7 @@ public class TradeGatewayTest {
 	static RVTestServer server;
 
 	/** A trade row in the layout of TradeAggCacheDef.xml. */
-	static ArrayList<Object> trade(String job, long ctx, long assetId, double mtm) {
+	public static ArrayList<Object> trade(String job, long ctx, long assetId, double mtm) {
 		return list(job, 9L, D2, ctx, D2 + 1000, assetId, 1000L + assetId, "ACME", "BOOK1", "USD", "CUSIP" + assetId,
 				D2 + 86400000L, 100.0, mtm, 0.5, 1, 0, 0, 5000L + assetId, "UNKNOWN", "UNKNOWN", "UNKNOWN", 300L,
 				"UNKNOWN", "UNKNOWN");
