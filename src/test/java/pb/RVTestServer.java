@@ -71,11 +71,15 @@ public class RVTestServer {
 
 	/** Starts a program of the project as its users start it, its output in a file beside it. */
 	public static Process java(String... args) throws Exception {
+		return java(File.createTempFile("program", ".log"), args);
+	}
+
+	/** Starts a program of the project as its users start it, its output in the given file. */
+	public static Process java(File log, String... args) throws Exception {
 		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
 		cmd.addAll(java.util.Arrays.asList(args));
-		File log = File.createTempFile("program", ".log");
 		return new ProcessBuilder(cmd).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
 				.redirectErrorStream(true).redirectOutput(log).start();
 	}

@@ -19,6 +19,7 @@ import com.gemstone.gemfire.cache.DataPolicy;
 import com.gemstone.gemfire.cache.Region;
 import com.gemstone.gemfire.cache.Scope;
 
+import pb.entities.AggregatedEntity;
 import pb.entities.AllDataEntity;
 import pb.entities.RegionDataEntity;
 import pb.utils.DSPClientWrapper;
@@ -30,7 +31,8 @@ import pb.utils.RVRefDataCache;
  * (system property JOBNAME, a job's ValuationJobExtId, else every job) that its region has not
  * cached yet, or a later run of a COB it has, fetches (FetchProcess), builds (LocalUpdateProcess)
  * and writes (RemoteUpdateProcess) its rows, then records the context in JOB_DETAILS under the job's
- * name and COB (23:59:59 GMT of its ValidD).
+ * name and COB (23:59:59 GMT of its ValidD). Made from a template path (a report's), its rows end
+ * up as AggregatedEntity values holding each field as text.
  */
 public class AggregateCacheBulkPC implements Runnable {
 
@@ -38,9 +40,11 @@ public class AggregateCacheBulkPC implements Runnable {
 
 	private final Properties props;
 	private Region jobDetails;
+	private boolean asEntities;
 
 	public AggregateCacheBulkPC(String templatePath) {
 		this(PBHelper.getCacheDefinitionProps(templatePath, false));
+		asEntities = true;
 	}
 
 	public AggregateCacheBulkPC(Properties props) {
@@ -112,6 +116,24 @@ public class AggregateCacheBulkPC implements Runnable {
 				jobDetails.put(job.getValuationJobExtId(), cached);
 			}
 		}
+		if (asEntities) {
+			toEntities(region(props.getProperty("Region")));
+		}
+	}
+
+	/** Turns the rows of a region into AggregatedEntity values: field name -> value as text. */
+	private void toEntities(Region rows) {
+		String[] fields = props.getProperty("objFields").split(",");
+		HashMap<Object, AggregatedEntity> entities = new HashMap<Object, AggregatedEntity>();
+		for (Object key : rows.keySet()) {
+			ArrayList<Object> row = (ArrayList<Object>) rows.get(key);
+			AggregatedEntity entity = new AggregatedEntity();
+			for (int i = 0; i < fields.length; i++) {
+				entity.getDataMap().put(fields[i], String.valueOf(row.get(i)));
+			}
+			entities.put(key, entity);
+		}
+		rows.putAll(entities);
 	}
 
 	/** Fetch, build and write the rows of one valuation context; true when they were written. */

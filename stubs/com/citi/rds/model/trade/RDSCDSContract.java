@@ -16,6 +16,7 @@ public class RDSCDSContract extends RDSTimeSeriesModel {
 	private long ActvCrCrvId;
 	private String BuySellC;
 	private String CitiTrdTyp;
+	private String CptyAct;
 	private String FirmActMnem;
 	private double FixdRcvryA;
 	private String IssCrcyC;
@@ -24,7 +25,10 @@ public class RDSCDSContract extends RDSTimeSeriesModel {
 	private int MarxIssrI;
 	private long MatD;
 	private double NotionalA;
+	private String OasysDealID;
+	private double PremR;
 	private String RestructTypC;
+	private String Strtgy;
 	private String TrdDesc;
 	private long TrdI;
 
@@ -38,6 +42,10 @@ public class RDSCDSContract extends RDSTimeSeriesModel {
 
 	public String getCitiTrdTyp() {
 		return CitiTrdTyp;
+	}
+
+	public String getCptyAct() {
+		return CptyAct;
 	}
 
 	public String getFirmActMnem() {
@@ -72,8 +80,20 @@ public class RDSCDSContract extends RDSTimeSeriesModel {
 		return NotionalA;
 	}
 
+	public String getOasysDealID() {
+		return OasysDealID;
+	}
+
+	public double getPremR() {
+		return PremR;
+	}
+
 	public String getRestructTypC() {
 		return RestructTypC;
+	}
+
+	public String getStrtgy() {
+		return Strtgy;
 	}
 
 	public String getTrdDesc() {
