@@ -27,11 +27,7 @@ public class PBHelper {
 	public static Properties getCacheDefinitionProps(String defFile, boolean isChild) {
 		try {
 			if (defFile.endsWith(".properties")) { // a report's template holds these keys itself
-				Properties props = new Properties();
-				try (FileInputStream in = new FileInputStream(defFile)) {
-					props.load(in);
-				}
-				return props;
+				return PropertiesUtil.loadProperties(defFile);
 			}
 			XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 			xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
