@@ -79,15 +79,17 @@ public class RVPersistenceTask implements Runnable {
 		boolean saved;
 		log.info("Saving " + loadType + " of " + data.size() + " rows of " + aggRegionPath + " [" + schemaName + "."
 				+ ownerName + "][" + identifier + "]");
+		int jobNameIdx = RVPersistenceHelper.getFieldList("OBJECT").indexOf("RDSValuationJob:ValuationJobName");
+		String jobName = data.isEmpty() ? null : (String) data.values().iterator().next().get(jobNameIdx);
 		if (loadType == Constants.LoadType.MAP_LOAD) {
 			RegionDataMap map = new RegionDataMap().setPRgnName(aggRegionPath).setCRgnName(childRegionPath)
 					.setValuationDt(f.format(dateKey)).setRunDt(new Date()).setMarsReqId(identifier)
-					.setChildKeyMap(new HashMap(childKeyMap));
+					.setJobName(jobName).setChildKeyMap(new HashMap(childKeyMap));
 			map.putAll(data);
 			saved = RVPersistenceHelper.getRVService().saveRegionDataMap(map);
 		} else {
 			RegionData rows = new RegionData().setRegionName(aggRegionPath).setValuationDt(f.format(dateKey))
-					.setRunDt(new Date()).setMarsReqId(identifier);
+					.setRunDt(new Date()).setMarsReqId(identifier).setJobName(jobName);
 			rows.putAll(data);
 			if (loadType == Constants.LoadType.DATA_ERR_LOAD) {
 				saved = RVPersistenceHelper.getRVService().saveRegionErrData(rows.setErrData(errData));

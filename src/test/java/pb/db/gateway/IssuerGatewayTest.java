@@ -82,7 +82,7 @@ public class IssuerGatewayTest {
 		RVPersistenceExecutor.persistDataMap("/RV/IssuerAgg", "/RV/TradeAgg", "rv", "rv", new Date(D2), "55", parents, childKeys);
 		assertEquals(5L, RVPersistenceHelper.getRVService().getDBAssetCount("/RV/IssuerAgg", "ISSUER", 55L));
 		assertEquals(1, RVTestDatabase.query("select 1 from region_data where mars_request_id = '55' and attrs[7] = 'T3'"
-				+ " and child_rvuids = '{2003}'").size());
+				+ " and child_rvuids = '{2003}' and job_name = 'JOBX'").size());
 	}
 
 	@Test

@@ -100,8 +100,9 @@ public class TradeGatewayTest {
 		}
 		RVPersistenceExecutor.persistData("/RV/TradeAgg", "rv", "rv", new Date(D2), "88", data);
 		assertEquals(5L, RVPersistenceHelper.getRVService().getDBAssetCount("/RV/TradeAgg", "TRADE", 88L));
+		assertEquals(5, RVTestDatabase.query("select 1 from region_data where mars_request_id = '88' and job_name = 'JOBE'").size());
 		RVPersistenceExecutor.persistErrData("/RV/TradeAgg", "rv", "rv", new Date(D2), "89", data, errData);
-		assertEquals(5, RVTestDatabase.query("select 1 from region_data where mars_request_id = '89' and errors is not null").size());
+		assertEquals(5, RVTestDatabase.query("select 1 from region_data where mars_request_id = '89' and errors is not null and job_name = 'JOBE'").size());
 		assertNotNull(RVTestDatabase.query("select attrs from region_data where mars_request_id = '89'").get(0).get(0));
 
 		assertEquals(0L, RVPersistenceHelper.getRVService().getDBAssetCount("/RV/TradeAgg", "ISSUER", 88L));
