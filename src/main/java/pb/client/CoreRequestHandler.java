@@ -77,7 +77,7 @@ public class CoreRequestHandler  {
 	final static String COMMAND_CLASS = "pb.tasks.RVCmdExecutorTask";
 	final static String SERIAL_COMMAND_CLASS = "pb.tasks.RVSerialCmdExecutorTask";
 	
-	boolean msgReceived = false;
+	volatile boolean msgReceived = false;
 	ResponseEntity responseEntity = null;
 	ClientRequestEntity requestEntity = new ClientRequestEntity();
 	// Cache server endpoint, filled in by parseEndpoints
@@ -327,7 +327,7 @@ public class CoreRequestHandler  {
 	 	
 		ClientRequestEntity requestEntity = new ClientRequestEntity();
 		requestEntity.setPortfolioName(request.getRequest().getPortfolioName());
-		requestEntity.setRequestId(request.getRequest().getPortfolioName());
+		requestEntity.setRequestId(request.getRequest().getRequestId());
 		requestEntity.setRequestType(request.getRequest().getRequestType());
 		requestEntity.setPortfolioGroupRegion(request.getRequest().getPortfolioGroupRegion());
 		requestEntity.setPortfolioDetailRegion(request.getRequest().getPortfolioDetailRegion());
@@ -488,7 +488,7 @@ public class CoreRequestHandler  {
 						"Could not load Client mappings File: " + clientMappingFile, io);
 			}
 	}
-		return isLoaded;
+		return isLoaded || !reverseClientMappingPropsMap.get(mappingKey).isEmpty();
 	}
 	protected boolean validateCacheDataRequest(RequestEntity request, String mappingkey) throws RVClientException {
 		log.info("Validating input request..");
@@ -552,7 +552,8 @@ public class CoreRequestHandler  {
 			 }
 		}
 		ArrayList inValidKeyField = new ArrayList();
-		Iterator<CriteriaEntity> ce = request.getQuery().getCriteriaGroup().getCriteriaSet().iterator();
+		Iterator<CriteriaEntity> ce = request.getQuery().getCriteriaGroup() == null ? new ArrayList<CriteriaEntity>().iterator()
+				: request.getQuery().getCriteriaGroup().getCriteriaSet().iterator();
 		for(;ce.hasNext();){
 			CriteriaEntity entity  = ce.next();
 			String key = entity.getEntityName()+":"+entity.getFieldName();

@@ -132,7 +132,7 @@ public final class RequestHandler extends CoreRequestHandler {
      * @return the list of {@code CacheJob}
      */
     public synchronized List<CacheJob> getAvailableCacheJobs(String endPointURL) {
-        if (this.hostName == null) {
+        if (this.hostName == null || endPointURL != null) {
             parseEndpoints(endPointURL);
         }
         String destinations = "end=" + hostName + ":" + portNo;
@@ -182,7 +182,7 @@ public final class RequestHandler extends CoreRequestHandler {
      */
     public synchronized ResponseEntity getPortfolioData(Map<String, List<String>> searchKeys, List<String> fields,
             String propsPath, String endPointURL) throws RVClientException {
-        if (this.hostName == null) {
+        if (this.hostName == null || endPointURL != null) {
             parseEndpoints(endPointURL);
         }
         loadClientMappingProps(propsPath, endPointURL);
@@ -204,7 +204,7 @@ public final class RequestHandler extends CoreRequestHandler {
      * @param endPointURL in the format (multiple endpoints allowed): ip:port,ip:port
      */
     public synchronized ResponseEntity getPortfolioData(String xml, String endPointURL) throws RVClientException {
-        if (this.hostName == null) {
+        if (this.hostName == null || endPointURL != null) {
             parseEndpoints(endPointURL);
         }
         ResponseEntity responseEntity = null;
@@ -257,8 +257,7 @@ public final class RequestHandler extends CoreRequestHandler {
         ArrayList<String> resultsKeyColumns = responseEntity.getResultsKey();
         ArrayList<String> mappedColumns = new ArrayList<String>(resultsKeyColumns.size());
         for (String resultsKeyColumn : resultsKeyColumns) {
-            mappedColumns.add(resultsKeyColumns.indexOf(resultsKeyColumn),
-                    clientMappingPropsMap.get(endPointURL).getProperty(resultsKeyColumn, resultsKeyColumn));
+            mappedColumns.add(clientMappingPropsMap.get(endPointURL).getProperty(resultsKeyColumn, resultsKeyColumn));
         }
         responseEntity.setResultsKey(mappedColumns);
 
@@ -276,7 +275,7 @@ public final class RequestHandler extends CoreRequestHandler {
      */
     public synchronized ResponseEntityIterator getPortfolioDataIterator(Map<String, List<String>> searchKeys, List<String> fields, int fetchSize, String propsPath,
             String endPointURL) throws RVClientException {
-        if (this.hostName == null) {
+        if (this.hostName == null || endPointURL != null) {
             parseEndpoints(endPointURL);
         }
         if (fetchSize <= 0 || fetchSize > 10000) {

@@ -8,6 +8,8 @@ import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXPrincipal;
 import javax.security.auth.Subject;
 
+import pb.utils.PropertiesUtil;
+
 public class JMXDTIAuthenticator implements JMXAuthenticator
 {
 	@SuppressWarnings(
@@ -26,6 +28,11 @@ public class JMXDTIAuthenticator implements JMXAuthenticator
 
 		try
 		{
+			// users (upper case) and their passwords in the file that JMX_PASSWORD_FILE names
+			if (!pass.equals(PropertiesUtil.loadProperties(System.getProperty("JMX_PASSWORD_FILE")).getProperty(user)))
+			{
+				throw new SecurityException("Authenticate failed.");
+			}
 			Set<Principal> principals = new HashSet<Principal>();
 			principals.add(new JMXPrincipal(user));
 			return new Subject(true, principals, new HashSet(), new HashSet());

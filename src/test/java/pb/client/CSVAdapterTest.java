@@ -117,10 +117,30 @@ public class CSVAdapterTest {
 		HashSet<Object> rows = new HashSet<Object>();
 		rows.add(list(D1, Double.MAX_VALUE, "a,b\nc"));
 		rows.add(list(Long.MIN_VALUE, 1.5, null));
+		rows.add(list(Long.MAX_VALUE, Integer.MAX_VALUE, "x"));
 		adapter.generateData(keys, rows, keys, "cookie");
 		List<String> lines = lines();
 		assertEquals("CobDate,Blank,MarketValue,RDSResult:Desc", lines.get(0));
-		assertEquals(new HashSet<String>(Arrays.asList("20100101,,,a b c", ",,1.5,")), new HashSet<String>(lines.subList(1, 3)));
+		assertEquals(new HashSet<String>(Arrays.asList("20100101,,,a b c", ",,1.5,", ",,,x")), new HashSet<String>(lines.subList(1, 4)));
+	}
+
+	@Test
+	public void aValueHoldingTheDelimiterDoesNotShiftColumns() throws Exception {
+		CSVAdapter adapter = new CSVAdapter();
+		adapter.setAdapterProps(props("deLimiter", "|"));
+		ArrayList<String> keys = new ArrayList<String>(Arrays.asList("RDSResult:MTM", "RDSResult:Desc"));
+		adapter.generateData(keys, new HashSet<Object>(Arrays.asList(list(2.5, "a|b,c"))), keys, "cookie");
+		assertEquals(Arrays.asList("MarketValue|RDSResult:Desc", "2.5|a b,c"), lines());
+	}
+
+	@Test
+	public void whenTheUploadFailsTheLocalFileStays() throws Exception {
+		CSVAdapter adapter = new CSVAdapter();
+		adapter.setAdapterProps(props("useFtp", "true", "ftpServerName", "127.0.0.1:" + ftp.getServerControlPort(),
+				"ftpUserName", "rv", "ftpPassword", "wrong", "ftpFileLocation", "/out"));
+		ArrayList<String> keys = new ArrayList<String>(Arrays.asList("RDSResult:MTM"));
+		adapter.generateData(keys, new HashSet<Object>(Arrays.asList(list(2.5))), keys, "cookie");
+		assertEquals(Arrays.asList("MarketValue", "2.5"), lines());
 	}
 
 	@Test

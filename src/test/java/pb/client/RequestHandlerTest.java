@@ -9,6 +9,7 @@ import static pb.RVTestServer.list;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,8 +25,12 @@ import com.gemstone.gemfire.cache.Region;
 
 import pb.RVTestServer;
 import pb.client.adapter.CacheJob;
+import pb.entities.CriteriaEntity;
+import pb.entities.CriteriaGroupEntity;
 import pb.entities.HAggDataEntity;
 import pb.entities.HViewDetailEntity;
+import pb.entities.PortfolioEntity;
+import pb.entities.PortfolioGroupEntity;
 import pb.entities.ResponseEntity;
 
 /** The client's query jobs through RequestHandler against an RV cache server. */
@@ -141,6 +146,37 @@ public class RequestHandlerTest {
 		assertEquals("SUCCESS", response.getStatus());
 		assertEquals(new HashSet<Object>(Arrays.asList(row("TradeId", 200L, "MarketValue", 30.0))), rows(response));
 		assertEquals(response.getResults(), RecordingAdapter.lastResults);
+		assertEquals("r", response.getResponseId());
+	}
+
+	@Test
+	public void clientColumnNamesAreMappedOnEveryRequest() throws Exception {
+		RequestHandler handler = new RequestHandler();
+		for (int i = 0; i < 2; i++) {
+			ResponseEntity response = handler.getPortfolioData(requestFile("REPLINE", "/RV/TradeAgg", "/RV/TradeAgg",
+					"RDSValuationJob", "ValuationJobName", "JOB2", "TradeId", "MarketValue"), server.url("/RV/TradeAgg"));
+			assertEquals(new HashSet<Object>(Arrays.asList(row("TradeId", 200L, "MarketValue", 30.0))), rows(response));
+		}
+	}
+
+	@Test
+	public void aRequestWithoutCriteriaTakesThoseOfItsPortfolio() throws Exception {
+		CriteriaEntity job = new CriteriaEntity();
+		job.setEntityName("RDSValuationJob");
+		job.setFieldName("ValuationJobName");
+		job.setFieldValueSet(new HashSet<Object>(Arrays.asList("JOB2")));
+		CriteriaGroupEntity criteria = new CriteriaGroupEntity();
+		criteria.setCriteriaSet(new HashSet<Object>(Arrays.asList(job)));
+		PortfolioEntity portfolio = RVTestServer.set(RVTestServer.set(RVTestServer.set(new PortfolioEntity(), "portfolioName",
+				"test"), "portfolioRegion", "/RV/TradeAgg"), "criteriaGroup", criteria);
+		PortfolioGroupEntity group = new PortfolioGroupEntity();
+		group.setPortfolioSet(new HashSet<PortfolioEntity>(Arrays.asList(portfolio)));
+		server.region("/RV/PortfolioGroup").put(1, group);
+		File file = new File(requestFile("REPLINE", "/RV/TradeAgg", "/RV/TradeAgg", "", "", "", "RDSResult:AssetId"));
+		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath())).replaceAll("<criteriaGroup>.*</criteriaGroup>", "")
+				.getBytes());
+		ResponseEntity response = new RequestHandler().getPortfolioData(file.getPath(), server.url("/RV/TradeAgg"));
+		assertEquals(new HashSet<Object>(Arrays.asList(row("TradeId", 200L))), rows(response));
 	}
 
 	@Test
@@ -173,6 +209,7 @@ public class RequestHandlerTest {
 	public void jobsComeFromJobDetails() {
 		RequestHandler handler = new RequestHandler();
 		String url = server.url("/RV/TradeAgg");
+		assertEquals(0, handler.getAvailableCacheJobs(server.url("/RV/IssuerAgg")).size());
 		assertEquals(3, handler.getAvailableCacheJobs(url).size());
 		List<Map<Long, Long>> job1 = handler.getAvailableCacheJobs("JOB1", url);
 		assertEquals(Arrays.asList(java.util.Collections.singletonMap(12L, D2), java.util.Collections.singletonMap(11L, D1)), job1);

@@ -2,6 +2,7 @@ package pb.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static pb.RVTestServer.D2;
 import static pb.RVTestServer.list;
 import static pb.tasks.commands.BaseCommandTest.criteria;
@@ -164,12 +165,22 @@ public class DatabaseTest {
 	public void extractOverJmxWritesTheRowsOfAJobAndCob() throws Exception {
 		int port = RVTestServer.freePort();
 		System.setProperty("JMX_PORT", String.valueOf(port));
+		File passwords = File.createTempFile("jmx", ".password");
+		Files.write(passwords.toPath(), "USER=pw\n".getBytes());
+		System.setProperty("JMX_PASSWORD_FILE", passwords.getPath());
 		pb.dataExtractor.PropertyConfigBeanRegister.main(new String[0]);
 		File out = Files.createTempDirectory("extract").toFile();
 		Map<String, Object> env = new HashMap<String, Object>();
+		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/server_name");
+		env.put(JMXConnector.CREDENTIALS, new String[] { "user", "other" });
+		try {
+			JMXConnectorFactory.connect(url, env).close();
+			fail();
+		} catch (SecurityException e) {
+			// a wrong password is refused
+		}
 		env.put(JMXConnector.CREDENTIALS, new String[] { "user", "pw" });
-		try (JMXConnector jmx = JMXConnectorFactory.connect(
-				new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/server_name"), env)) {
+		try (JMXConnector jmx = JMXConnectorFactory.connect(url, env)) {
 			MBeanServerConnection mbeans = jmx.getMBeanServerConnection();
 			ObjectName name = new ObjectName("pb.dataExtractor:type=DataExtractor");
 			mbeans.setAttribute(name, new Attribute("CacheRegion", "/RV/TradeAgg"));

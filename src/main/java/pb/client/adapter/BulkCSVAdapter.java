@@ -50,8 +50,8 @@ public class BulkCSVAdapter implements IDataAdapter {
 
 
     private static final String MaxDouble = Double.toString(Double.MAX_VALUE);
-    private static final String MaxInteger = Double.toString(Integer.MAX_VALUE);
-    private static final String MaxLong = Double.toString(Long.MAX_VALUE);
+    private static final String MaxInteger = String.valueOf(Integer.MAX_VALUE);
+    private static final String MaxLong = String.valueOf(Long.MAX_VALUE);
     private static final String MinLong = String.valueOf(Long.MIN_VALUE);
 
     @Override
@@ -135,7 +135,7 @@ public class BulkCSVAdapter implements IDataAdapter {
                             continue;
                         }
 
-                        header.append(escapeField(result.get(ycc), clientMappingProps.getProperty(sourceKey, sourceKey))).append(delimiter);
+                        header.append(escapeField(result.get(ycc), clientMappingProps.getProperty(sourceKey, sourceKey), delimiter)).append(delimiter);
                     }
                     //remove the last delimiter, replace with a newline
                     header.setCharAt(header.length() - 1, '\n');
@@ -151,13 +151,14 @@ public class BulkCSVAdapter implements IDataAdapter {
         if (adapterProps.get("useFtp") != null && "true".equalsIgnoreCase(adapterProps.get("useFtp"))) {
             // upload to ftp
             log.info("Uploading to FTP server..");
-            uploadFile(fileNameWithDate, outputFilePath);
-            outputFile.delete();
+            if (uploadFile(fileNameWithDate, outputFilePath)) {
+                outputFile.delete();
+            }
         }
 
     }
 
-    private void uploadFile(final String fileName, final String outputFilePath) {
+    private boolean uploadFile(final String fileName, final String outputFilePath) {
         final String ftpUploadDirectory = adapterProps.get(FTP_FILE_LOCATION);
 
         final String user = adapterProps.get(FTP_USER_NAME);
@@ -202,6 +203,7 @@ public class BulkCSVAdapter implements IDataAdapter {
                 }
             }
         }
+        return completed;
     }
 
 
@@ -244,7 +246,7 @@ public class BulkCSVAdapter implements IDataAdapter {
         return null == name || 0 == name.length();
     }
 
-    private String escapeField(final Object body, String fieldName) {
+    private String escapeField(final Object body, String fieldName, String delimiter) {
         boolean date = false;
         if (fieldName.trim().toLowerCase().endsWith("date")) {
             date = true;
@@ -259,8 +261,8 @@ public class BulkCSVAdapter implements IDataAdapter {
             if (b.contains("\n")) {
                 b = b.replaceAll("\n", " ");
             }
-            if (b.contains(",")) {
-                b = b.replaceAll(",", " ");
+            if (b.contains(delimiter)) {
+                b = b.replace(delimiter, " ");
             }
             if (date && !"".equals(b) && !"UNKNOWN".equals(b)) {
                 try{

@@ -82,7 +82,7 @@ public class CacheCqJobListener extends JobListener implements Observer{
 		log.debug("Connecting to cache with client props:" + dsProps.toString()+ ": server props: " + props);
 		synchronized(this){
 			try{
-				if(ds==null)
+				if(ds==null || !ds.isConnected())
 					ds = DistributedSystem.connect(dsProps);
 			}catch(Exception e){
 				log.debug("A DistributedSystem already exists...using existing one");
@@ -90,7 +90,7 @@ public class CacheCqJobListener extends JobListener implements Observer{
 			}		
 				
 				
-				if(cache==null){
+				if(cache==null || cache.isClosed()){
 					try{
 						cache = CacheFactory.create(ds);
 					}catch(Exception e){
