@@ -90,6 +90,13 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 						
 						SelectResults result = null;
 						String aggOql = null;
+						// a purge keeps every criterion: one on a field that the keys lack would widen it
+						for (CriteriaEntity criteria : (HashSet<CriteriaEntity>) reqEntity.getQuery().getCriteriaGroup().getCriteriaSet()) {
+							if (!isCriteriaListEmpty(criteria) && (getAggOQLPredicate(criteria, natFields, natFieldTypes) == null
+									|| getAggOQLPredicate(criteria, fields, keyFieldTypes) == null && !reqEntity.getPortfolioGroupRegion().contains("Trade"))) {
+								throw new IllegalArgumentException("No key field for " + criteria.getEntityName() + ":" + criteria.getFieldName());
+							}
+						}
 						
 						if (reqEntity.getPortfolioGroupRegion().contains("Trade"))
 						{
@@ -242,18 +249,18 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 			if ("string".equals(fieldType)) {
 				for (String value : criteria.getFieldValueSet()) {
 					log.info("[" + value + "]");
-					result.append("'" + value.trim() + "',");
+					result.append("'" + value.trim().replace("'", "''") + "',");
 				}
 			} else if ("long".equals(fieldType)) {
 				for (String value : criteria.getFieldValueSet()) {
 					log.info("[" + value + "]");
-					result.append(value.trim() + "L,");
+					result.append(Long.parseLong(value.trim()) + "L,");
 
 				}
 			} else {
 				for (String value : criteria.getFieldValueSet()) {
 					log.info("[" + value + "]");
-					result.append(value.trim() + ",");
+					result.append(new java.math.BigDecimal(value.trim()).toPlainString() + ",");
 
 				}
 			}
@@ -268,7 +275,7 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 				while (it.hasNext()) {
 					String value = it.next();
 					log.debug("[" + value + "]");
-					result.append(value.trim() + "L ");
+					result.append(Long.parseLong(value.trim()) + "L ");
 					break;
 				}
 				log.info("[" + fieldType + "][" + result.toString() + "]");
@@ -311,6 +318,7 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 		}
 		catch (Exception e) {
 			e.printStackTrace(System.out);
+			throw new IllegalArgumentException("Cannot build the query of the criteria: " + e, e);
 		}
 		// strip the trailing " AND "
 		if ( queryBuff.length() > 5 )

@@ -38,6 +38,7 @@ public final class DSPClientWrapper {
 			conn = DriverManager.getConnection(url, props);
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
+			throw new IllegalStateException("Cannot connect to RDS: " + ex, ex);
 		}
 	}
 
@@ -58,11 +59,16 @@ public final class DSPClientWrapper {
 						+ "  where RDSI=" + objId.toString() + "L");
 				success = true;
 				while (rs.next()) {
-					return (Object) rs.getObject(1);
+					Object found = rs.getObject(1);
+					rs.close();
+					s.close();
+					return found;
 				}
 				rs.close();
 				s.close();
 			} catch (Exception pe) {
+				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
+					throw new IllegalStateException("RDS query failed: " + pe, pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -131,6 +137,8 @@ public final class DSPClientWrapper {
 				}
 				log.info("RETRY TO CONNECT...");
 			} catch (Exception pe) {
+				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
+					throw new IllegalStateException("RDS query failed: " + pe, pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -209,6 +217,8 @@ public final class DSPClientWrapper {
 				log.info("RETRY TO CONNECT...");
 
 			} catch (Exception pe) {
+				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
+					throw new IllegalStateException("RDS query failed: " + pe, pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -252,6 +262,8 @@ public final class DSPClientWrapper {
 				log.info("RETRY TO CONNECT...");
 
 			} catch (Exception pe) {
+				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
+					throw new IllegalStateException("RDS query failed: " + pe, pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -284,6 +296,8 @@ public final class DSPClientWrapper {
 
 				success = true;
 			} catch (Exception pex) {
+				if (!(pex instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
+					throw new IllegalStateException("RDS query failed: " + pex, pex);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pex.printStackTrace();
@@ -329,7 +343,10 @@ public final class DSPClientWrapper {
 						+ "  where " + query.toString());
 
 				while (rs.next()) {
-					return RDSGet(rs.getObject(1), region);
+					Object rdsi = rs.getObject(1);
+					rs.close();
+					s.close();
+					return RDSGet(rdsi, region);
 				}
 				rs.close();
 				s.close();
@@ -345,6 +362,8 @@ public final class DSPClientWrapper {
 				log.info("RETRY TO CONNECT...");
 
 			} catch (Exception pe) {
+				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
+					throw new IllegalStateException("RDS query failed: " + pe, pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -388,6 +407,8 @@ public final class DSPClientWrapper {
 				log.info("RETRY TO CONNECT...");
 
 			} catch (Exception pe) {
+				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
+					throw new IllegalStateException("RDS query failed: " + pe, pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -432,6 +453,8 @@ public final class DSPClientWrapper {
 				log.info("RETRY TO CONNECT...");
 
 			} catch (Exception pe) {
+				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
+					throw new IllegalStateException("RDS query failed: " + pe, pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();

@@ -38,6 +38,7 @@ public class IndexTaskLoader {
 				Class.forName(classNames[i]).newInstance();
 			}
 		} catch (Exception ex) {
+			throw new IllegalStateException("Cannot register the task classes", ex);
 		}
 		try {
 
@@ -86,6 +87,7 @@ public class IndexTaskLoader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 
 	}

@@ -96,7 +96,7 @@ public class MailHelper {
 		String cobDate = dfm.format(new Date(context.getValidD()));
 		String jobName = System.getProperty("JOBNAME");
 		if (null == jobName) {
-			jobName = System.getProperty("BATCHNAME");
+			jobName = System.getProperty("BATCHNAME", "");
 		}
 		String regionName = GlobalProperties.getProperty(regionKey,regionKey);    
 

@@ -32,6 +32,7 @@ import pb.entities.HViewDetailEntity;
 import pb.entities.PortfolioEntity;
 import pb.entities.PortfolioGroupEntity;
 import pb.entities.ResponseEntity;
+import pb.tasks.commands.BaseCommandTest;
 
 /** The client's query jobs through RequestHandler against an RV cache server. */
 public class RequestHandlerTest {
@@ -159,23 +160,25 @@ public class RequestHandlerTest {
 		}
 	}
 
+	/** Saves portfolio "test" of /RV/TradeAgg with these criteria, and returns the request file with its criteria taken out. */
+	public static String portfolioRequest(RVTestServer server, String file, CriteriaEntity... criteria) throws Exception {
+		CriteriaGroupEntity group = new CriteriaGroupEntity();
+		group.setCriteriaSet(new HashSet<Object>(Arrays.asList(criteria)));
+		PortfolioEntity portfolio = RVTestServer.set(RVTestServer.set(RVTestServer.set(new PortfolioEntity(), "portfolioName",
+				"test"), "portfolioRegion", "/RV/TradeAgg"), "criteriaGroup", group);
+		PortfolioGroupEntity portfolios = new PortfolioGroupEntity();
+		portfolios.setPortfolioSet(new HashSet<PortfolioEntity>(Arrays.asList(portfolio)));
+		server.region("/RV/PortfolioGroup").put(1, portfolios);
+		Files.write(new File(file).toPath(), new String(Files.readAllBytes(new File(file).toPath()))
+				.replaceAll("<criteriaGroup>.*</criteriaGroup>", "").getBytes());
+		return file;
+	}
+
 	@Test
 	public void aRequestWithoutCriteriaTakesThoseOfItsPortfolio() throws Exception {
-		CriteriaEntity job = new CriteriaEntity();
-		job.setEntityName("RDSValuationJob");
-		job.setFieldName("ValuationJobName");
-		job.setFieldValueSet(new HashSet<Object>(Arrays.asList("JOB2")));
-		CriteriaGroupEntity criteria = new CriteriaGroupEntity();
-		criteria.setCriteriaSet(new HashSet<Object>(Arrays.asList(job)));
-		PortfolioEntity portfolio = RVTestServer.set(RVTestServer.set(RVTestServer.set(new PortfolioEntity(), "portfolioName",
-				"test"), "portfolioRegion", "/RV/TradeAgg"), "criteriaGroup", criteria);
-		PortfolioGroupEntity group = new PortfolioGroupEntity();
-		group.setPortfolioSet(new HashSet<PortfolioEntity>(Arrays.asList(portfolio)));
-		server.region("/RV/PortfolioGroup").put(1, group);
-		File file = new File(requestFile("REPLINE", "/RV/TradeAgg", "/RV/TradeAgg", "", "", "", "RDSResult:AssetId"));
-		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath())).replaceAll("<criteriaGroup>.*</criteriaGroup>", "")
-				.getBytes());
-		ResponseEntity response = new RequestHandler().getPortfolioData(file.getPath(), server.url("/RV/TradeAgg"));
+		String file = portfolioRequest(server, requestFile("REPLINE", "/RV/TradeAgg", "/RV/TradeAgg", "", "", "", "RDSResult:AssetId"),
+				BaseCommandTest.criteria("RDSValuationJob", "ValuationJobName", 0, "JOB2"));
+		ResponseEntity response = new RequestHandler().getPortfolioData(file, server.url("/RV/TradeAgg"));
 		assertEquals(new HashSet<Object>(Arrays.asList(row("TradeId", 200L))), rows(response));
 	}
 

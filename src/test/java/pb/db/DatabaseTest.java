@@ -36,6 +36,7 @@ import oracle.sql.STRUCT;
 import pb.RVTestDatabase;
 import pb.RVTestServer;
 import pb.client.RequestHandler;
+import pb.client.RequestHandlerTest;
 import pb.db.core.GetAllJobRegionCounts;
 import pb.db.gateway.TradeGatewayTest;
 import pb.db.types.RegionData;
@@ -121,6 +122,16 @@ public class DatabaseTest {
 					row.get(response.getResultsKey().indexOf("MarketValue"))));
 		}
 		assertEquals(new HashSet<Object>(Arrays.asList(Arrays.asList(900L, 9.5), Arrays.asList(901L, 1.5))), rows);
+	}
+
+	@Test
+	public void aPortfolioRequestFallsBackToTheDatabaseWithThePortfolioCriteria() throws Exception {
+		String file = RequestHandlerTest.portfolioRequest(server, RequestHandlerTest.adapterRequestFile("<dataAdapter><name>"
+				+ "pb.client.RecordingAdapter</name><props><mappingPropsFile>" + mapping + "</mappingPropsFile></props></dataAdapter>",
+				"REPLINE", "/RV/TradeAgg", "/RV/TradeAgg", "", "", "", "RDSResult:MTM"),
+				criteria("RDSValuationJob", "ValuationJobName", 0, "JOB9"), criteria("RDSValuationContext", "ValidD", 0, String.valueOf(D2)));
+		ResponseEntity response = new RequestHandler().getPortfolioData(file, server.url("/RV/TradeAgg"));
+		assertEquals(2, response.getResults().size());
 	}
 
 	@Test

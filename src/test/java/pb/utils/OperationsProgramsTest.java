@@ -91,15 +91,9 @@ public class OperationsProgramsTest {
 		assertTrue(((List) client.execute(new IndexNamesTask()).getDataObject()).contains("cobIdx"));
 	}
 
-	@Test
-	public void purgeTaskRemovesOneCobFromTheRegionAndItsSubregions() throws Exception {
-		Region errors = server.region("/RV/TradeAgg/ERROR_DETAILS");
-		errors.put(list(1L, D1, 100L), new java.util.HashMap<String, Object>());
-		errors.put(list(1L, D2, 100L), new java.util.HashMap<String, Object>());
+	static void purge(CriteriaEntity... criteria) throws Exception {
 		CriteriaGroupEntity group = new CriteriaGroupEntity();
-		group.setCriteriaSet(new HashSet<CriteriaEntity>(Arrays.asList(
-				criteria("RDSValuationContext", "ValidD", 0, String.valueOf(D1)),
-				criteria("RDSValuationContext", "ValuationJobId", 0, "1"))));
+		group.setCriteriaSet(new HashSet<CriteriaEntity>(Arrays.asList(criteria)));
 		QueryEntity query = new QueryEntity();
 		query.setCriteriaGroup(group);
 		RequestEntity request = new RequestEntity();
@@ -107,6 +101,23 @@ public class OperationsProgramsTest {
 		request.setPortfolioGroupRegion("/RV/TradeAgg");
 		request.setQuery(query);
 		new CommandTaskLoader(new PBDataPurgeTask(request), "/RV/TradeAgg/command", "127.0.0.1:" + server.port);
+	}
+
+	@Test
+	public void aPurgeWithACriterionOnNoKeyFieldRemovesNothing() throws Exception {
+		purge(criteria("RDSValuationContext", "ValidD", 0, String.valueOf(D2)), criteria("RDSResult", "MTM", 0, "10.0"));
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(200);
+			assertTrue(server.region("/RV/TradeAgg").keySetOnServer().containsAll(Arrays.asList(list(1L, D2, 100L), list(1L, D2, 101L))));
+		}
+	}
+
+	@Test
+	public void purgeTaskRemovesOneCobFromTheRegionAndItsSubregions() throws Exception {
+		Region errors = server.region("/RV/TradeAgg/ERROR_DETAILS");
+		errors.put(list(1L, D1, 100L), new java.util.HashMap<String, Object>());
+		errors.put(list(1L, D2, 100L), new java.util.HashMap<String, Object>());
+		purge(criteria("RDSValuationContext", "ValidD", 0, String.valueOf(D1)), criteria("RDSValuationContext", "ValuationJobId", 0, "1"));
 
 		Set<Object> left = null;
 		for (int i = 0; i < 50; i++) {

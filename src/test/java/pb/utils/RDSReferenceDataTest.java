@@ -78,6 +78,11 @@ public class RDSReferenceDataTest {
 		rds.stop();
 	}
 
+	@Test(timeout = 30000, expected = IllegalStateException.class)
+	public void aQueryOnAMissingRegionFailsInsteadOfWaitingForTheServer() {
+		DSPClientWrapper.getInstance().RDSGet(1L, "/NO/SUCH/REGION");
+	}
+
 	@Test
 	public void referenceDataLoadsMapsClassesAndMeasures() {
 		RVRefDataCache rdc = RVRefDataCache.getInstance();

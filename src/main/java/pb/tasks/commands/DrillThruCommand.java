@@ -191,7 +191,7 @@ public class DrillThruCommand extends BaseCommand implements Command {
                Iterator keyIterator = detailDataMap.keySet().iterator();
                while (keyIterator.hasNext()) {
                   Object key = keyIterator.next();
-                  ArrayList detailRow = (ArrayList) detailDataMap.get(key);
+                  ArrayList detailRow = detailNode != 0 ? (ArrayList) detailDataMap.get(key) : ((HAggDataEntity) detailDataMap.get(key)).getPVal();
                   ArrayList nonErrorValues = new ArrayList();
                   Iterator positionIterator = nonErrorPositions.iterator();
                   while (positionIterator.hasNext()) {

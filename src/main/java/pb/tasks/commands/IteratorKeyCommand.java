@@ -105,7 +105,7 @@ public class IteratorKeyCommand extends BaseCommand implements Command {
             validDIndex = natFieldsArrayList.indexOf("RDSValuationContext:ValidD");
             jobIdIndex = natFieldsArrayList.indexOf("RDSValuationContext:ValuationJobId");
          } catch (Exception ex) {
-            // ignored; the results stay as far as they were built
+            throw ex;
          }
 
          log.info("[NEW REQUEST][KEY QUERY-EXE][" + keyResults.size() + "][" + (System.currentTimeMillis() - startTime) + "]");

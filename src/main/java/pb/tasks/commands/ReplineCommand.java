@@ -258,6 +258,7 @@ public class ReplineCommand extends BaseCommand implements Command {
 					
 					String validDate = null;
 					log.info("Getting requested data from db...");
+					entity.getQuery().setCriteriaGroup(cge); // the portfolio's criteria when the request has none
 					
 					log.debug("re before size="+ entity.getQuery().getCriteriaGroup().getCriteriaSet().size());
 		

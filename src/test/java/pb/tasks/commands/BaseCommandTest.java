@@ -42,6 +42,7 @@ public class BaseCommandTest {
 	@Test
 	public void predicatesFollowTheFieldType() {
 		assertEquals("k.get(0) in SET('JOB1')", oql(criteria("RDSValuationJob", "ValuationJobName", 0, " JOB1 ")));
+		assertEquals("k.get(0) in SET('O''NEIL')", oql(criteria("RDSValuationJob", "ValuationJobName", 0, "O'NEIL")));
 		assertEquals("k.get(1) in SET(5L)", oql(criteria("RDSValuationContext", "ValidD", 0, "5")));
 		assertEquals("k.get(2) in SET(1.5)", oql(criteria("RDSResult", "MTM", 0, "1.5")));
 		assertEquals("k.get(1) <= 5L ", oql(criteria("RDSValuationContext", "ValidD", 5, "5")));
@@ -57,6 +58,11 @@ public class BaseCommandTest {
 		assertNull(oql(criteria("RDSResult", "ERRORCOUNT", 0, "1")));
 		assertEquals("k.get(1) in SET(5L)", oql(criteria("RDSValuationJob", "ValuationJobName", 0, ""),
 				criteria("RDSValuationContext", "ValidD", 0, "5")));
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void aValueThatIsNoNumberFailsTheWholeQuery() {
+		oql(criteria("RDSValuationJob", "ValuationJobName", 0, "JOB1"), criteria("RDSValuationContext", "ValidD", 0, "01/02/2010"));
 	}
 
 	@Test
