@@ -142,7 +142,8 @@ public class AggregateCacheBulkPC implements Runnable {
 		ArrayBlockingQueue<AllDataEntity> fetched = new ArrayBlockingQueue<AllDataEntity>(1, true);
 		ArrayBlockingQueue<RegionDataEntity> rows = new ArrayBlockingQueue<RegionDataEntity>(1, true);
 		RemoteUpdateProcess remote = new RemoteUpdateProcess(rows, true, props);
-		Thread[] threads = { new Thread(new FetchProcess(contexts, fetched, props)),
+		FetchProcess fetch = new FetchProcess(contexts, fetched, props);
+		Thread[] threads = { new Thread(fetch),
 				new Thread(new LocalUpdateProcess(fetched, rows, props)), new Thread(remote) };
 		try {
 			HashMap<Long, Region> context = new HashMap<Long, Region>();
@@ -160,6 +161,6 @@ public class AggregateCacheBulkPC implements Runnable {
 			return false;
 		}
 		log.info("[DONE][" + ctx.objectAsString() + "][" + remote.getKeyCount() + " rows]");
-		return remote.getKeyCount() >= 0;
+		return remote.getKeyCount() >= 0 && !fetch.isFailed();
 	}
 }

@@ -31,6 +31,8 @@ public class FetchProcess implements Runnable {
 	private final ArrayBlockingQueue<AllDataEntity> prodBuf;
 	/** The entities the definition's fields read. */
 	private final java.util.Set<String> entities;
+	/** Set when a fetch failed: the rows that reach the region are then not the whole context. */
+	private volatile boolean failed;
 
 	public FetchProcess(ArrayBlockingQueue<HashMap<Long, Region>> consBuf, ArrayBlockingQueue<AllDataEntity> prodBuf,
 			Properties props) {
@@ -52,6 +54,7 @@ public class FetchProcess implements Runnable {
 			}
 		} catch (Exception e) {
 			log.error("Fetch failed", e);
+			failed = true;
 		}
 		try {
 			prodBuf.put(new AllDataEntity(null, null));
@@ -97,5 +100,9 @@ public class FetchProcess implements Runnable {
 		}
 		log.info("[FETCH][" + contextId + "][" + results.size() + " results][" + (System.currentTimeMillis() - start) + "ms]");
 		prodBuf.put(new AllDataEntity(objects, ctx));
+	}
+
+	public boolean isFailed() {
+		return failed;
 	}
 }

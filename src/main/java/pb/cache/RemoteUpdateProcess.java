@@ -121,10 +121,10 @@ public class RemoteUpdateProcess implements Runnable {
 		for (int index : aggFieldIdx.values()) {
 			previousValue = (Double) toBeDeleted.get(index);
 			nextValue = (Double) target.get(index);
-			if(nextValue == Double.MAX_VALUE) {
+			if(nextValue == null || nextValue == Double.MAX_VALUE) {
 				target.set(index, previousValue);
 			}
-			else if(previousValue == Double.MAX_VALUE) {
+			else if(previousValue == null || previousValue == Double.MAX_VALUE) {
 			}
 		}
 		return result;
@@ -233,8 +233,7 @@ public class RemoteUpdateProcess implements Runnable {
 				if(!CacheFactory.getAnyInstance().getDistributedSystem().isConnected()){
 					log.info("DS IS CLOSED...RECONNECTING");
 					CacheFactory.getAnyInstance().getDistributedSystem();
-					DistributedSystem.connect(props);
-					CacheFactory.create(CacheFactory.getAnyInstance().getDistributedSystem());
+					CacheFactory.create(DistributedSystem.connect(props));
 					log.info("DS IS CONNECTED.");
 				}
 			    aggRegion    = CacheFactory.getAnyInstance().getRegion(aggRegionPath);

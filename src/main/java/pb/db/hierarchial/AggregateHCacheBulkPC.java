@@ -98,6 +98,7 @@ public class AggregateHCacheBulkPC implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Cannot set up the aggregation: " + e, e);
 		}
 	}
 	
@@ -287,6 +288,13 @@ public class AggregateHCacheBulkPC implements Runnable {
 	public void runAggregation(final Properties pProps2, final Properties cProps2, final RDSValuationContext valCtx, final String JOBNAME)
 			throws InterruptedException {
 		long l = System.currentTimeMillis();
+		// a worker that fails ends with its exception, which fails the run
+		final Throwable[] failure = new Throwable[1];
+		final Thread.UncaughtExceptionHandler recordFailure = new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread worker, Throwable e) {
+				failure[0] = e;
+			}
+		};
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -297,6 +305,9 @@ public class AggregateHCacheBulkPC implements Runnable {
 					Thread updateThread = new Thread(new LocalUpdateHProcess(prodBuf, indexProdBuf, pProps2, cProps2));
 					Thread updateIndexThread = new Thread(new RemoteUpdateHProcess(indexProdBuf, true, pProps2, cProps2));
 
+					fetchThread.setUncaughtExceptionHandler(recordFailure);
+					updateThread.setUncaughtExceptionHandler(recordFailure);
+					updateIndexThread.setUncaughtExceptionHandler(recordFailure);
 					fetchThread.start();
 					updateThread.start();
 					updateIndexThread.start();
@@ -305,11 +316,15 @@ public class AggregateHCacheBulkPC implements Runnable {
 					updateIndexThread.join();
 				} catch (Exception e) {
 					e.printStackTrace(System.out);
+					failure[0] = e;
 				}
 			}
 		});
 		t.start();
 		t.join();
+		if (failure[0] != null) {
+			throw new IllegalStateException("Aggregation of " + valCtx.objectAsString() + " failed", failure[0]);
+		}
 		log.info("FINISHED AGGREGATION IN " + (System.currentTimeMillis() - l)+ " ms");
 	}
 }

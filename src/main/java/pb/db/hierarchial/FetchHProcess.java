@@ -49,6 +49,7 @@ public class FetchHProcess implements Runnable {
     HashMap trdData = new HashMap(0);
     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+    Exception failure = null;
     try {
       cFlatRegion = CacheFactory.getAnyInstance().getRegion(
           cProps.getProperty("Region"));
@@ -81,18 +82,36 @@ public class FetchHProcess implements Runnable {
       log.info("trdData.size=" + trdData.size());
     } catch (CacheException e) {
       e.printStackTrace();
+      failure = e;
     } catch (FunctionDomainException e) {
       e.printStackTrace();
+      failure = e;
     } catch (TypeMismatchException e) {
       e.printStackTrace();
+      failure = e;
     } catch (NameResolutionException e) {
       e.printStackTrace();
+      failure = e;
     } catch (QueryInvocationTargetException e) {
       e.printStackTrace();
+      failure = e;
     } catch (BeansException e) {
       e.printStackTrace();
+      failure = e;
     } catch (InterruptedException e) {
       e.printStackTrace();
+      failure = e;
+    } catch (RuntimeException e) {
+      e.printStackTrace();
+      failure = e;
+    }
+    if (failure != null) {
+      // the consumer still gets the end of the data; the failure ends this worker
+      try {
+        prodBuf.put(new FetchEntity().setChildData(null));
+      } catch (InterruptedException e) {
+      }
+      throw new IllegalStateException("Fetch of the child region failed", failure);
     }
   }
 }

@@ -188,7 +188,12 @@ public class LocalUpdateHProcess implements Runnable {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				continue;
+				// nothing of the batch is forwarded as complete: end the data and fail
+				try {
+					prodBuf.put(new LocalDataEntity().setPKpV(null));
+				} catch (InterruptedException ie) {
+				}
+				throw new IllegalStateException("Aggregation of a batch failed", e);
 			}
 			// signal the end of data with an empty entity
 			try {
