@@ -130,6 +130,13 @@ public class HierarchicalAggregationTest {
 			Thread.sleep(300);
 		}
 		assertEquals(4.5, parent("/RV/CptyAgg", book1).getPVal().get(9));
+		// a rerun that moves the row to another parent takes it out of the old one
+		ArrayList<Object> moved = trade(1004L, D, 100L, 2.0);
+		moved.set(7, "OTHERCO");
+		trades.put(list(9L, D, 1004L), moved);
+		assertEquals(2.0, mtmWhen(new Object[] { "CDSJOB", 9L, D, "OTHERCO", "USD" }, 2.0), 0);
+		assertEquals(2.5, mtmWhen(acme, 2.5), 0);
+		assertEquals(1, parent("/RV/IssuerAgg", acme).getCKeyList().size());
 		ArrayList<Object> otherJob = trade(1005L, D, 100L, 1.0);
 		otherJob.set(1, 8L);
 		otherJob.set(0, "OTHERJOB");

@@ -159,6 +159,7 @@ public class CqLocalUpdateHProcess implements Runnable {
 		   }	
 		catch(Exception e){
 			e.printStackTrace();
+			if (e instanceof InterruptedException) return;
 		   }
         }
 

@@ -203,8 +203,11 @@ public class CqRemoteUpdateHProcess implements Runnable {
 				e.printStackTrace();
 			} catch (BeansException e) {
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				e.printStackTrace(); // the thread goes on with the next events
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public class RVJobCqListener implements CqListener {
 
         if ((Operation.CREATE == aCqEvent.getBaseOperation()) || (Operation.UPDATE == aCqEvent.getBaseOperation())) {
             String regionPath = props.getProperty("Region") + "/" + "JOB_DETAILS";
-            log.info("Got event with key [" + (ArrayList) aCqEvent.getKey() + "]");
+            log.info("Got event with key [" + aCqEvent.getKey() + "]");
             Region aRegion = CacheFactory.getAnyInstance().getRegion(regionPath);
             if (aRegion == null) {
                 aRegion = RegionUtil.getRegion(regionPath, Scope.LOCAL, DataPolicy.DEFAULT, null);

@@ -279,6 +279,7 @@ public class CqLocalUpdateHProcess implements Runnable {
                 eventList.clear();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (ex instanceof InterruptedException) return;
             }
         }
     }

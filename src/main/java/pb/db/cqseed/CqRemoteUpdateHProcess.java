@@ -185,6 +185,7 @@ public class CqRemoteUpdateHProcess implements Runnable {
 							// Only rerun entries whose parent is part of this update are aggregated here
 							if (!(seedData.containsKey(receivedRerunEntity.getParentKey()))){
 								log.info("RERUN 6: NATURAL: "+cNKey);
+								rerunList_6.add(receivedRerunEntity);
 								continue;
 							}else{
 								pKey  = receivedRerunEntity.getParentKey();
@@ -335,6 +336,7 @@ public class CqRemoteUpdateHProcess implements Runnable {
 				be.printStackTrace();
 			} catch (InterruptedException ie) {
 				ie.printStackTrace();
+				return;
 			}
 		}
 	}

@@ -253,6 +253,7 @@ public class RVCqHCache implements Runnable {
     cal.set(Calendar.HOUR_OF_DAY, 23);
     cal.set(Calendar.MINUTE, 59);
     cal.set(Calendar.SECOND, 59);
+    cal.set(Calendar.MILLISECOND, 0);
     return cal.getTimeInMillis();
 
   }
@@ -335,6 +336,7 @@ public class RVCqHCache implements Runnable {
     log.info("JOB LIST[" + args + "]");
     for (Object jobObject : args) {
       error = false;
+      failure = false;
       String job = (String) jobObject;
       Object obj = pAggRegionJobDetails.get(job);
       if (obj != null) {
@@ -369,7 +371,7 @@ public class RVCqHCache implements Runnable {
 
                 long lastKey = pJobDetailsData.lastKey();
                 if (cal.getTimeInMillis() > lastKey) {// newer COB than any processed one
-                  if (pJobDetailsData.size() == rollOverDays) {
+                  if (pJobDetailsData.size() >= rollOverDays) {
                     long timeMillis = pJobDetailsData.firstKey();
                     RDSValuationContext purgeCtx = pJobDetailsData.get(timeMillis);
                     log.info("Purge data for [" + job + "][COB:"

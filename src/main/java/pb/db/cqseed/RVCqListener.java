@@ -37,6 +37,7 @@ public class RVCqListener implements CqListener {
 				prodBuf.put(aCqEvent);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		} 
 	}

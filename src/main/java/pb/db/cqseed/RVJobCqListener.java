@@ -148,13 +148,14 @@ public class RVJobCqListener implements CqListener {
 							if (dCal.getTimeInMillis()>lastKey) {
 								// if persistence JobDetails has rollOverDays entries, purge the oldest one
 								// from the map and from the datagrid
-								if (pJobDetailsData.size() == rollOverDays) {
+								if (pJobDetailsData.size() >= rollOverDays) {
 									long firstKey = pJobDetailsData.firstKey();
 									RDSValuationContext ctx = pJobDetailsData.get(firstKey);
 									log.info("Purge data for ["+jobName+"][COB:"+ymdFormatter.format(new Date(ctx.getValidD()))+"]");
 									PBDataPurgeTask cmdTask = new PBDataPurgeTask(createPurgePortfolioReq(jobName,pAggRegionPath,ctx));
 									new CommandTaskLoader(cmdTask,pAggRegionPath+ "/command",cmdEndPoints);
 									pJobDetailsData.remove(firstKey);
+									putFlag = true; // the purge is done: the stored details must lose that COB
 									log.info("Purged data for ["+jobName+"][COB:"+ymdFormatter.format(new Date(ctx.getValidD()))+"]");
 	
 								}
@@ -190,7 +191,7 @@ public class RVJobCqListener implements CqListener {
 		}
 
 
-		if(putFlag==true && errFlag==false) {
+		if(putFlag==true) { // what was done before an error is stored too
 			log.info("Adding job "+jobName+" to JOB_DETAILS region");
 			pAggRegionJobDetails.put(jobName,pJobDetailsData);
 			
@@ -213,6 +214,7 @@ public class RVJobCqListener implements CqListener {
 		cal.set(Calendar.HOUR_OF_DAY,23);
 		cal.set(Calendar.MINUTE,59);
 		cal.set(Calendar.SECOND,59);
+		cal.set(Calendar.MILLISECOND,0);
 		return cal.getTimeInMillis();
 	}
 

@@ -179,7 +179,7 @@ public class AggregateHCacheBulkPC implements Runnable {
 								if (latestCachedRunVC == null) {
 									long keyDate = pJobDetailsData.lastKey();
 									if (localCalendar.getTimeInMillis() > keyDate) {
-										if (pJobDetailsData.size() == rollOverDays) {
+										if (pJobDetailsData.size() >= rollOverDays) {
 											long firstrunCOBTime = pJobDetailsData.firstKey();
 											RDSValuationContext firstrunCOB = (RDSValuationContext) pJobDetailsData.get(firstrunCOBTime);
 											log.info("Purge data for [" + ValuationJobId + "][COB:" + sdf.format(new Date(firstrunCOB.getValidD()))+ "]");
@@ -282,6 +282,7 @@ public class AggregateHCacheBulkPC implements Runnable {
 		localCal.set(Calendar.HOUR_OF_DAY, 23);
 		localCal.set(Calendar.MINUTE, 59);
 		localCal.set(Calendar.SECOND, 59);
+		localCal.set(Calendar.MILLISECOND, 0);
 		return localCal.getTimeInMillis();
 	}
 
