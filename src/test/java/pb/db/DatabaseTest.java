@@ -99,8 +99,36 @@ public class DatabaseTest {
 		assertEquals("(\"RDSResult:AssetId\",\"NOT IN\",\"(" + Long.MAX_VALUE + ")\")",
 				formatted(criteria("RDSResult", "AssetId", 1, " ")));
 		assertEquals("(\"RDSResult:TrdCrcy\",\"IN\",\"('UNKNOWN')\")", formatted(criteria("RDSResult", "TrdCrcy", 0, "")));
-		assertEquals("(1,2)", RelationType.toSql(RelationType.IN, "1,2", "number"));
+		assertEquals("(1,2)", RelationType.toSql(RelationType.IN, "1, 2", "number"));
+		assertEquals("('a','b')", RelationType.toSql(RelationType.IN, "a, b", "string"));
 		assertEquals("'a'", RelationType.toSql(RelationType.EQUAL, "a,b", "string"));
+		try {
+			RelationType.toSql(RelationType.IN, "1,2x", "number");
+			fail();
+		} catch (NumberFormatException e) {
+			// a number column takes numbers only
+		}
+	}
+
+	@Test
+	public void aCriterionPastTheSqlLimitIsSplitIntoStructsOfTheSameColumn() throws Exception {
+		String[] jobs = new String[3000];
+		for (int i = 0; i < jobs.length; i++) {
+			jobs[i] = String.format("JOBNAME%05d", i);
+		}
+		try (Connection conn = RVTestDatabase.connect()) {
+			STRUCT[] structs = OraFormatter.formatCriteria(new HashSet<CriteriaEntity>(Arrays.asList(criteria("RDSValuationJob",
+					"ValuationJobName", 0, jobs))), conn, "/RV/TradeAgg", Arrays.asList("RDSValuationJob:ValuationJobName"),
+					Arrays.asList("string"));
+			assertEquals(2, structs.length);
+			int values = 0;
+			for (STRUCT s : structs) {
+				assertTrue(s.toString().startsWith("(\"RDSValuationJob:ValuationJobName\",\"IN\",\"("));
+				assertTrue(s.toString().length() < 32767 + 60);
+				values += s.toString().split(",").length - 2;
+			}
+			assertEquals(3000, values);
+		}
 	}
 
 	static Map<String, List<String>> job9(String... more) {

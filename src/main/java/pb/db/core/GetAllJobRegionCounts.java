@@ -73,6 +73,7 @@ public class GetAllJobRegionCounts extends StoredProcedure {
             runDate = format.parse(validD);
         } catch (ParseException e) {
             e.printStackTrace();
+            throw new IllegalArgumentException("Valuation date not in MM/dd/yyyy: " + validD, e);
         }
 
         Map inParams = new HashMap();

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -34,6 +35,8 @@ public class DBGatewayListener implements GatewayEventListener, Declarable {
 	static Logger log = Logger.getLogger(DBGatewayListener.class.getName());
 
 	private ArrayBlockingQueue eventQ = new ArrayBlockingQueue(10, true);
+	/** Whether the consumer stored each batch: a batch is acknowledged only once it is stored. */
+	private ArrayBlockingQueue savedQ = new ArrayBlockingQueue(1, true);
 	private Properties props = null;
 	private boolean bUseDb = false;
 
@@ -95,6 +98,8 @@ public class DBGatewayListener implements GatewayEventListener, Declarable {
 				while (true) {
 					log.info("Waiting for gateway events...");			
 					lstEvents = (List) eventQ.take();
+					boolean saved = true;
+					try {
 					log.info("Number of events=" + 	lstEvents.size());	    	    
 					numNullRegion = 0;
 
@@ -210,6 +215,7 @@ public class DBGatewayListener implements GatewayEventListener, Declarable {
 								putAll(pkpv); 
 
 								rv = RVPersistenceHelper.getRVService().saveRegionDataMap(regionDataMap); 
+								saved &= rv;
 								if ( rv){
 									log.info("Successfully inserted map with " + regionDataMap.size() + " row(s) of data.");
 								}else {
@@ -254,6 +260,7 @@ public class DBGatewayListener implements GatewayEventListener, Declarable {
 									putAll(pkpv);
 									
 									rv = RVPersistenceHelper.getRVService().saveRegionData(regionData); 
+									saved &= rv;
 									if ( rv){
 										log.info("Successfully inserted " + regionData.size() + " row(s) of data.");
 									}else {
@@ -270,6 +277,7 @@ public class DBGatewayListener implements GatewayEventListener, Declarable {
 									setErrData(errData).
 									putAll(pkpv);
 									rv = RVPersistenceHelper.getRVService().saveRegionErrData(regionData); 
+									saved &= rv;
 									if ( rv){
 										log.info("Successfully inserted " + regionData.size() + " row(s) of data.");
 									}else {
@@ -288,6 +296,14 @@ public class DBGatewayListener implements GatewayEventListener, Declarable {
 						gatewayEntity = null;
 					}
 					trdDataMap.clear();
+					} catch (RuntimeException e) {
+						// the batch is not stored; the queue hands it again
+						e.printStackTrace();
+						saved = false;
+						entityMap.clear();
+						trdDataMap.clear();
+					}
+					savedQ.put(saved);
 				}
 			}catch(InterruptedException e) {
 				e.printStackTrace();
@@ -304,10 +320,19 @@ public class DBGatewayListener implements GatewayEventListener, Declarable {
 
 		try {
 			eventQ.put(eventsList);
+			Object saved = null;
+			while (saved == null && consTh.isAlive()) {
+				saved = savedQ.poll(1, TimeUnit.SECONDS);
+			}
+			if (saved == null) {
+				eventQ.clear(); // the consumer has stopped: the batch stays in the gateway's queue
+			}
+			return Boolean.TRUE.equals(saved);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return false;
 		}
-		return true;			
 	}
 
 	public void close() {

@@ -486,11 +486,12 @@ public class OraFormatter {
 				log.info("criteria value exceeds Oracle's limit 32767..splitting!");
 				String[] splitSqls = splitCriterionValue(sql, fldValSet, type);
 				log.info("splitSqls="+splitSqls);
+				fldSet = java.util.Arrays.copyOf(fldSet, fldSet.length + splitSqls.length - 1); // a struct for each part
 				for(String s:splitSqls){
 					s=RelationType.toSql(RelationType.getEnumType(fldVal.getOperator()), s, colType);
 					oraFields[t++] = s; //Object[2]=CODE1 sets
 					fldSet[ix++] = new STRUCT(strctDesc, conn, oraFields);
-					t=0;
+					t=2; // the next part keeps the column and operator
 					log.info("criteria=[" + colName + " " +RelationType.getOperator(fldVal.getOperator()) + s);
 				}
 			}else{	
@@ -514,15 +515,17 @@ public class OraFormatter {
 		List<HashSet> subFldValSet  = new ArrayList<HashSet>(splitValCount+1);
 		log.info("subFldValSet size=" + subFldValSet.size());
 
-		i=1;
+		i=1; // the length of the part's SQL so far
 		fldSet = new HashSet<String>(0);
 		for(String val:fldValSet){		
-			fldSet.add(val);
-			if(i%maxOraClauseLimit == 0){
+			// a part ends before its SQL passes the limit: a value takes its quotes and comma, a blank the place of its filler
+			if(i + (val.trim().length() == 0 ? 19 : val.length()) + 3 > maxOraClauseLimit - 2 && fldSet.size() > 0){
 				subFldValSet.add(fldSet);
 				fldSet = new HashSet<String>(0);
+				i=1;
 			}
-			i++;
+			fldSet.add(val);
+			i += (val.trim().length() == 0 ? 19 : val.length()) + 3;
 		}
 		
 		if(fldSet.size()>0)

@@ -73,6 +73,11 @@ public class RVPersistenceHelper {
 			log.info("Template="+System.getProperty("AGGTEMP"));
 			objFldList = Arrays.asList(cacheDefinitionProps.getProperty("objFields").split(","));
 			aggrFldList = new ArrayList<String>(Arrays.asList(cacheDefinitionProps.getProperty("aggFields").split(",")));
+			// the lists describe this definition only
+			keyIndicIdxList.clear();
+			keyIndicFldList.clear();
+			aggrIdxList.clear();
+			objFldTypeList.clear();
 			// Split object fields into aggregate fields and key/indicative fields
 			for (String fieldName : objFldList) {
 				if (aggrFldList.contains(fieldName)) {

@@ -24,7 +24,7 @@ public enum RelationType {
 
 	/**
 	 * The right-hand side for comma separated values: a list "(v1,v2)" for IN and NOT IN,
-	 * else the first value; values are quoted when colType is "string".
+	 * else the first value; values are trimmed, and quoted when colType is "string", else read as numbers.
 	 */
 	public static String toSql(RelationType type, String values, String colType) {
 		StringBuilder sql = new StringBuilder();
@@ -32,7 +32,8 @@ public enum RelationType {
 			if (sql.length() > 0) {
 				sql.append(',');
 			}
-			sql.append("string".equals(colType) ? "'" + value.replace("'", "''") + "'" : value.trim());
+			sql.append("string".equals(colType) ? "'" + value.trim().replace("'", "''") + "'"
+					: new java.math.BigDecimal(value.trim()).toPlainString());
 			if (type != IN && type != NOT_IN) {
 				return sql.toString();
 			}

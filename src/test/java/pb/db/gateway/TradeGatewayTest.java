@@ -86,6 +86,18 @@ public class TradeGatewayTest {
 	}
 
 	@Test
+	public void aBatchTheDatabaseRefusesIsSavedWhenItTakesItAgain() throws Exception {
+		RVTestDatabase.update("revoke insert on region_data from rv");
+		try {
+			server.region("/RV/TradeAgg").putAll(java.util.Collections.singletonMap(list(9L, D2, 3L), trade("JOBR", 78L, 3L, 1.0)));
+			Thread.sleep(3000);
+		} finally {
+			RVTestDatabase.update("grant insert on region_data to rv");
+		}
+		assertEquals(1, RVTestDatabase.await(1, "select 1 from region_data where job_name = 'JOBR'").size());
+	}
+
+	@Test
 	public void executorSavesAMapInBatchesAndTheReconCountsAndPurgesIt() throws Exception {
 		System.setProperty("REGION_TYPE", "TRADE");
 		System.setProperty("app.THREAD_BATCH_SIZE", "2");
