@@ -70,6 +70,7 @@ public final class JoinHelper {
 			TRIGGERRISKMEASURE = rvRDC.getTRIGGERRISKMEASURE();
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+			throw new IllegalStateException("Cannot set up the joins: " + e, e);
 		}
 	}
 
@@ -1971,7 +1972,7 @@ public final class JoinHelper {
 		for (String token : tokens) {
 			ReportTokenEntity entity = new ReportTokenEntity();
 			String[] vals = token.split(":");
-			if (vals.length > 1) {
+			if (vals.length > 2) { // field:Entity:Field
 				entity.setType("FIELD");
 				entity.setValue(vals[1] + ":" + vals[2]);
 			} else {
@@ -2073,7 +2074,7 @@ public final class JoinHelper {
 			if (curveCurrency) {
 				String origKey = key.get("Currency");
 				if (origKey != null) {
-					if (origKey.equals((String) resultRow.get(trdCrcyIndex))) {
+					if (trdCrcyIndex != -1 && origKey.equals((String) resultRow.get(trdCrcyIndex))) {
 						key.put("Currency","TRADE");
 						values = measureMap.get(key);
 						if (values != null) {
@@ -2082,7 +2083,7 @@ public final class JoinHelper {
 						}
 					}
 					
-					if (origKey.equals((String) resultRow.get(issrCrcyIndex))) {
+					if (issrCrcyIndex != -1 && origKey.equals((String) resultRow.get(issrCrcyIndex))) {
 						key.put("Currency","CURVE");
 						values = measureMap.get(key);
 						if (values != null) {

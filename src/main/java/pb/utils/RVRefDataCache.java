@@ -111,6 +111,7 @@ public final class RVRefDataCache {
 			gfi = (GFIConfiguration) GFIConfiguration.getInstance(new File(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "gfi-configuration.xml").toURL());
 		} catch(Exception e) {
 			e.printStackTrace(System.out);
+			throw new IllegalStateException("Cannot read the configuration service: " + e, e);
 		}
 		// load entityClassMap
 		try {
@@ -278,6 +279,20 @@ public final class RVRefDataCache {
 				String key = (String)en.nextElement();
 				String value = custParentIdMaps1.getProperty(key);
 				custParentIdMaps.put(value, key);
+			}
+		} catch(Exception e) {
+			e.printStackTrace(System.out);
+		}
+
+		// load TradeStatusIdMaps
+		try {
+			tradeStatusIdMaps1.load(gfi.getDocumentURL_WS(ws_name,"TradeStatusIdMap.properties")[0].openStream());	
+			
+			Enumeration<Object> en = tradeStatusIdMaps1.keys();
+			while (en.hasMoreElements()) {
+				String key = (String)en.nextElement();
+				String value = tradeStatusIdMaps1.getProperty(key);
+				tradeStatusIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
 			e.printStackTrace(System.out);

@@ -176,6 +176,14 @@ public class RDSReferenceDataTest {
 	}
 
 	@Test
+	public void aReportTemplateKeepsTextWithAColonAsText() {
+		java.util.List<pb.entities.ReportTokenEntity> tokens = join.getTokenList("Premium:|@field:RDSCDSContract:PremR@");
+		assertEquals(2, tokens.size());
+		assertEquals(Arrays.asList("", "Premium:|"), Arrays.asList(tokens.get(0).getType(), tokens.get(0).getValue()));
+		assertEquals(Arrays.asList("FIELD", "RDSCDSContract:PremR"), Arrays.asList(tokens.get(1).getType(), tokens.get(1).getValue()));
+	}
+
+	@Test
 	public void resultEntriesAreClassifiedIntoMeasureNames() {
 		ArrayList<Object> row = new ArrayList<Object>(Arrays.asList(new Object[18]));
 		ArrayList<RDSResult.ResultEntry> entries = new ArrayList<RDSResult.ResultEntry>(cds.valuesResult());
