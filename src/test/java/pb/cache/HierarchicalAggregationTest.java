@@ -156,8 +156,11 @@ public class HierarchicalAggregationTest {
 			Thread.sleep(300);
 		}
 		assertNull(issuers.get(list(acme)));
-		assertEquals(new HashSet<Object>(Arrays.asList(D2 + DAY_END)),
-				((TreeMap) rv.region("/RV/IssuerAgg/JOB_DETAILS").get("CDSJOB")).keySet());
+		HashSet<Object> cobs = new HashSet<Object>(Arrays.asList(D2 + DAY_END));
+		for (int i = 0; i < 100 && !cobs.equals(((TreeMap) rv.region("/RV/IssuerAgg/JOB_DETAILS").get("CDSJOB")).keySet()); i++) {
+			Thread.sleep(300); // the job details are stored after the purge and its mail
+		}
+		assertEquals(cobs, ((TreeMap) rv.region("/RV/IssuerAgg/JOB_DETAILS").get("CDSJOB")).keySet());
 
 		// a drill-through from the parent row returns its trades
 		ResponseEntity response = new RequestHandler().getPortfolioData(RequestHandlerTest.adapterRequestFile(

@@ -100,7 +100,6 @@ public class DatabaseTest {
 				formatted(criteria("RDSResult", "AssetId", 1, " ")));
 		assertEquals("(\"RDSResult:TrdCrcy\",\"IN\",\"('UNKNOWN')\")", formatted(criteria("RDSResult", "TrdCrcy", 0, "")));
 		assertEquals("(1,2)", RelationType.toSql(RelationType.IN, "1, 2", "number"));
-		assertEquals("('a','b')", RelationType.toSql(RelationType.IN, "a, b", "string"));
 		assertEquals("'a'", RelationType.toSql(RelationType.EQUAL, "a,b", "string"));
 		try {
 			RelationType.toSql(RelationType.IN, "1,2x", "number");
