@@ -27,7 +27,9 @@ public class RiskAggCqClientReport {
 	static Logger log = Logger.getLogger(RiskAggCqClientReport.class.getName());
 	public static void main(String[] args) throws Exception {
 		Properties aggProps =  new Properties();
-		aggProps.load(new FileInputStream(System.getProperty("aggTemplate")));
+		try (FileInputStream in = new FileInputStream(System.getProperty("aggTemplate"))) {
+			aggProps.load(in);
+		}
 		PBHelper.init(aggProps);
 		EntityRegisterHelper h = new EntityRegisterHelper();
 		h.registerClassIds();

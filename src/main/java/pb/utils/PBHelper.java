@@ -32,9 +32,11 @@ public class PBHelper {
 			XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 			xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 			xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-			CacheDefinition def = JAXBContext.newInstance("pb.cacheDefinition").createUnmarshaller()
-					.unmarshal(xmlInputFactory.createXMLStreamReader(new FileInputStream(defFile)), CacheDefinition.class)
-					.getValue();
+			CacheDefinition def;
+			try (FileInputStream in = new FileInputStream(defFile)) {
+				def = JAXBContext.newInstance("pb.cacheDefinition").createUnmarshaller()
+						.unmarshal(xmlInputFactory.createXMLStreamReader(in), CacheDefinition.class).getValue();
+			}
 			Properties props = new Properties();
 			props.setProperty("Region", def.getRegion());
 			props.setProperty("cache-xml-file", def.getCacheXmlFile());
