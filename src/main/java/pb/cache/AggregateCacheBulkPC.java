@@ -136,7 +136,7 @@ public class AggregateCacheBulkPC implements Runnable {
 		rows.putAll(entities);
 	}
 
-	/** Fetch, build and write the rows of one valuation context; true when they were written. */
+	/** Fetch, build and write the rows of one valuation context; true when all of them were fetched and written. */
 	private boolean runAggregation(RDSValuationContext ctx) {
 		ArrayBlockingQueue<HashMap<Long, Region>> contexts = new ArrayBlockingQueue<HashMap<Long, Region>>(2, true);
 		ArrayBlockingQueue<AllDataEntity> fetched = new ArrayBlockingQueue<AllDataEntity>(1, true);

@@ -21,7 +21,7 @@ import pb.utils.RVRefDataCache;
  * Fetches from RDS, for each valuation context id it is handed (with the region its rows go to), the
  * context's results and the entities the definition's fields join to, keyed as JoinHelper joins
  * them, and hands them on as one AllDataEntity. An empty map ends the input; an AllDataEntity
- * without data ends the output.
+ * without data ends the output, also after a failed fetch, which isFailed then tells.
  */
 public class FetchProcess implements Runnable {
 
