@@ -42,6 +42,12 @@ public final class DSPClientWrapper {
 		}
 	}
 
+	/** Only an outage is waited out and retried: any other error of a query is thrown. */
+	private static void failUnlessOutage(Exception e) {
+		if (!(e instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
+			throw new IllegalStateException("RDS query failed: " + e, e);
+	}
+
 	public static DSPClientWrapper getInstance() {
 		if (dspClient == null) {
 			dspClient = new DSPClientWrapper();
@@ -67,8 +73,7 @@ public final class DSPClientWrapper {
 				rs.close();
 				s.close();
 			} catch (Exception pe) {
-				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
-					throw new IllegalStateException("RDS query failed: " + pe, pe);
+				failUnlessOutage(pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -137,8 +142,7 @@ public final class DSPClientWrapper {
 				}
 				log.info("RETRY TO CONNECT...");
 			} catch (Exception pe) {
-				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
-					throw new IllegalStateException("RDS query failed: " + pe, pe);
+				failUnlessOutage(pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -217,8 +221,7 @@ public final class DSPClientWrapper {
 				log.info("RETRY TO CONNECT...");
 
 			} catch (Exception pe) {
-				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
-					throw new IllegalStateException("RDS query failed: " + pe, pe);
+				failUnlessOutage(pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -262,8 +265,7 @@ public final class DSPClientWrapper {
 				log.info("RETRY TO CONNECT...");
 
 			} catch (Exception pe) {
-				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
-					throw new IllegalStateException("RDS query failed: " + pe, pe);
+				failUnlessOutage(pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -296,8 +298,7 @@ public final class DSPClientWrapper {
 
 				success = true;
 			} catch (Exception pex) {
-				if (!(pex instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
-					throw new IllegalStateException("RDS query failed: " + pex, pex);
+				failUnlessOutage(pex);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pex.printStackTrace();
@@ -362,8 +363,7 @@ public final class DSPClientWrapper {
 				log.info("RETRY TO CONNECT...");
 
 			} catch (Exception pe) {
-				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
-					throw new IllegalStateException("RDS query failed: " + pe, pe);
+				failUnlessOutage(pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -407,8 +407,7 @@ public final class DSPClientWrapper {
 				log.info("RETRY TO CONNECT...");
 
 			} catch (Exception pe) {
-				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
-					throw new IllegalStateException("RDS query failed: " + pe, pe);
+				failUnlessOutage(pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();
@@ -453,8 +452,7 @@ public final class DSPClientWrapper {
 				log.info("RETRY TO CONNECT...");
 
 			} catch (Exception pe) {
-				if (!(pe instanceof com.gemstone.gemfire.cache.client.NoAvailableServersException))
-					throw new IllegalStateException("RDS query failed: " + pe, pe);
+				failUnlessOutage(pe);
 				log.info("SERVER NOT AVAILABLE...");
 				if (!warningprinted)
 					pe.printStackTrace();

@@ -519,13 +519,14 @@ public class OraFormatter {
 		fldSet = new HashSet<String>(0);
 		for(String val:fldValSet){		
 			// a part ends before its SQL passes the limit: a value takes its quotes and comma, a blank the place of its filler
-			if(i + (val.trim().length() == 0 ? 19 : val.length()) + 3 > maxOraClauseLimit - 2 && fldSet.size() > 0){
+			int valLength = (val.trim().length() == 0 ? 19 : val.length()) + 3;
+			if(i + valLength > maxOraClauseLimit - 2 && fldSet.size() > 0){
 				subFldValSet.add(fldSet);
 				fldSet = new HashSet<String>(0);
 				i=1;
 			}
 			fldSet.add(val);
-			i += (val.trim().length() == 0 ? 19 : val.length()) + 3;
+			i += valLength;
 		}
 		
 		if(fldSet.size()>0)
