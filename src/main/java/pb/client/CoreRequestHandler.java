@@ -116,15 +116,15 @@ public class CoreRequestHandler  {
 			
 					for (int i = 0 ; i < entityClasses.length ;i++) {
 						String clazz = entityClasses[i];
-						Object obj = Class.forName(clazz).newInstance();
+						Class.forName(clazz).newInstance();
  					}
 					  
 		}catch (Exception e){
 			throw new RVClientException("SERVER_OPERATION_ERROR", "Unable to register class");
 		}
 	}	
-	protected void setReportAdapter(IDataAdapter adpater){
-		this.adapter = adpater;
+	protected void setReportAdapter(IDataAdapter adapter){
+		this.adapter = adapter;
 	}
 	protected IDataAdapter getReportAdapter(){
 		return this.adapter;
@@ -428,13 +428,13 @@ public class CoreRequestHandler  {
 		requestEntity.setDataAdapter(dataAdapterEntity);
  		// Load mappings and reverse mappings, if they exists
 		if(adapter.getAdapterProps() != null &&
-				adapter.getAdapterProps().get("mappingPropsFile")  != null && 
-				!"".equals(adapter.getAdapterProps().get("mappingPropsFile"))){
-			if(loadClientMappingProps((String)adapter.getAdapterProps().get("mappingPropsFile"),mappingKey)){
+				adapter.getAdapterProps().get(IDataAdapter.MAPPING_PROPS_FILE)  != null && 
+				!"".equals(adapter.getAdapterProps().get(IDataAdapter.MAPPING_PROPS_FILE))){
+			if(loadClientMappingProps(adapter.getAdapterProps().get(IDataAdapter.MAPPING_PROPS_FILE),mappingKey)){
 				LinkedHashSet mappedFieldIdSet = new LinkedHashSet();
 				Iterator<Object> itr = queryEntity.getFieldIdSet().iterator();
 			 	while (itr.hasNext()){
-					Object fldObj = (Object)itr.next();
+					Object fldObj = itr.next();
 					mappedFieldIdSet.add(reverseClientMappingPropsMap.get(mappingKey).getProperty(fldObj.toString(),fldObj.toString()));
 				}
 				queryEntity.setFieldIdSet(mappedFieldIdSet);
@@ -626,7 +626,7 @@ public class CoreRequestHandler  {
 			Iterator<String> valueIter = values.iterator();
 			HashSet valueSet = new HashSet();
 			while (valueIter.hasNext()) {
-				valueSet.add(valueIter.next().toString());
+				valueSet.add(valueIter.next());
 			}
 			criteriaEntity.setFieldValueSet(valueSet);
 			criteria.add(criteriaEntity);

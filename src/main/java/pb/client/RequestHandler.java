@@ -278,9 +278,9 @@ public final class RequestHandler extends CoreRequestHandler {
         if (this.hostName == null || endPointURL != null) {
             parseEndpoints(endPointURL);
         }
-        if (fetchSize <= 0 || fetchSize > 10000) {
+        if (fetchSize <= 0 || fetchSize > MAXTRADECOUNT) {
             throw (new RVClientException("CLIENT_CONFIGURATION_ERROR",
-                    "Invalid batch size specified for Iteration:" + fetchSize + ", should be between 1 and " + 10000));
+                    "Invalid batch size specified for Iteration:" + fetchSize + ", should be between 1 and " + MAXTRADECOUNT));
         }
         loadClientMappingProps(propsPath, endPointURL);
         try {
@@ -292,8 +292,8 @@ public final class RequestHandler extends CoreRequestHandler {
                     "Exception creating Request Entity", ex);
         }
         requestEntity.setRequestType("ITERATOR_KEY_REQUEST");
-        ResponseEntity bulkle = getPortfolioData(null, endPointURL);
-        return new ResponseEntityIterator(bulkle.getResults(), requestEntity.getQuery().getFieldIdSet(), propsPath, fetchSize,
+        ResponseEntity keysResponse = getPortfolioData(null, endPointURL);
+        return new ResponseEntityIterator(keysResponse.getResults(), requestEntity.getQuery().getFieldIdSet(), propsPath, fetchSize,
                 endPointURL);
     }
 }
