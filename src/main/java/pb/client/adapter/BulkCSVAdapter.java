@@ -15,7 +15,6 @@ import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 
-import pb.client.RequestHandler;
 import pb.client.ResponseEntityIterator;
 import pb.entities.ResponseEntity;
 import pb.utils.FTPClientUtil;
@@ -26,7 +25,7 @@ import pb.utils.PropertiesUtil;
  * optionally uploading it to an FTP server.
  */
 public class BulkCSVAdapter implements IDataAdapter {
-    private static final Logger log = Logger.getLogger(RequestHandler.class.getName());
+    private static final Logger log = Logger.getLogger(BulkCSVAdapter.class.getName());
     private static Properties clientMappingProps;
 
 
@@ -58,7 +57,7 @@ public class BulkCSVAdapter implements IDataAdapter {
     public void generateData(final ArrayList<String> resultsKey, final HashSet<Object> results,
                              ArrayList<String> sourceKeys, final String cookie) throws Exception {
         ResponseEntityIterator iterator = new ResponseEntityIterator(results, new HashSet<String>(sourceKeys),
-                adapterProps.get("mappingPropsFile"), 10000, cookie);
+                adapterProps.get(MAPPING_PROPS_FILE), 10000, cookie);
 
         loadMappingProps(adapterProps.get(MAPPING_PROPS_FILE));
 
@@ -112,13 +111,13 @@ public class BulkCSVAdapter implements IDataAdapter {
         final File outputFile = new File(outputFilePath);
         FileWriter fstream = new FileWriter(outputFile);
         BufferedWriter out = new BufferedWriter(fstream);
-        StringBuilder header = new StringBuilder();
+        StringBuilder line = new StringBuilder();
         for (String sourceKey : sourceKeys) {
-            header.append(clientMappingProps.getProperty(sourceKey, sourceKey)).append(delimiter);
+            line.append(clientMappingProps.getProperty(sourceKey, sourceKey)).append(delimiter);
         }
-        header.setCharAt(header.length() - 1, '\n');
-        out.write(header.toString());
-        header.setLength(0);
+        line.setCharAt(line.length() - 1, '\n');
+        out.write(line.toString());
+        line.setLength(0);
         int rowCount = 0;
         while (iterator.hasNext()) {
             ResponseEntity  responseEntity = iterator.next();
@@ -126,22 +125,20 @@ public class BulkCSVAdapter implements IDataAdapter {
             final ArrayList currentResultsKeys = responseEntity.getResultsKey();
             if (resultsSet.size() > 0) {
                 for (final ArrayList<Object> result : (HashSet<ArrayList<Object>>) resultsSet) {
-                    int i = 0;
-
                     for (String sourceKey : sourceKeys) {
-                        int ycc = currentResultsKeys.indexOf(clientMappingProps.getProperty(sourceKey, sourceKey));
-                        if (ycc == -1) {
-                            header.append("" + delimiter);
+                        int column = currentResultsKeys.indexOf(clientMappingProps.getProperty(sourceKey, sourceKey));
+                        if (column == -1) {
+                            line.append(delimiter);
                             continue;
                         }
 
-                        header.append(escapeField(result.get(ycc), clientMappingProps.getProperty(sourceKey, sourceKey), delimiter)).append(delimiter);
+                        line.append(escapeField(result.get(column), clientMappingProps.getProperty(sourceKey, sourceKey), delimiter)).append(delimiter);
                     }
                     //remove the last delimiter, replace with a newline
-                    header.setCharAt(header.length() - 1, '\n');
-                    out.write(header.toString());
+                    line.setCharAt(line.length() - 1, '\n');
+                    out.write(line.toString());
                     rowCount++;
-                    header.setLength(0);
+                    line.setLength(0);
                 }
             }
 
@@ -266,8 +263,7 @@ public class BulkCSVAdapter implements IDataAdapter {
             }
             if (date && !"".equals(b) && !"UNKNOWN".equals(b)) {
                 try{
-                    Date xx = new Date(Long.valueOf(b).longValue());
-                    b = outDate.format(xx);
+                    b = outDate.format(new Date(Long.parseLong(b)));
                 }catch (NumberFormatException er){
                     log.error("Error converting to date,field:"+fieldName+" value:"+body);
                 }

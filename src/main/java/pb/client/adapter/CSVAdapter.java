@@ -15,7 +15,6 @@ import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 
-import pb.client.RequestHandler;
 import pb.utils.FTPClientUtil;
 import pb.utils.PropertiesUtil;
 
@@ -24,7 +23,7 @@ import pb.utils.PropertiesUtil;
  * optionally uploading it to an FTP server.
  */
 public class CSVAdapter implements IDataAdapter {
-    private static final Logger log = Logger.getLogger(RequestHandler.class.getName());
+    private static final Logger log = Logger.getLogger(CSVAdapter.class.getName());
     private static Properties clientMappingProps;
 
 
@@ -54,7 +53,7 @@ public class CSVAdapter implements IDataAdapter {
 
     @Override
     public void generateData(final ArrayList<String> resultsKey, final HashSet<Object> results,
-                             ArrayList<String> cookiesKeys, final String cookie) throws Exception {
+                             ArrayList<String> sourceKeys, final String cookie) throws Exception {
 
         loadMappingProps(adapterProps.get(MAPPING_PROPS_FILE));
 
@@ -87,18 +86,18 @@ public class CSVAdapter implements IDataAdapter {
                     }
                 }
                 // re-create sourcekeys with dummy columns
-                int totalColumns = dummyColumns.size() + cookiesKeys.size();
+                int totalColumns = dummyColumns.size() + sourceKeys.size();
                 ArrayList<String> tempSourceKeys = new ArrayList<String>(totalColumns);
                 for (int index = 0; index < totalColumns; index++) {
                     if (dummyColumns.containsKey(index)) {
                         tempSourceKeys.add(index, dummyColumns.get(index));
                     }
 
-                    if (index < cookiesKeys.size()) {
-                        tempSourceKeys.add(cookiesKeys.get(index));
+                    if (index < sourceKeys.size()) {
+                        tempSourceKeys.add(sourceKeys.get(index));
                     }
                 }
-                cookiesKeys = tempSourceKeys;
+                sourceKeys = tempSourceKeys;
             }
         }
         //Loop through the results and prepare a CSV
@@ -108,30 +107,28 @@ public class CSVAdapter implements IDataAdapter {
         final File outputFile = new File(outputFilePath);
         FileWriter fstream = new FileWriter(outputFile);
         BufferedWriter out = new BufferedWriter(fstream);
-        StringBuilder header = new StringBuilder();
-        for (String cookieKey : cookiesKeys) {
-            header.append(clientMappingProps.getProperty(cookieKey, cookieKey)).append(delimiter);
+        StringBuilder line = new StringBuilder();
+        for (String sourceKey : sourceKeys) {
+            line.append(clientMappingProps.getProperty(sourceKey, sourceKey)).append(delimiter);
         }
-        header.setCharAt(header.length() - 1, '\n');
-        out.write(header.toString());
-        header.setLength(0);
+        line.setCharAt(line.length() - 1, '\n');
+        out.write(line.toString());
+        line.setLength(0);
         if (results.size() > 0) {
             for (final ArrayList<Object> result : (HashSet<ArrayList<Object>>) (HashSet) results) {
-                int i = 0;
-
-                for (String cookieKey : cookiesKeys) {
-                    int ycc = resultsKey.indexOf(cookieKey);
-                    if (ycc == -1) {
-                        header.append("" + delimiter);
+                for (String sourceKey : sourceKeys) {
+                    int column = resultsKey.indexOf(sourceKey);
+                    if (column == -1) {
+                        line.append(delimiter);
                         continue;
                     }
 
-                    header.append(escapeField(result.get(ycc), clientMappingProps.getProperty(cookieKey, cookieKey), delimiter)).append(delimiter);
+                    line.append(escapeField(result.get(column), clientMappingProps.getProperty(sourceKey, sourceKey), delimiter)).append(delimiter);
                 }
                 //remove the last delimiter, replace with a newline
-                header.setCharAt(header.length() - 1, '\n');
-                out.write(header.toString());
-                header.setLength(0);
+                line.setCharAt(line.length() - 1, '\n');
+                out.write(line.toString());
+                line.setLength(0);
             }
         }
         out.close();
@@ -253,8 +250,7 @@ public class CSVAdapter implements IDataAdapter {
             }
             if (date && !"".equals(b) && !"UNKNOWN".equals(b)) {
                 try{
-                    Date xx = new Date(Long.valueOf(b).longValue());
-                    b = outDate.format(xx);
+                    b = outDate.format(new Date(Long.parseLong(b)));
                 }catch (NumberFormatException er){
                     log.error("Error converting to date,field:"+fieldName+" value:"+body);
                 }
