@@ -86,8 +86,7 @@ public class ResponseEntityIterator implements Iterator<ResponseEntity> {
      * @return the batch of records from the server cache
      */
     public ResponseEntity next() {
-        HashSet batchKeys = new HashSet();
-        batchKeys = new HashSet(keys.subList(fromIndex, toIndex));
+        HashSet batchKeys = new HashSet(keys.subList(fromIndex, toIndex));
 
         remainingBatches--;
         fromIndex = toIndex;
@@ -98,11 +97,11 @@ public class ResponseEntityIterator implements Iterator<ResponseEntity> {
             toIndex = toIndex + batchSize;
         }
         //Build a request for this batch of keys
-        log.info("Iterating batch no." + String.valueOf(numOfBatches - remainingBatches));
+        log.info("Iterating batch no." + (numOfBatches - remainingBatches));
         RequestHandler iteratorRH = new RequestHandler(endPointURL);
         ClientRequestEntity subrequest = new ClientRequestEntity();
 
-        subrequest.setRequestId("batch."+String.valueOf(numOfBatches - remainingBatches)+".of."+numOfBatches+"."+portFolioName);
+        subrequest.setRequestId("batch."+(numOfBatches - remainingBatches)+".of."+numOfBatches+"."+portFolioName);
         subrequest.setPortfolioName("Iterator@" + portFolioName);
         subrequest.setPortfolioGroupRegion(iteratorRH.getCacheRegion());
         subrequest.setRequestType("ITERATOR_DATA_REQUEST");

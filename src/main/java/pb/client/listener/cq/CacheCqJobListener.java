@@ -117,8 +117,8 @@ public class CacheCqJobListener extends JobListener implements Observer{
 			try {
 				myCq = queryService.newCq(cqName,cqQuery, cqa);
 				
-				selResults = (SelectResults)myCq.executeWithInitialResults();
-				if(selResults!=null && (selResults instanceof SelectResults)){
+				selResults = myCq.executeWithInitialResults();
+				if(selResults!=null){
 					List<com.gemstone.gemfire.cache.query.Struct> rows = selResults.asList();
 					for(com.gemstone.gemfire.cache.query.Struct struct : rows){ TreeMap row = (TreeMap) struct.get("value");
 							Set<Long> keys= row.keySet();
@@ -200,8 +200,8 @@ public class CacheCqJobListener extends JobListener implements Observer{
 			}else{
 				log.debug("Setting cache server props: " + hostName + ":" + portNo + ":" + cacheRegion);
 			}
-		}catch(Exception rdsex){
-			throw new RVClientException("CLIENT_CONFIGURATION_ERROR", "Failed to parse Cache Server URL, expected format host:port/regionName", rdsex);
+		}catch(Exception e){
+			throw new RVClientException("CLIENT_CONFIGURATION_ERROR", "Failed to parse Cache Server URL, expected format host:port/regionName", e);
 		}
 
 	}
