@@ -72,7 +72,7 @@ public class GetDataByJobCOBAPI
 
 	public void extractData()
 	{
-		long l1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		String tradeDefFile = getTradeDefFilePath(busName);
 		printLog(busName + " " + cacheRegion + " " + validDt + " " + jobName + " " + tradeDefFile);
 		Map<String, List<String>> criteria = new HashMap<String, List<String>>();
@@ -83,17 +83,17 @@ public class GetDataByJobCOBAPI
 		
 			try
 			{
-				generateRequestHandler(criteria, tradeDefFile);
+				generateRequestEntity(criteria, tradeDefFile);
 				printLog("Making DB Call.......");
-				long l2 = System.currentTimeMillis();
+				long dbStartTime = System.currentTimeMillis();
 				ResponseEntity responseEntity = RVPersistenceHelper.getRVService().getRegionData(requestEntity,
 						validDt, busName, objFields,
 						fieldTypeAll);
-				printLog("Time taken to get Response from DB - " + (System.currentTimeMillis() - l2));
-				long l3 = System.currentTimeMillis();
+				printLog("Time taken to get Response from DB - " + (System.currentTimeMillis() - dbStartTime));
+				long writeStartTime = System.currentTimeMillis();
 				write2File(responseEntity);
-				printLog("Time taken to write to file - " + (System.currentTimeMillis() - l3));
-				printLog("Total Time taken - " + (System.currentTimeMillis() - l1));
+				printLog("Time taken to write to file - " + (System.currentTimeMillis() - writeStartTime));
+				printLog("Total Time taken - " + (System.currentTimeMillis() - startTime));
 			}
 			catch (Exception ex)
 			{
@@ -119,7 +119,7 @@ public class GetDataByJobCOBAPI
 		return tradeDefFile;
 	}
 
-	private void generateRequestHandler(Map<String, List<String>> criteria, String clientCacheDef)
+	private void generateRequestEntity(Map<String, List<String>> criteria, String clientCacheDef)
 	{
 		String username = null;
 
@@ -150,12 +150,12 @@ public class GetDataByJobCOBAPI
 
 		String[] splits = (props.getProperty("objFields")).split(",");
 
-		ArrayList<String> certificateStatus = new ArrayList<String>(Arrays.asList(splits));
+		ArrayList<String> objFieldList = new ArrayList<String>(Arrays.asList(splits));
 
 		HashSet<String> requestFieldIdSet = new HashSet<String>();
 		HashMap<String, String> displayNameMap = new HashMap<String, String>();
 
-		for (String objField : certificateStatus)
+		for (String objField : objFieldList)
 		{
 			String objFieldSplitArray[] = objField.split(":");
 			requestFieldIdSet.add(objField);
@@ -174,24 +174,22 @@ public class GetDataByJobCOBAPI
 
 		HashSet<CriteriaEntity> criteriaEntities = new HashSet<CriteriaEntity>();
 
-		for (String key_actual : criteria.keySet())
+		for (String fieldName : criteria.keySet())
 		{
 			CriteriaEntity criteriaEntity = new CriteriaEntity();
-			List<String> cValues = null;
-			String key = displayNameMap.get(key_actual);
+			String key = displayNameMap.get(fieldName);
 			if (key != null && key.indexOf(":") != -1)
 			{
-				String[] splitsK_V = key.split("\\:");
-				criteriaEntity.setEntityName(splitsK_V[0]);
-				criteriaEntity.setFieldName(splitsK_V[1]);
+				String[] entityAndField = key.split("\\:");
+				criteriaEntity.setEntityName(entityAndField[0]);
+				criteriaEntity.setFieldName(entityAndField[1]);
 				criteriaEntity.setOperator(0);
 
 				HashSet<String> criteriaValues = new HashSet<String>();
-				cValues = criteria.get(key_actual);
 
-				for (String value : cValues)
+				for (String value : criteria.get(fieldName))
 				{
-					criteriaValues.add(value.toString());
+					criteriaValues.add(value);
 				}
 
 				criteriaEntity.setFieldValueSet(criteriaValues);
@@ -201,7 +199,7 @@ public class GetDataByJobCOBAPI
 			else
 			{
 				printLog(key);
-				throw new RVClientException("CLIENT_CONFIGURATION_ERROR", "Incorrect Criteria: " + key_actual);
+				throw new RVClientException("CLIENT_CONFIGURATION_ERROR", "Incorrect Criteria: " + fieldName);
 			}
 		}
 		query.setCriteriaGroup(criteriaGroupEntities);
@@ -257,9 +255,9 @@ public class GetDataByJobCOBAPI
 
 			Map<String, String> displayNameMap = getDisplayNames();
 
-			String output_file = this.outputPath + "/" + this.jobName + System.currentTimeMillis() + ".csv";
+			String outputFileName = this.outputPath + "/" + this.jobName + System.currentTimeMillis() + ".csv";
 
-			File fileOut = new File(output_file);
+			File fileOut = new File(outputFileName);
 			FileWriter fw = new FileWriter(fileOut);
 
 			BufferedWriter bw = new BufferedWriter(fw);
@@ -283,13 +281,12 @@ public class GetDataByJobCOBAPI
 			{
 				for (ArrayList row : rows)
 				{
-					int i = 0;
 					for (String key : keySet)
 					{
 						int index = keySet.indexOf(key);
 						if (index == -1)
 						{
-							sb.append("" + delim);
+							sb.append(delim);
 						}
 						else
 						{
@@ -308,7 +305,7 @@ public class GetDataByJobCOBAPI
 
 			bw.close();
 
-			printLog("Wrote " + countRows + " rows to " + output_file);
+			printLog("Wrote " + countRows + " rows to " + outputFileName);
 		}
 		catch (Exception e)
 		{
@@ -349,8 +346,7 @@ public class GetDataByJobCOBAPI
 			{
 				try
 				{
-					Date d = new Date(Long.valueOf(returnStr).longValue());
-					returnStr = outDate.format(d);
+					returnStr = outDate.format(new Date(Long.parseLong(returnStr)));
 				}
 				catch (NumberFormatException ne)
 				{
@@ -368,7 +364,7 @@ public class GetDataByJobCOBAPI
 	private Map<String, String> getDisplayNames()
 	{
 		printLog("Getting Display Names...");
-		Map<String, String> displayNamMap = new HashMap<String, String>();
+		Map<String, String> displayNameMap = new HashMap<String, String>();
 		List<DisplayName> displayNames = RVPersistenceHelper.getRVService().getDisplayNames();
 		if ((displayNames == null) || (displayNames.isEmpty()))
 		{
@@ -377,18 +373,17 @@ public class GetDataByJobCOBAPI
 		{
 			for (DisplayName dn : displayNames)
 			{
-				displayNamMap.put(dn.getEntityName() + ":" + dn.getFieldName(),
+				displayNameMap.put(dn.getEntityName() + ":" + dn.getFieldName(),
 						dn.getDimensionGrp() + ":" + dn.getDisplayName());
 			}
 		}
-		printLog("Got Display Names..." + displayNamMap.size());
-		return displayNamMap;
+		printLog("Got Display Names..." + displayNameMap.size());
+		return displayNameMap;
 	}
 
 	private void printResults(ResponseEntity responseEntity)
 	{
-		HashSet<ArrayList> results = new HashSet<ArrayList>();
-		results = responseEntity.getResults();
+		HashSet<ArrayList> results = responseEntity.getResults();
 		if (results.size() > 0)
 		{
 			ArrayList<String> keySet = responseEntity.getResultsKey();
@@ -398,7 +393,6 @@ public class GetDataByJobCOBAPI
 				{
 					int index = keySet.indexOf(key);
 					System.out.println("Field Name [" + key + "] : Val [" + resultList.get(index) + "]");
-					index++;
 				}
 				System.out.println("----------------------------------------------------");
 			}

@@ -35,7 +35,7 @@ public class JMXServer {
 	}
 
 	/** Registers the MBean as &lt;domain&gt;:type=&lt;name&gt;. */
-	public void regsiterMBean(String domain, String name, Object mbean) throws Exception {
+	public void registerMBean(String domain, String name, Object mbean) throws Exception {
 		mbeanServer.registerMBean(mbean, new ObjectName(domain + ":type=" + name));
 	}
 }
