@@ -239,7 +239,7 @@ public class CoreRequestHandler  {
 				log.info("Criteria Operator    : [" + ce.getOperator() + "]");
 				HashSet<String> fieldValueSet = ce.getFieldValueSet();
 				StringBuffer fieldValueBuf = new StringBuffer();
-				for (String fieldValue:(HashSet<String>)fieldValueSet){
+				for (String fieldValue:fieldValueSet){
 					fieldValueBuf.append(fieldValue).append(",");
 				}
 				log.info("Criteria Field Value : [" + fieldValueBuf.toString() + "]");
