@@ -66,7 +66,7 @@ public class ReplineCommand extends BaseCommand implements Command {
 			keyFieldTypes = new ArrayList(keyFields.size());
 			
 			for(Object key : keyFields) {
-				keyFieldTypes.add(fieldTypes.get(objFields.indexOf((String)key)));
+				keyFieldTypes.add(fieldTypes.get(objFields.indexOf(key)));
 			}
 			
 			vDIndex 		= keyFields.indexOf("RDSValuationContext:ValidD");
@@ -97,7 +97,7 @@ public class ReplineCommand extends BaseCommand implements Command {
 				}
 			}
 			
-			SelectResults results1 = null;
+			SelectResults keyResults = null;
 
 			boolean trade = false;
 			boolean localMode = true;
@@ -105,55 +105,55 @@ public class ReplineCommand extends BaseCommand implements Command {
 			if (entity.getPortfolioGroupRegion().contains("Trade"))
 				trade = true;
 			
-			Region futureData = CacheFactory.getAnyInstance().getRegion(entity.getPortfolioGroupRegion());
+			Region dataRegion = CacheFactory.getAnyInstance().getRegion(entity.getPortfolioGroupRegion());
 		
 			String queryStrForKeys = getAggOQL(cge, keyFields, keyFieldTypes);
 			log.info("[NEW REQUEST][QUERY]"+"["+"Select * from "+entity.getPortfolioGroupRegion()+".keySet "+"k WHERE "	+queryStrForKeys+"]");
 			
-			if(futureData.getAttributes().getPoolName()!=null)
+			if(dataRegion.getAttributes().getPoolName()!=null)
 				localMode = false;
 			
 			log.info("LOCAL :"+localMode);
 
-			String queryToRun = "Select * from "+entity.getPortfolioGroupRegion()+((trade==true && queryDetails==null)?"/DETAILS":".keySet ")+" k WHERE " + queryStrForKeys;
+			String queryToRun = "Select * from "+entity.getPortfolioGroupRegion()+((trade && queryDetails==null)?"/DETAILS":".keySet ")+" k WHERE " + queryStrForKeys;
 
 			if(localMode) {
-				results1 = (SelectResults) futureData.getCache().getQueryService().newQuery(queryToRun).execute();
+				keyResults = (SelectResults) dataRegion.getCache().getQueryService().newQuery(queryToRun).execute();
 			} else {
-				results1 = (SelectResults) futureData.query(queryToRun);
+				keyResults = dataRegion.query(queryToRun);
 			}
 				
-			if (trade==true && queryDetails==null) {
+			if (trade && queryDetails==null) {
 				log.info("REPLINE TRADE QUERY");
-				int[] intArr = new int[natFields.size()];
+				int[] natPositions = new int[natFields.size()];
 				int j = 0;
-				for(String tmp:(Iterable<String>) natFields) {
-					intArr[j++] = keyFields.indexOf(tmp);
+				for(String natField:(Iterable<String>) natFields) {
+					natPositions[j++] = keyFields.indexOf(natField);
 				}
 
-				ArrayList templ = new ArrayList(0);
-				for(Object key:results1) {
-					ArrayList r = (ArrayList) key;
-					ArrayList temp = new ArrayList(0);
+				ArrayList natKeyList = new ArrayList(0);
+				for(Object key:keyResults) {
+					ArrayList row = (ArrayList) key;
+					ArrayList natKey = new ArrayList(0);
 					
-					for(int i = 0;i<intArr.length;i++) {
-						temp.add(r.get(intArr[i]));
+					for(int i = 0;i<natPositions.length;i++) {
+						natKey.add(row.get(natPositions[i]));
 					}
 					
-					templ.add(temp);
+					natKeyList.add(natKey);
 				}			
 				
-				results1.clear();
-				results1.addAll(templ);
+				keyResults.clear();
+				keyResults.addAll(natKeyList);
 
 				vDIndex 		= natFields.indexOf("RDSValuationContext:ValidD");
 				vIdIndex 		= natFields.indexOf("RDSValuationContext:ValuationJobId");
 			} 
 
-			log.info("[NEW REQUEST][KEY QUERY-EXE]"+"["+results1.size()+"]["+(System.currentTimeMillis()-t)+"]");
+			log.info("[NEW REQUEST][KEY QUERY-EXE]"+"["+keyResults.size()+"]["+(System.currentTimeMillis()-t)+"]");
 
 			
-			if(results1.size()!=0) {
+			if(keyResults.size()!=0) {
 				t = System.currentTimeMillis();
 				HashMap latestVidMap = new HashMap();
 				Long vidKey		= null;
@@ -162,7 +162,7 @@ public class ReplineCommand extends BaseCommand implements Command {
 				ArrayList arr   = null;
 				
 				// group keys by valuation job id, then by valid date
-				for(Object key:results1) {
+				for(Object key:keyResults) {
 					
 					valDateKey	= (Long)((ArrayList)key).get(vDIndex);
 					vidKey 		= (Long)((ArrayList)key).get(vIdIndex);
@@ -204,37 +204,37 @@ public class ReplineCommand extends BaseCommand implements Command {
 				}
 				
 				t = System.currentTimeMillis();
-				Map result_futureData_Map 		= new HashMap();
-				PBArrayBatchEnumerator pbabe 			= new PBArrayBatchEnumerator(latestKeys,5000);
-				ArrayList pbArraybatch				= null;
+				Map dataMap 		= new HashMap();
+				PBArrayBatchEnumerator keyBatches 			= new PBArrayBatchEnumerator(latestKeys,5000);
+				ArrayList keyBatch				= null;
 						
-				while (pbabe.hasMoreElements()) {
-					pbArraybatch = (ArrayList) pbabe.nextElement();
+				while (keyBatches.hasMoreElements()) {
+					keyBatch = (ArrayList) keyBatches.nextElement();
 					log.info("GETALL FROM REGION-START");
-					result_futureData_Map.putAll(futureData.getAll(pbArraybatch));
+					dataMap.putAll(dataRegion.getAll(keyBatch));
 					log.info("GETALL FROM REGION-DONE");
 				}					
 				
-				log.info("[NEW REQUEST][DATA QUERY-EXE]"+"["+result_futureData_Map.size()+"]["+(System.currentTimeMillis()-t)+"]");
+				log.info("[NEW REQUEST][DATA QUERY-EXE]"+"["+dataMap.size()+"]["+(System.currentTimeMillis()-t)+"]");
 
 				ArrayList resultField = new ArrayList(entity.getQuery().getFieldIdSet());
 				log.info(objFields);
 				
-				ArrayList tmp = new ArrayList(0);
-				for (Object o:resultField) {
-					tmp.add(objFields.indexOf((String)o));
-					log.info(""+objFields.indexOf((String)o)+":"+(String)o);
+				ArrayList fieldPositions = new ArrayList(0);
+				for (Object field:resultField) {
+					fieldPositions.add(objFields.indexOf(field));
+					log.info(objFields.indexOf(field)+":"+field);
 				}
 				
 				results_keys.addAll(resultField);
 				
 				ArrayList record = null;
-				for (Object v:result_futureData_Map.values()) {
-					record= new ArrayList(tmp.size());
-					ArrayList basicFieldsValues	= (trade==true)?(ArrayList) v:((HAggDataEntity) v).getPVal();
+				for (Object value:dataMap.values()) {
+					record= new ArrayList(fieldPositions.size());
+					ArrayList basicFieldsValues	= trade?(ArrayList) value:((HAggDataEntity) value).getPVal();
 					
-					for(Integer d:(ArrayList<Integer>)tmp) {
-						record.add(basicFieldsValues.get(d));	
+					for(Integer position:(ArrayList<Integer>)fieldPositions) {
+						record.add(basicFieldsValues.get(position));	
 					}
 
 					results_data.add(record);
@@ -242,9 +242,9 @@ public class ReplineCommand extends BaseCommand implements Command {
 
 				log.info("RETURN ROWS["+results_data.size()+"]");
 
-				result_futureData_Map.clear();
-				result_futureData_Map = null;
-				results1.clear();
+				dataMap.clear();
+				dataMap = null;
+				keyResults.clear();
 				latestVidMap.clear();
 				latestKeys.clear();
 				vIdMap = null;
@@ -252,7 +252,7 @@ public class ReplineCommand extends BaseCommand implements Command {
 			} else {
 				Properties pu = (Properties) RVPersistenceHelper.getAppContext().getBean("propUtil");
 				String dbUse = pu.getProperty("app.use.db");
-				ResponseEntity resposeEntity = null; 	
+				ResponseEntity dbResponse = null; 	
 				
 				if(results_data.size()==0 && dbUse!=null && dbUse.equals("true")) {
 					
@@ -267,7 +267,6 @@ public class ReplineCommand extends BaseCommand implements Command {
 						CriteriaEntity ce = (CriteriaEntity)iter.next();
 						
 						if (ce.getEntityName().equals("RDSValuationContext") && ce.getFieldName().equals("ValidD")) {
-							Set fvs = ce.getFieldValueSet();
 							Iterator iter2 = ce.getFieldValueSet().iterator();
 							while (iter2.hasNext()) {
 								validDate = (String)iter2.next();
@@ -285,9 +284,9 @@ public class ReplineCommand extends BaseCommand implements Command {
 					String businessName = System.getProperty("BUSINESS_NAME");
 					log.info("Business Name=" + businessName);
 					try {
-						resposeEntity = RVPersistenceHelper.getRVService().getRegionData(entity,validDate,businessName,objFields, fieldTypes);
-						results_keys = resposeEntity.getResultsKey();
-						results_data = resposeEntity.getResults();
+						dbResponse = RVPersistenceHelper.getRVService().getRegionData(entity,validDate,businessName,objFields, fieldTypes);
+						results_keys = dbResponse.getResultsKey();
+						results_data = dbResponse.getResults();
 						log.info("Data returned from db. size=" + results_data.size());
 					} catch (Exception e) {
 						response.setStatus("SUCCESS");
@@ -296,7 +295,7 @@ public class ReplineCommand extends BaseCommand implements Command {
 						e.printStackTrace();
 						return results;
 					}
-					resposeEntity.print();
+					dbResponse.print();
 				} 
 			}
 				
