@@ -11,7 +11,7 @@ import pb.utils.ErrorUtils;
 public class BaseCommand {
 
 	/** Columns of an ERROR_DETAILS row, "RDSErrorDetail:&lt;Field&gt;". */
-	protected ArrayList<String> errorUtils = ErrorUtils.ERROR_COLUMNS;
+	protected ArrayList<String> errorColumns = ErrorUtils.ERROR_COLUMNS;
 
 	/**
 	 * OQL predicate on the key k of the criteria whose field is in fields: IN on the values

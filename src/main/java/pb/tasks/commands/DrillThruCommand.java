@@ -29,14 +29,14 @@ public class DrillThruCommand extends BaseCommand implements Command {
 
    public CommandResults execute(RequestEntity requestEntity) {
       CommandResults results = new CommandResults();
-      ResponseEntity entity = new ResponseEntity();
-      entity.setResponseId(requestEntity.getRequestId());
+      ResponseEntity response = new ResponseEntity();
+      response.setResponseId(requestEntity.getRequestId());
       long startTime = System.currentTimeMillis();
 
       log.info("[NEW REQUEST][RECEIVED] [" + requestEntity.getRequestId() + "]");
 
       ArrayList resultsKey = new ArrayList(0);
-      HashSet keySet = new HashSet();
+      HashSet resultRows = new HashSet();
 
       try {
          int node = 0;
@@ -98,7 +98,7 @@ public class DrillThruCommand extends BaseCommand implements Command {
             int natPos = 0;
             Iterator natIterator = natFieldsArrayList.iterator();
             while (natIterator.hasNext()) {
-               natPositions[natPos] = keyFieldArrayList.indexOf((String) natIterator.next());
+               natPositions[natPos] = keyFieldArrayList.indexOf(natIterator.next());
                ++natPos;
             }
             ArrayList natKeyList = new ArrayList(0);
@@ -116,33 +116,33 @@ public class DrillThruCommand extends BaseCommand implements Command {
          }
 
          if (childKeys.size() > 10000) {
-            entity.setStatus("ERROR");
-            entity.setMessage("Trade count(" + childKeys.size() + ") exceeds limit(" + 10000 + "). Please narrow your lookup!");
-            entity.setResponseId(requestEntity.getRequestId());
-            results.setDataObject(entity);
+            response.setStatus("ERROR");
+            response.setMessage("Trade count(" + childKeys.size() + ") exceeds limit(" + 10000 + "). Please narrow your lookup!");
+            response.setResponseId(requestEntity.getRequestId());
+            results.setDataObject(response);
             return results;
          }
 
          if (childKeys.size() != 0) {
             Region detailDefinition = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioDetailRegion() + "/DEFINITION");
             ArrayList detailObjFields = (ArrayList) detailDefinition.get("OBJFIELDS");
-            ArrayList objDimFieldArrayList = (ArrayList) detailDefinition.get("KEYFIELDS");
+            ArrayList detailKeyFields = (ArrayList) detailDefinition.get("KEYFIELDS");
             ArrayList detailFieldType = (ArrayList) detailDefinition.get("FIELDTYPE");
-            ArrayList detailKeyFieldTypes = new ArrayList(objDimFieldArrayList.size());
-            Iterator detailKeyIterator = objDimFieldArrayList.iterator();
+            ArrayList detailKeyFieldTypes = new ArrayList(detailKeyFields.size());
+            Iterator detailKeyIterator = detailKeyFields.iterator();
             while (detailKeyIterator.hasNext()) {
                String detailObj = (String) detailKeyIterator.next();
                detailKeyFieldTypes.add(detailFieldType.get(detailObjFields.indexOf(detailObj)));
             }
 
-            long startTime1 = System.currentTimeMillis();
+            long detailStartTime = System.currentTimeMillis();
             int detailNode = 0;
             if (requestEntity.getPortfolioDetailRegion().contains("Trade")) {
                detailNode = 1;
             }
 
             Map detailDataMap = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioDetailRegion()).getAll(childKeys);
-            log.info("[NEW REQUEST][DATA QUERY-EXE][" + detailDataMap.size() + "][" + (System.currentTimeMillis() - startTime1) + "]");
+            log.info("[NEW REQUEST][DATA QUERY-EXE][" + detailDataMap.size() + "][" + (System.currentTimeMillis() - detailStartTime) + "]");
             ArrayList detailArray = new ArrayList(requestEntity.getQuery().getFieldIdSet());
 
             if (errorReq) {
@@ -172,8 +172,8 @@ public class DrillThruCommand extends BaseCommand implements Command {
                fieldIterator = errorFields.iterator();
                while (fieldIterator.hasNext()) {
                   field = (String) fieldIterator.next();
-                  errorPositions.add(Integer.valueOf(errorUtils.indexOf(field)));
-                  log.info("ErrorField : [" + errorUtils.indexOf(field) + "][" + field + "]");
+                  errorPositions.add(Integer.valueOf(errorColumns.indexOf(field)));
+                  log.info("ErrorField : [" + errorColumns.indexOf(field) + "][" + field + "]");
                }
 
                resultsKey.addAll(nonErrorFields);
@@ -215,7 +215,7 @@ public class DrillThruCommand extends BaseCommand implements Command {
                         Integer position = (Integer) errorPositionIterator.next();
                         row.add(errorRow.get(position.intValue()));
                      }
-                     keySet.add(row);
+                     resultRows.add(row);
                   }
                }
                errorDataMap.clear();
@@ -223,34 +223,34 @@ public class DrillThruCommand extends BaseCommand implements Command {
                ArrayList fieldPositions = new ArrayList(0);
                Iterator details = detailArray.iterator();
                while (details.hasNext()) {
-                  String detailObj1 = (String) details.next();
-                  fieldPositions.add(Integer.valueOf(detailObjFields.indexOf(detailObj1)));
-                  log.info("[" + detailObjFields.indexOf(detailObj1) + "][" + detailObj1 + "]");
+                  String field = (String) details.next();
+                  fieldPositions.add(Integer.valueOf(detailObjFields.indexOf(field)));
+                  log.info("[" + detailObjFields.indexOf(field) + "][" + field + "]");
                }
                resultsKey.addAll(detailArray);
 
                details = detailDataMap.values().iterator();
                while (details.hasNext()) {
-                  Object detailObj2 = details.next();
+                  Object detail = details.next();
                   ArrayList detailObjArray;
                   if (detailNode != 0) {
-                     detailObjArray = (ArrayList) detailObj2;
+                     detailObjArray = (ArrayList) detail;
                   } else {
-                     detailObjArray = ((HAggDataEntity) detailObj2).getPVal();
+                     detailObjArray = ((HAggDataEntity) detail).getPVal();
                   }
 
-                  ArrayList list1 = new ArrayList(fieldPositions.size());
+                  ArrayList row = new ArrayList(fieldPositions.size());
                   Iterator positionIterator = fieldPositions.iterator();
                   while (positionIterator.hasNext()) {
                      Integer position = (Integer) positionIterator.next();
-                     list1.add(detailObjArray.get(position.intValue()));
+                     row.add(detailObjArray.get(position.intValue()));
                   }
 
-                  keySet.add(list1);
+                  resultRows.add(row);
                }
             }
 
-            log.info(keySet.size());
+            log.info(resultRows.size());
             detailDataMap.clear();
             keyResults.clear();
          } else {
@@ -260,21 +260,20 @@ public class DrillThruCommand extends BaseCommand implements Command {
                log.info("Getting requested data from db...");
                log.info("re before size=" + requestEntity.getQuery().getCriteriaGroup().getCriteriaSet().size());
                // Remove the Valuation Context Filter
-               Iterator It = requestEntity.getQuery().getCriteriaGroup().getCriteriaSet().iterator();
+               Iterator criteriaIterator = requestEntity.getQuery().getCriteriaGroup().getCriteriaSet().iterator();
 
-               while (It.hasNext()) {
-                  CriteriaEntity criteria = (CriteriaEntity) It.next();
+               while (criteriaIterator.hasNext()) {
+                  CriteriaEntity criteria = (CriteriaEntity) criteriaIterator.next();
                   if (criteria.getEntityName().equals("RDSValuationContext") && criteria.getFieldName().equals("ValidD")) {
-                     criteria.getFieldValueSet();
                      Iterator valueIterator = criteria.getFieldValueSet().iterator();
                      if (valueIterator.hasNext()) {
                         validD = (String) valueIterator.next();
                      }
-                     It.remove();
+                     criteriaIterator.remove();
                   }
                   // Remove the Error Criteria
                   else if (criteria.getEntityName().equals("RDSResult") && criteria.getFieldName().equals("ERRORCOUNT")) {
-                     It.remove();
+                     criteriaIterator.remove();
                   }
                }
 
@@ -287,37 +286,37 @@ public class DrillThruCommand extends BaseCommand implements Command {
                ArrayList objDimFieldList = (ArrayList) detailDefinition.get("OBJFIELDS");
                ArrayList objFieldType = (ArrayList) detailDefinition.get("FIELDTYPE");
 
-               String eType = System.getProperty("BUSINESS_NAME");
-               log.info("Business Name=" + eType);
+               String businessName = System.getProperty("BUSINESS_NAME");
+               log.info("Business Name=" + businessName);
 
                ResponseEntity dbResponse;
                try {
-                  dbResponse = RVPersistenceHelper.getRVService().getRegionData(requestEntity, validD, eType, objDimFieldList, objFieldType);
+                  dbResponse = RVPersistenceHelper.getRVService().getRegionData(requestEntity, validD, businessName, objDimFieldList, objFieldType);
                   resultsKey = dbResponse.getResultsKey();
-                  keySet = dbResponse.getResults();
-                  log.info("Data returned from db. size=" + keySet.size());
+                  resultRows = dbResponse.getResults();
+                  log.info("Data returned from db. size=" + resultRows.size());
                } catch (Exception e) {
-                  entity.setStatus("SUCCESS");
-                  entity.setMessage("No Data Available. Please contact Support.");
-                  results.setDataObject(entity);
+                  response.setStatus("SUCCESS");
+                  response.setMessage("No Data Available. Please contact Support.");
+                  results.setDataObject(response);
                   e.printStackTrace();
-                  entity.setResponseId(requestEntity.getRequestId());
+                  response.setResponseId(requestEntity.getRequestId());
                   return results;
                }
 
-               if (keySet.size() > 10000) {
-                  entity.setStatus("ERROR");
-                  entity.setMessage("Trade count(" + keySet.size() + ") exceeds limit(" + 10000 + "). Please narrow your lookup!");
-                  results.setDataObject(entity);
-                  entity.setResponseId(requestEntity.getRequestId());
+               if (resultRows.size() > 10000) {
+                  response.setStatus("ERROR");
+                  response.setMessage("Trade count(" + resultRows.size() + ") exceeds limit(" + 10000 + "). Please narrow your lookup!");
+                  results.setDataObject(response);
+                  response.setResponseId(requestEntity.getRequestId());
                   return results;
                }
 
-               if (keySet.size() == 0) {
-                  entity.setStatus("SUCCESS");
-                  entity.setMessage("No Data Available. Please contact Support.");
-                  results.setDataObject(entity);
-                  entity.setResponseId(requestEntity.getRequestId());
+               if (resultRows.size() == 0) {
+                  response.setStatus("SUCCESS");
+                  response.setMessage("No Data Available. Please contact Support.");
+                  results.setDataObject(response);
+                  response.setResponseId(requestEntity.getRequestId());
                   return results;
                }
 
@@ -325,14 +324,14 @@ public class DrillThruCommand extends BaseCommand implements Command {
             }
          }
 
-         entity.setStatus("SUCCESS");
-         entity.setResultsKey(resultsKey);
-         entity.setResults(keySet);
-         results.setDataObject(entity);
+         response.setStatus("SUCCESS");
+         response.setResultsKey(resultsKey);
+         response.setResults(resultRows);
+         results.setDataObject(response);
       } catch (Exception ex) {
          ex.printStackTrace();
-         entity.setMessage(ex.getMessage());
-         results.setDataObject(entity);
+         response.setMessage(ex.getMessage());
+         results.setDataObject(response);
       }
       log.info("Response Created [" + requestEntity.getRequestId() + "]");
       return results;
