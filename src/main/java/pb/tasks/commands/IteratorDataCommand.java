@@ -20,8 +20,8 @@ public class IteratorDataCommand extends BaseCommand implements Command {
 
    public CommandResults execute(RequestEntity requestEntity) {
       CommandResults results = new CommandResults();
-      ResponseEntity entity = new ResponseEntity();
-      entity.setResponseId(requestEntity.getRequestId());
+      ResponseEntity response = new ResponseEntity();
+      response.setResponseId(requestEntity.getRequestId());
       long startTime = System.currentTimeMillis();
 
       log.info("[NEW REQUEST][RECEIVED] [" + requestEntity.getRequestId() + "]");
@@ -71,15 +71,15 @@ public class IteratorDataCommand extends BaseCommand implements Command {
 
          log.info("RETURN ROWS[" + keySet.size() + "]");
          dataMap.clear();
-         entity.setStatus("SUCCESS");
-         entity.setResultsKey(resultsKey);
-         entity.setResults(keySet);
-         results.setDataObject(entity);
+         response.setStatus("SUCCESS");
+         response.setResultsKey(resultsKey);
+         response.setResults(keySet);
+         results.setDataObject(response);
       } catch (Exception ex) {
          ex.printStackTrace();
-         entity.setStatus("ERROR");
-         entity.setMessage(ex.getMessage());
-         results.setDataObject(entity);
+         response.setStatus("ERROR");
+         response.setMessage(ex.getMessage());
+         results.setDataObject(response);
       }
 
       log.info("Response Created [" + requestEntity.getRequestId() + "]");

@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
@@ -28,8 +27,8 @@ public class IteratorKeyCommand extends BaseCommand implements Command {
 
    public CommandResults execute(RequestEntity requestEntity) {
       CommandResults results = new CommandResults();
-      ResponseEntity entity = new ResponseEntity();
-      entity.setResponseId(requestEntity.getRequestId());
+      ResponseEntity response = new ResponseEntity();
+      response.setResponseId(requestEntity.getRequestId());
       long startTime = System.currentTimeMillis();
 
       log.info("[NEW REQUEST][RECEIVED] [" + requestEntity.getRequestId() + "]");
@@ -37,19 +36,19 @@ public class IteratorKeyCommand extends BaseCommand implements Command {
       try {
          Region definition = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioGroupRegion() + "/DEFINITION");
          ArrayList objFieldArrayList = (ArrayList) definition.get("OBJFIELDS");
-         ArrayList objDimFieldArrayList = (ArrayList) definition.get("KEYFIELDS");
+         ArrayList keyFieldArrayList = (ArrayList) definition.get("KEYFIELDS");
          ArrayList natFieldsArrayList = (ArrayList) definition.get("NATFIELDS");
          ArrayList fieldType = (ArrayList) definition.get("FIELDTYPE");
-         ArrayList objTimeDimFieldList = new ArrayList(objDimFieldArrayList.size());
+         ArrayList keyFieldTypeList = new ArrayList(keyFieldArrayList.size());
 
-         String keyField;
          Iterator iterator;
-         for (iterator = objDimFieldArrayList.iterator(); iterator.hasNext(); objTimeDimFieldList.add(fieldType.get(objFieldArrayList.indexOf(keyField)))) {
-            keyField = (String) iterator.next();
+         for (iterator = keyFieldArrayList.iterator(); iterator.hasNext();) {
+            String keyField = (String) iterator.next();
+            keyFieldTypeList.add(fieldType.get(objFieldArrayList.indexOf(keyField)));
          }
 
-         int validDIndex = objDimFieldArrayList.indexOf("RDSValuationContext:ValidD");
-         int jobIdIndex = objDimFieldArrayList.indexOf("RDSValuationContext:ValuationJobId");
+         int validDIndex = keyFieldArrayList.indexOf("RDSValuationContext:ValidD");
+         int jobIdIndex = keyFieldArrayList.indexOf("RDSValuationContext:ValuationJobId");
          CriteriaGroupEntity criteriaGroup = requestEntity.getQuery().getCriteriaGroup();
          if (null == criteriaGroup || criteriaGroup.getCriteriaSet().size() == 0) {
             log.info("Criteria Group Entity is Null");
@@ -60,7 +59,7 @@ public class IteratorKeyCommand extends BaseCommand implements Command {
             Region portfolioGroups = CacheFactory.getAnyInstance().getRegion("/RV/PortfolioGroup");
             for (iterator = portfolioGroups.keySet().iterator(); iterator.hasNext();) {
                Integer groupKey = (Integer) iterator.next();
-               PortfolioGroupEntity portfolioGroup = (PortfolioGroupEntity) portfolioGroups.get(Integer.valueOf(groupKey.intValue()));
+               PortfolioGroupEntity portfolioGroup = (PortfolioGroupEntity) portfolioGroups.get(groupKey);
                Iterator portfolioIterator = portfolioGroup.getPortfolioSet().iterator();
 
                while (portfolioIterator.hasNext()) {
@@ -74,39 +73,35 @@ public class IteratorKeyCommand extends BaseCommand implements Command {
 
          SelectResults keyResults = null;
          Region groupRegion = CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioGroupRegion());
-         String aggOQL = this.getAggOQL(criteriaGroup, objDimFieldArrayList, objTimeDimFieldList);
+         String aggOQL = this.getAggOQL(criteriaGroup, keyFieldArrayList, keyFieldTypeList);
          log.info("[NEW REQUEST][QUERY][Select * from " + requestEntity.getPortfolioGroupRegion() + ".keySet k WHERE " + aggOQL + "]");
-         try {
-            QueryService queryService = groupRegion.getCache().getQueryService();
-            String queryString = "Select * from " + requestEntity.getPortfolioGroupRegion() + "/DETAILS" + " k WHERE " + aggOQL;
-            keyResults = (SelectResults) queryService.newQuery(queryString).execute();
-            int natPos = 0;
-            int[] natPositions = new int[natFieldsArrayList.size()];
+         QueryService queryService = groupRegion.getCache().getQueryService();
+         String queryString = "Select * from " + requestEntity.getPortfolioGroupRegion() + "/DETAILS" + " k WHERE " + aggOQL;
+         keyResults = (SelectResults) queryService.newQuery(queryString).execute();
+         int natPos = 0;
+         int[] natPositions = new int[natFieldsArrayList.size()];
 
-            for (Iterator natIterator = natFieldsArrayList.iterator(); natIterator.hasNext(); ++natPos) {
-               String natField = (String) natIterator.next();
-               natPositions[natPos] = objDimFieldArrayList.indexOf(natField);
-            }
-
-            ArrayList natKeyList = new ArrayList(0);
-            Iterator rowIterator = keyResults.iterator();
-
-            while (rowIterator.hasNext()) {
-               ArrayList row = (ArrayList) rowIterator.next();
-               ArrayList detail = new ArrayList(0);
-               for (int i = 0; i < natPositions.length; ++i) {
-                  detail.add(row.get(natPositions[i]));
-               }
-               natKeyList.add(detail);
-            }
-
-            keyResults.clear();
-            keyResults.addAll(natKeyList);
-            validDIndex = natFieldsArrayList.indexOf("RDSValuationContext:ValidD");
-            jobIdIndex = natFieldsArrayList.indexOf("RDSValuationContext:ValuationJobId");
-         } catch (Exception ex) {
-            throw ex;
+         for (Iterator natIterator = natFieldsArrayList.iterator(); natIterator.hasNext(); ++natPos) {
+            String natField = (String) natIterator.next();
+            natPositions[natPos] = keyFieldArrayList.indexOf(natField);
          }
+
+         ArrayList natKeyList = new ArrayList(0);
+         Iterator rowIterator = keyResults.iterator();
+
+         while (rowIterator.hasNext()) {
+            ArrayList row = (ArrayList) rowIterator.next();
+            ArrayList natKey = new ArrayList(0);
+            for (int i = 0; i < natPositions.length; ++i) {
+               natKey.add(row.get(natPositions[i]));
+            }
+            natKeyList.add(natKey);
+         }
+
+         keyResults.clear();
+         keyResults.addAll(natKeyList);
+         validDIndex = natFieldsArrayList.indexOf("RDSValuationContext:ValidD");
+         jobIdIndex = natFieldsArrayList.indexOf("RDSValuationContext:ValuationJobId");
 
          log.info("[NEW REQUEST][KEY QUERY-EXE][" + keyResults.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
          startTime = System.currentTimeMillis();
@@ -138,7 +133,7 @@ public class IteratorKeyCommand extends BaseCommand implements Command {
          }
          ArrayList latestList = new ArrayList();
 
-         Iterator entryIterator = ((Set) jobMap.entrySet()).iterator();
+         Iterator entryIterator = jobMap.entrySet().iterator();
 
          while (entryIterator.hasNext()) {
             Map.Entry jobEntry = (Map.Entry) entryIterator.next();
@@ -147,15 +142,15 @@ public class IteratorKeyCommand extends BaseCommand implements Command {
          }
 
          log.info("[NEW REQUEST][LATEST KEY][" + latestList.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
-         entity.setResults(new HashSet(latestList));
+         response.setResults(new HashSet(latestList));
 
-         entity.setStatus("SUCCESS");
-         results.setDataObject(entity);
+         response.setStatus("SUCCESS");
+         results.setDataObject(response);
       } catch (Exception ex) {
          ex.printStackTrace();
-         entity.setStatus("ERROR");
-         entity.setMessage(ex.getMessage());
-         results.setDataObject(entity);
+         response.setStatus("ERROR");
+         response.setMessage(ex.getMessage());
+         results.setDataObject(response);
       }
       log.info("Response Created [" + requestEntity.getRequestId() + "]");
       return results;
