@@ -27,7 +27,7 @@ public class IteratorDataCommand extends BaseCommand implements Command {
       log.info("[NEW REQUEST][RECEIVED] [" + requestEntity.getRequestId() + "]");
 
       ArrayList resultsKey = new ArrayList(0);
-      HashSet keySet = new HashSet();
+      HashSet resultRows = new HashSet();
 
       try {
          ArrayList objFieldList = (ArrayList) CacheFactory.getAnyInstance().getRegion(requestEntity.getPortfolioGroupRegion() + "/DEFINITION").get("OBJFIELDS");
@@ -44,36 +44,35 @@ public class IteratorDataCommand extends BaseCommand implements Command {
          Map dataMap = region.getAll(fieldValueSet);
          log.info("[NEW REQUEST][DATA QUERY-EXE][" + dataMap.size() + "][" + (System.currentTimeMillis() - startTime) + "]");
          ArrayList detailList = new ArrayList(requestEntity.getQuery().getFieldIdSet());
-         ArrayList finalOIDList = new ArrayList(0);
-         Iterator detailObj = detailList.iterator();
+         ArrayList fieldPositions = new ArrayList(0);
+         Iterator fieldIterator = detailList.iterator();
 
          String field;
-         while (detailObj.hasNext()) {
-            field = (String) detailObj.next();
-            finalOIDList.add(Integer.valueOf(objFieldList.indexOf(field)));
+         while (fieldIterator.hasNext()) {
+            field = (String) fieldIterator.next();
+            fieldPositions.add(Integer.valueOf(objFieldList.indexOf(field)));
             log.info(objFieldList.indexOf(field) + ":" + field);
          }
 
          resultsKey.addAll(detailList);
-         detailObj = dataMap.values().iterator();
+         Iterator dataIterator = dataMap.values().iterator();
 
-         while (detailObj.hasNext()) {
-            Object detailObjArray = detailObj.next();
-            ArrayList finalArray = new ArrayList(finalOIDList.size());
-            ArrayList tActualObj = (ArrayList) detailObjArray;
-            Iterator detail = finalOIDList.iterator();
-            while (detail.hasNext()) {
-               Integer position = (Integer) detail.next();
-               finalArray.add(tActualObj.get(position.intValue()));
+         while (dataIterator.hasNext()) {
+            ArrayList data = (ArrayList) dataIterator.next();
+            ArrayList row = new ArrayList(fieldPositions.size());
+            Iterator positionIterator = fieldPositions.iterator();
+            while (positionIterator.hasNext()) {
+               Integer position = (Integer) positionIterator.next();
+               row.add(data.get(position.intValue()));
             }
-            keySet.add(finalArray);
+            resultRows.add(row);
          }
 
-         log.info("RETURN ROWS[" + keySet.size() + "]");
+         log.info("RETURN ROWS[" + resultRows.size() + "]");
          dataMap.clear();
          response.setStatus("SUCCESS");
          response.setResultsKey(resultsKey);
-         response.setResults(keySet);
+         response.setResults(resultRows);
          results.setDataObject(response);
       } catch (Exception ex) {
          ex.printStackTrace();
