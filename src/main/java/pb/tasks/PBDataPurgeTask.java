@@ -74,17 +74,17 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 						
 						Region regionDef = CacheFactory.getAnyInstance().getRegion(reqEntity.getPortfolioGroupRegion()+ "/DEFINITION");
 						
-						ArrayList<String> totFields = (ArrayList<String>)regionDef.get("OBJFIELDS");
-						ArrayList<String> fields = (ArrayList<String>)regionDef.get("KEYFIELDS");
+						ArrayList<String> objFields = (ArrayList<String>)regionDef.get("OBJFIELDS");
+						ArrayList<String> keyFields = (ArrayList<String>)regionDef.get("KEYFIELDS");
 						ArrayList<String> natFields = (ArrayList<String>)regionDef.get("NATFIELDS");
 						ArrayList<String> fieldTypes = (ArrayList<String>)regionDef.get("FIELDTYPE");    
 						ArrayList<String> natFieldTypes = (ArrayList<String>)regionDef.get("NATFIELDTYPE");    
 					
 						// types of the key fields, looked up by their position in OBJFIELDS
-						ArrayList<String> keyFieldTypes = new ArrayList<String>(fields.size());
+						ArrayList<String> keyFieldTypes = new ArrayList<String>(keyFields.size());
 						
-						for (String fieldName : fields) {
-							keyFieldTypes.add(fieldTypes.get(totFields.indexOf(fieldName)));
+						for (String fieldName : keyFields) {
+							keyFieldTypes.add(fieldTypes.get(objFields.indexOf(fieldName)));
 						}
 						
 						
@@ -93,7 +93,7 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 						// a purge keeps every criterion: one on a field that the keys lack would widen it
 						for (CriteriaEntity criteria : (HashSet<CriteriaEntity>) reqEntity.getQuery().getCriteriaGroup().getCriteriaSet()) {
 							if (!isCriteriaListEmpty(criteria) && (getAggOQLPredicate(criteria, natFields, natFieldTypes) == null
-									|| getAggOQLPredicate(criteria, fields, keyFieldTypes) == null && !reqEntity.getPortfolioGroupRegion().contains("Trade"))) {
+									|| getAggOQLPredicate(criteria, keyFields, keyFieldTypes) == null && !reqEntity.getPortfolioGroupRegion().contains("Trade"))) {
 								throw new IllegalArgumentException("No key field for " + criteria.getEntityName() + ":" + criteria.getFieldName());
 							}
 						}
@@ -103,7 +103,7 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 							aggOql = getAggOQL(reqEntity.getQuery().getCriteriaGroup(), natFields, natFieldTypes);							
 						}else
 						{
-							aggOql = getAggOQL(reqEntity.getQuery().getCriteriaGroup(), fields, keyFieldTypes);
+							aggOql = getAggOQL(reqEntity.getQuery().getCriteriaGroup(), keyFields, keyFieldTypes);
 						}
 						
 						log.info("[REQUEST][QUERY][Select * from " + reqEntity.getPortfolioGroupRegion() + ".keySet k WHERE " + aggOql);
@@ -213,7 +213,7 @@ public class PBDataPurgeTask extends AbstractCommandTask {
 	@Override
 	public void fromData( DataInput input ) throws IOException, ClassNotFoundException
 	{
-		log.info("Inside PBCmdRequestTask....");
+		log.info("Inside PBDataPurgeTask....");
 		super.fromData(input);
 		this.reqEntity.fromData(input);
 		
