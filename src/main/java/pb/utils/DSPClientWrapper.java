@@ -23,14 +23,14 @@ public final class DSPClientWrapper {
 	private DSPClientWrapper() {
 		
 		try {
-			String rdsiAliasKey=System.getProperty("RDS_ALIAS_KEY");
-			if (rdsiAliasKey == null) {
+			String rdsAliasKey=System.getProperty("RDS_ALIAS_KEY");
+			if (rdsAliasKey == null) {
 				log
 						.info("RDS ALIAS KEY IS NULL. Please set RDS_ALIAS_KEY in JAVA ENV ARG");
 				System.exit(-1);
 			}
 			Class.forName("gfinet.messaging.jdbc.gemfire.GFIGemfireDriver");
-			String url = "jdbc:gfinet:gemfire:" + rdsiAliasKey;
+			String url = "jdbc:gfinet:gemfire:" + rdsAliasKey;
 			Properties props = new Properties();
 			props
 					.put("QueryHint",

@@ -27,8 +27,8 @@ public class GlobalProperties {
         }
         
         try {
-            String ip = InetAddress.getLocalHost().getHostName();
-            globalProp.setProperty("server.name", ip);
+            String hostName = InetAddress.getLocalHost().getHostName();
+            globalProp.setProperty("server.name", hostName);
         } catch (UnknownHostException e) {
             log.error("Cannot get the ip address where server is running", e);
         }

@@ -55,8 +55,7 @@ public class IndexTaskLoader {
 
 			for (IndexEntity index : indices) {
 
-				boolean isTrade = (index.getINDEXREGION().contains("Trade")) ? true
-						: false;
+				boolean isTrade = index.getINDEXREGION().contains("Trade");
 				log.info("Name :" + index.getINDEXNAME());
 				log.info("Type :" + index.getINDEXTYPE());
 				log.info("Region :" + index.getINDEXREGION());
