@@ -16,17 +16,14 @@ public class MailHelper {
     private static final Log logger = LogFactory.getLog(MailHelper.class);
 
 	public static String generateHTMLText(String regionKey, long timeTaken,
-			RDSValuationContext context, String myStatus, int recCount, String jobNameTmp) {
+			RDSValuationContext context, String myStatus, int recCount, String jobName) {
 
 		SimpleDateFormat dfm = new SimpleDateFormat("yyyyMMdd");
 		dfm.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String cobDateFormatted = dfm.format(new Date(context.getValidD()));
-		String jobName = jobNameTmp;
 		String batchName = System.getProperty("BATCHNAME");
-		String rdsi = new Long(context.getRDSI()).toString();
-		System.getProperty("ERROR");
-		System.getProperty("aggZeros");
-		String rdsiAliasKey=System.getProperty("RDS_ALIAS_KEY");
+		String rdsi = Long.toString(context.getRDSI());
+		String rdsAliasKey=System.getProperty("RDS_ALIAS_KEY");
 		String htmlText = "<h2><b><u><center>RVService System Message</center></u></b></h2>"
 				+ "<center><table border=4 CELLSPACING=2 width=50%>";
 		htmlText += "<tr><td>Cache Loaded for Region</td><td><b>"
@@ -34,7 +31,7 @@ public class MailHelper {
 				+ "</b></center></td></tr>";
 		htmlText+="<tr><td>Valuation Context Ext Id</td><td><b>" + context.getValuationContextExtId()
 				+ "</b></center></td></tr>";
-		htmlText+="<tr><td>Mars Environment</td><td><b>" + rdsiAliasKey
+		htmlText+="<tr><td>Mars Environment</td><td><b>" + rdsAliasKey
 				+ "</b></center></td></tr>";
 		
 		SimpleDateFormat df1 = new SimpleDateFormat(

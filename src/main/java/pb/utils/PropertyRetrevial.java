@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
@@ -38,7 +37,7 @@ public class PropertyRetrevial
 		return target;
 	}
 
-	private synchronized void retreiveProperties(String workspace, int type, String name, String location, String configPath) throws Exception 
+	private synchronized void retrieveProperties(String workspace, int type, String name, String location, String configPath) throws Exception 
 	{
 		try 
 			{
@@ -57,9 +56,8 @@ public class PropertyRetrevial
 				case DOC:
 					// The named document lists further files to fetch, one per line
 					ArrayList<String> fileArrayList = new ArrayList<String>();
-					InputStream inputStream = null;
-					URL[] rrcFileUrl= configuration.getDocumentURL_WS(workspace, name);
-					BufferedReader in = new BufferedReader(new InputStreamReader (rrcFileUrl[0].openStream()));
+					URL[] documentUrl= configuration.getDocumentURL_WS(workspace, name);
+					BufferedReader in = new BufferedReader(new InputStreamReader (documentUrl[0].openStream()));
 					FileWriter outputStream = new FileWriter(location + File.separatorChar + name);
 					BufferedWriter out = new BufferedWriter(outputStream);
 					String str;
@@ -76,12 +74,9 @@ public class PropertyRetrevial
 						
 						if(fName.contains("zip") || fName.contains("jar")){
 							System.out.println("File Name : " + fName);
-							inputStream = null;
-							rrcFileUrl= configuration.getDocumentURL_WS(workspace, fName);
-							BufferedInputStream bufferedInputStream = null;
-							OutputStream outStream = null;
-							bufferedInputStream = new BufferedInputStream(rrcFileUrl[0].openStream());
-							outStream = new BufferedOutputStream(new FileOutputStream(targetFile));
+							documentUrl= configuration.getDocumentURL_WS(workspace, fName);
+							BufferedInputStream bufferedInputStream = new BufferedInputStream(documentUrl[0].openStream());
+							OutputStream outStream = new BufferedOutputStream(new FileOutputStream(targetFile));
 							byte buffer[] = new byte[8192];
 							int count = 0;
 							while ((count = bufferedInputStream.read(buffer)) != -1) {
@@ -93,9 +88,8 @@ public class PropertyRetrevial
 					
 						}
 						else{
-								inputStream = null;
-								rrcFileUrl= configuration.getDocumentURL_WS(workspace, fName);
-								in = new BufferedReader(new InputStreamReader (rrcFileUrl[0].openStream()));
+								documentUrl= configuration.getDocumentURL_WS(workspace, fName);
+								in = new BufferedReader(new InputStreamReader (documentUrl[0].openStream()));
 								outputStream = new FileWriter(targetFile);
 								out = new BufferedWriter(outputStream);
 								while((str = in.readLine())!= null){
@@ -151,7 +145,7 @@ public class PropertyRetrevial
 
 		try
 		{
-			property.retreiveProperties(workspace,typeValue,name,location,configPath);
+			property.retrieveProperties(workspace,typeValue,name,location,configPath);
 			System.out.println("File Retreival from Config Service COMPLETE");
 		}
 		catch (Exception e) 
