@@ -46,9 +46,9 @@ public class SaveUserPortCommand extends BaseCommand implements Command {
 				
 				results_keys.add("USER-PORTFOLIO-ID");
 				
-				ArrayList arr = new ArrayList();
-				arr.add(ret); //Not returning a valid portfolio id.
-				results_data.add(arr);
+				ArrayList row = new ArrayList();
+				row.add(ret); //Not returning a valid portfolio id.
+				results_data.add(row);
 			}
 			
 			log.info(results_data.size());
@@ -81,20 +81,20 @@ public class SaveUserPortCommand extends BaseCommand implements Command {
 		HashSet portfolioSet = portGroupEntity.getPortfolioSet();
 		log.info(portfolioSet.size());
 		
-		PortfolioEntity pen = null;
+		PortfolioEntity cachedPortfolio = null;
 		Iterator<PortfolioEntity> iter = portfolioSet.iterator();
 		while (iter.hasNext()) {
-			PortfolioEntity pe1 = iter.next();
-			if (pe1.getPortfolioId() == pe.getPortfolioId()) {
-				pen = pe1;
-				log.info("Removing..." + pen.getPortfolioId());
+			PortfolioEntity portfolio = iter.next();
+			if (portfolio.getPortfolioId() == pe.getPortfolioId()) {
+				cachedPortfolio = portfolio;
+				log.info("Removing..." + cachedPortfolio.getPortfolioId());
 			}
 		}
 
-		if ((pen == null) || (pen.getOwner().equals(pe.getOwner()) == false)) {
+		if ((cachedPortfolio == null) || !cachedPortfolio.getOwner().equals(pe.getOwner())) {
 			return -1;
 		}
-		log.info("Removing..." + portfolioSet.remove(pen));
+		log.info("Removing..." + portfolioSet.remove(cachedPortfolio));
 		portfolioSet.add(pe);
 
 		log.info(portfolioSet.size());
