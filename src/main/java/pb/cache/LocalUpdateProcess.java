@@ -71,8 +71,8 @@ public class LocalUpdateProcess implements Runnable {
 	
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 
-	ArrayList<Object> skeltonList  = new ArrayList<Object>(0);
-	ArrayList<String> errorSkeltonList  = new ArrayList<String>(0);
+	ArrayList<Object> skeletonList  = new ArrayList<Object>(0);
+	ArrayList<String> errorSkeletonList  = new ArrayList<String>(0);
 	
 	int countIndex = -1;
 	int errorCountIndex = -1;
@@ -121,24 +121,24 @@ public class LocalUpdateProcess implements Runnable {
 		{
 			if("string".equals(s))
 			{
-				skeltonList.add("UNKNOWN");
+				skeletonList.add("UNKNOWN");
 			}
 			else if("double".equals(s))
 			{
-				skeltonList.add(Double.MAX_VALUE);
+				skeletonList.add(Double.MAX_VALUE);
 			}
 			else if("int".equals(s))
 			{
-				skeltonList.add(Integer.MAX_VALUE);
+				skeletonList.add(Integer.MAX_VALUE);
 			}
 			else if("long".equals(s))
 			{
-				skeltonList.add(Long.MAX_VALUE);
+				skeletonList.add(Long.MAX_VALUE);
 			}
 			else 
 			{
 				log.error("INVALID DATA TYPE ["+ s + "]");
-				skeltonList.add("");
+				skeletonList.add("");
 			}
 		}
 		nonAggList = PBHelper.getTokenList(nonAggFieldList.toArray(new String[0]));
@@ -184,10 +184,10 @@ public class LocalUpdateProcess implements Runnable {
 			e.printStackTrace();
 		}
 		
-		String azero = System.getProperty("aggZeros");
-		if(null!=azero)
+		String aggZeros = System.getProperty("aggZeros");
+		if(null!=aggZeros)
 		{
-			if(azero.trim().equalsIgnoreCase("Y"))
+			if(aggZeros.trim().equalsIgnoreCase("Y"))
 			{
 				aggregateZeros = true;
 			}
@@ -218,30 +218,30 @@ public class LocalUpdateProcess implements Runnable {
 		return riskObjectList;
 	}
 
-	private ArrayList<Object> getAggregateKeyMap(ArrayList<Object> mapObject2) {
-		ArrayList<Object> naturalKey = new ArrayList<Object>(0);
+	private ArrayList<Object> getAggregateKeyMap(ArrayList<Object> row) {
+		ArrayList<Object> aggregateKey = new ArrayList<Object>(0);
 		for(Integer i:keyFieldIdx)
 		{
-			naturalKey.add(mapObject2.get(i));
+			aggregateKey.add(row.get(i));
 		}
-		return naturalKey;
+		return aggregateKey;
 	}
 
-	private boolean isAggregate(ArrayList<Object> mapObject2) {
+	private boolean isAggregate(ArrayList<Object> row) {
 		if(aggregateZeros)
 		{
 			return true;
 		}
-		boolean zero = false;
+		boolean nonZero = false;
 		for(Integer i:aggFieldIdx)
 		{
-			if((Double)mapObject2.get(i)!=0.0)
+			if((Double)row.get(i)!=0.0)
 			{
-				zero=true;
+				nonZero=true;
 				break;
 			}
 		}
-		return zero;
+		return nonZero;
 	}
 	
 	private ArrayList<Object> aggregateObjects(ArrayList<Object> masterMapObject2, ArrayList<Object> mapObject2, boolean isAgg) {
@@ -293,9 +293,6 @@ public class LocalUpdateProcess implements Runnable {
 				masterMapObject2.set(i,m);
 				continue;
 			}
-			if(m==Double.MAX_VALUE)
-			{
-			}
 		}
 		finalList = masterMapObject2;
 		return finalList;
@@ -339,18 +336,18 @@ public class LocalUpdateProcess implements Runnable {
 		return viewId;
 	}
 	
-	private ArrayList<Object> getNaturalKey(ArrayList<Object> skeltonList2) {
+	private ArrayList<Object> getNaturalKey(ArrayList<Object> row) {
 
 		ArrayList<Object> key = new ArrayList<Object>();
 				
 		for(Integer i:naturalKeyFieldIdx)
 		{
-			key.add(skeltonList2.get(i));
+			key.add(row.get(i));
 		}
 		return key;
 	}
 
-	private HashMap<Long, ArrayList<ViewDetailEntity>> megerValCntxMap(HashMap<Long, ArrayList<ViewDetailEntity>> mapObject2,HashMap<Long, ArrayList<ViewDetailEntity>> localRegion2) {
+	private HashMap<Long, ArrayList<ViewDetailEntity>> mergeValCntxMap(HashMap<Long, ArrayList<ViewDetailEntity>> mapObject2,HashMap<Long, ArrayList<ViewDetailEntity>> localRegion2) {
 		ArrayList<ViewDetailEntity> vStg = null;
 		ArrayList<ViewDetailEntity> vExist = null;
 
@@ -370,11 +367,10 @@ public class LocalUpdateProcess implements Runnable {
 					}
 					else
 					{
-						ViewDetailEntity g = v;
-						if(g.getIsError())
+						if(v.getIsError())
 						{
 							vExist.remove(idx);
-							vExist.add(g);
+							vExist.add(v);
 						}
 					}
 				}
@@ -399,8 +395,7 @@ public class LocalUpdateProcess implements Runnable {
 		localErrorRegion = new HashMap<ArrayList<Object>, HashMap<String, ArrayList<Object>>>();
 		try {
 			while (true) {
-				AllDataEntity allData = null;
-				allData= consBuf.take();
+				AllDataEntity allData = consBuf.take();
 				if (allData.getEvalDataMap()==null) {
 					RegionDataEntity regionData = new RegionDataEntity(
 							localRegion, localRegionDetails,
@@ -418,7 +413,7 @@ public class LocalUpdateProcess implements Runnable {
 				{
 					startTime = -1;
 				}
-				long s = System.currentTimeMillis();
+				long localStart = System.currentTimeMillis();
 
 				ArrayList<RDSResultImpl> list = new ArrayList<RDSResultImpl>(Arrays.asList(objectCount.get("RDSResult").values().toArray(new RDSResultImpl[0])));
 				log.info("LOCAL UPDATE START]");
@@ -426,7 +421,7 @@ public class LocalUpdateProcess implements Runnable {
 				for (RDSResultImpl r : list) {
 
 					masterMapObject = new ArrayList<Object>(0);
-					masterMapObject.addAll(skeltonList);
+					masterMapObject.addAll(skeletonList);
 					
 					entityValueMap.putAll(entityValueMapStg);
 					
@@ -459,9 +454,9 @@ public class LocalUpdateProcess implements Runnable {
 					mapObject.addAll(masterMapObject);
 					
 					HashMap<String, ArrayList<Object>>measureMapErrors = new HashMap<String, ArrayList<Object>>(0);
-					RDSErrorDetail redErrorDetail = null;
-					ArrayList<ResultEntry> riskOjectList =  getRiskObjects(r);
-						for(ResultEntry res: riskOjectList)
+					RDSErrorDetail errorDetail = null;
+					ArrayList<ResultEntry> riskObjectList =  getRiskObjects(r);
+						for(ResultEntry res: riskObjectList)
 						{
 							r.removeResult(res);
 						}
@@ -472,7 +467,7 @@ public class LocalUpdateProcess implements Runnable {
 					
 					boolean measureErrorAdded = false;
 
-					for (ResultEntry res:riskOjectList) {
+					for (ResultEntry res:riskObjectList) {
 
 						boolean isError = isError(res);
 						if(isError)
@@ -519,12 +514,12 @@ public class LocalUpdateProcess implements Runnable {
 							ArrayList<Object> errorObjects = null;
 							if(isErrorDetail && isError)
 							{
-								redErrorDetail = (RDSErrorDetail) entityValueMap.get("RDSErrorDetail");
-								errorObjects = errorUtils.getErrorData(redErrorDetail);
+								errorDetail = (RDSErrorDetail) entityValueMap.get("RDSErrorDetail");
+								errorObjects = errorUtils.getErrorData(errorDetail);
 							}
 							else
 							{
-								errorObjects = new ArrayList<Object>(errorSkeltonList);
+								errorObjects = new ArrayList<Object>(errorSkeletonList);
 							}
 							errorObjects.add(0,Double.NaN);
 							errorObjects.add(0,"UNKNOWN");
@@ -548,8 +543,8 @@ public class LocalUpdateProcess implements Runnable {
 										{
 											if(isErrorDetail && !isTradeMeasure(rmn))
 											{
-												redErrorDetail = (RDSErrorDetail) entityValueMap.get("RDSErrorDetail");
-												ArrayList<Object> errorData = errorUtils.getErrorData(redErrorDetail);
+												errorDetail = (RDSErrorDetail) entityValueMap.get("RDSErrorDetail");
+												ArrayList<Object> errorData = errorUtils.getErrorData(errorDetail);
 												errorData.add(0,mapObject.get(rt.getIndex()));
 												errorData.add(0,RVRefDataCache.getInstance().getRVFieldMap(rmn));
 												measureMapErrors.put(rmn, errorData);
@@ -565,23 +560,23 @@ public class LocalUpdateProcess implements Runnable {
 						continue;
 					}
 					
-					ArrayList<Object>rownlyData = getNaturalKey(mapObject);
+					ArrayList<Object>naturalKey = getNaturalKey(mapObject);
 					ArrayList<Object>aggKey = getAggregateKeyMap(mapObject);
 					ArrayList<Object> finalObj=null;
-					ArrayList<Object> alreadyComputed = localRegion.get(rownlyData);
+					ArrayList<Object> alreadyComputed = localRegion.get(naturalKey);
 					if(alreadyComputed==null)
 					{
 						alreadyComputed = mapObject;
-						localRegion.put(rownlyData, alreadyComputed);
+						localRegion.put(naturalKey, alreadyComputed);
 					}
 					else if((finalObj = mergeObjects(mapObject,alreadyComputed))!=null)
 					{
-						localRegion.put(rownlyData, finalObj);
+						localRegion.put(naturalKey, finalObj);
 					}
 					
 					if(leafCache)
 					{
-						finalObj = localRegion.get(rownlyData);
+						finalObj = localRegion.get(naturalKey);
 						finalObj.set(countIndex, 1);
 						if(((Integer)finalObj.get(errorCountIndex))!=1)
 						{
@@ -591,22 +586,22 @@ public class LocalUpdateProcess implements Runnable {
 						{
 							finalObj.set(tradeFailureCountIndex, invalidMeasure?1:0);
 						}
-						localRegion.put(rownlyData, finalObj);
+						localRegion.put(naturalKey, finalObj);
 						if(isErrorDetail && measureMapErrors.size()!=0)
 						{
-							HashMap<String, ArrayList<Object>> alreadyErrData = localErrorRegion.get(rownlyData);
+							HashMap<String, ArrayList<Object>> alreadyErrData = localErrorRegion.get(naturalKey);
 							if(alreadyErrData!=null)
 							{
 								measureMapErrors.putAll(alreadyErrData);
 							}
-							localErrorRegion.put(rownlyData, measureMapErrors);
+							localErrorRegion.put(naturalKey, measureMapErrors);
 						}
 						
-						localRegionDetails.put(rownlyData, aggKey);
+						localRegionDetails.put(naturalKey, aggKey);
 					}
 					
-					riskOjectList.clear();
-					riskOjectList=null;
+					riskObjectList.clear();
+					riskObjectList=null;
 					entityValueMap.clear();
 					masterMapObject=null;
 					mapObject=null;
@@ -615,7 +610,7 @@ public class LocalUpdateProcess implements Runnable {
 					}
 				log.info("[AGG KEYS:" + localRegion.size() + "][NATURAL KEYS:" +  localReRunRegionDetails.size() + "]");
 				log.info("FREE MEM [" + Runtime.getRuntime().totalMemory() + "][" + Runtime.getRuntime().freeMemory() + "][" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) + "]");
-				log.info("LOCAL UPDATE END [" + (System.currentTimeMillis()-s) + "ms]");
+				log.info("LOCAL UPDATE END [" + (System.currentTimeMillis()-localStart) + "ms]");
 				objectCount.clear();
 				entityValueMap.clear();
 				list.clear();
