@@ -54,10 +54,10 @@ public class RemoteUpdateProcess implements Runnable {
 	int                                                 PUTBATCHSIZE         = 5000;
 	int 		                                        keyCount            = -1;
 	
-	public RemoteUpdateProcess(ArrayBlockingQueue<RegionDataEntity> conBuffArg, boolean aggregateArg, Properties propsTmp) {
+	public RemoteUpdateProcess(ArrayBlockingQueue<RegionDataEntity> conBuf, boolean aggregate, Properties props) {
 		
-		this.conBuf = conBuffArg;
-		this.props = propsTmp;
+		this.conBuf = conBuf;
+		this.props = props;
 		this.aggRegionPath = props.getProperty("Region");
 		String[] objFields = props.getProperty("objFields").split(",");
 		String[] aggFields = props.getProperty("aggFields").split(",");
@@ -66,14 +66,14 @@ public class RemoteUpdateProcess implements Runnable {
 		for (String aggField : aggFields) {
 			aggFieldIdx.put(aggField, objFieldsList.indexOf(aggField));
 		}
-		this.aggregate = aggregateArg;
-		this.countIndex           =(int) objFieldsList.indexOf(new String("RDSResult:COUNT"));
-	    this.errorCountIndex      =(int) objFieldsList.indexOf(new String("RDSResult:ERRORCOUNT"));
-	    this.tradeErrorCountIndex =(int) objFieldsList.indexOf(new String("RDSResult:TRADEERRORCOUNT"));
+		this.aggregate = aggregate;
+		this.countIndex           =objFieldsList.indexOf("RDSResult:COUNT");
+	    this.errorCountIndex      =objFieldsList.indexOf("RDSResult:ERRORCOUNT");
+	    this.tradeErrorCountIndex =objFieldsList.indexOf("RDSResult:TRADEERRORCOUNT");
 
-	    this.valCtxIndex          =(int) objFieldsList.indexOf(new String("RDSValuationContext:RDSI"));
-        this.valCtxAsOfD          =(int) objFieldsList.indexOf(new String("RDSValuationContext:AsOfD"));
-        this.rvUID                =(int) objFieldsList.indexOf(new String("RDSResult:RVUID"));
+	    this.valCtxIndex          =objFieldsList.indexOf("RDSValuationContext:RDSI");
+        this.valCtxAsOfD          =objFieldsList.indexOf("RDSValuationContext:AsOfD");
+        this.rvUID                =objFieldsList.indexOf("RDSResult:RVUID");
         String putBatchSize = System.getProperty("PUTBATCHSIZE");
         if(putBatchSize != null){
         	try{
@@ -130,25 +130,25 @@ public class RemoteUpdateProcess implements Runnable {
 		return result;
 	}
 	
-	private HashMap<Long, ArrayList<ViewDetailEntity>> megerValCntxMap(HashMap<Long, ArrayList<ViewDetailEntity>> source,
+	private HashMap<Long, ArrayList<ViewDetailEntity>> mergeValCntxMap(HashMap<Long, ArrayList<ViewDetailEntity>> source,
 			HashMap<Long, ArrayList<ViewDetailEntity>> target) {
-		for(java.util.Map.Entry<Long, ArrayList<ViewDetailEntity>> eachEvntry : source.entrySet()) {
-			if(target.containsKey(eachEvntry.getKey())) {
-				ArrayList<ViewDetailEntity> targetList = target.get(eachEvntry.getKey());
-				for(ViewDetailEntity eachViewEntry : eachEvntry.getValue()) {
-					int indx = targetList.indexOf(eachViewEntry);
-					if(indx == -1) {
+		for(java.util.Map.Entry<Long, ArrayList<ViewDetailEntity>> eachEntry : source.entrySet()) {
+			if(target.containsKey(eachEntry.getKey())) {
+				ArrayList<ViewDetailEntity> targetList = target.get(eachEntry.getKey());
+				for(ViewDetailEntity eachViewEntry : eachEntry.getValue()) {
+					int index = targetList.indexOf(eachViewEntry);
+					if(index == -1) {
 						targetList.add(eachViewEntry);
 					}
 					else if(eachViewEntry.getIsError()) {
-						targetList.remove(indx);
+						targetList.remove(index);
 						targetList.add(eachViewEntry);
 					}
 				}
-				target.put(eachEvntry.getKey(), targetList);
+				target.put(eachEntry.getKey(), targetList);
 			}
 			else {
-				target.put(eachEvntry.getKey(), eachEvntry.getValue());
+				target.put(eachEntry.getKey(), eachEntry.getValue());
 			}
 		}
 		return target;
@@ -156,11 +156,11 @@ public class RemoteUpdateProcess implements Runnable {
 	
 	private HashMap<Long, ArrayList<ViewDetailEntity>> purgeValCntxMap(HashMap<Long, ArrayList<ViewDetailEntity>> target,
 			HashMap<Long, ArrayList<ViewDetailEntity>> source) {
-		for(java.util.Map.Entry<Long, ArrayList<ViewDetailEntity>> eachEvntry : source.entrySet()) {
-			if(target.containsKey(eachEvntry.getKey())) {
-				ArrayList<ViewDetailEntity> targetList = target.get(eachEvntry.getKey());
-				targetList.removeAll(eachEvntry.getValue());
-				target.put(eachEvntry.getKey(), targetList);
+		for(java.util.Map.Entry<Long, ArrayList<ViewDetailEntity>> eachEntry : source.entrySet()) {
+			if(target.containsKey(eachEntry.getKey())) {
+				ArrayList<ViewDetailEntity> targetList = target.get(eachEntry.getKey());
+				targetList.removeAll(eachEntry.getValue());
+				target.put(eachEntry.getKey(), targetList);
 			}
 		}
 		return target;
@@ -170,9 +170,9 @@ public class RemoteUpdateProcess implements Runnable {
 		int count = 0;
 		int errorCount = 0;
 		int tradeErrorCount = 0;
-		for(java.util.Map.Entry<Long, ArrayList<ViewDetailEntity>> eachEvntry : toBeUsedMap.entrySet()) {
-			count += eachEvntry.getValue().size();
-			for(ViewDetailEntity eachViewEntry : eachEvntry.getValue()) {
+		for(java.util.Map.Entry<Long, ArrayList<ViewDetailEntity>> eachEntry : toBeUsedMap.entrySet()) {
+			count += eachEntry.getValue().size();
+			for(ViewDetailEntity eachViewEntry : eachEntry.getValue()) {
 				if(eachViewEntry.getIsError()) {
 					errorCount++;
 				}
@@ -219,7 +219,7 @@ public class RemoteUpdateProcess implements Runnable {
 	public void run() {
 		while(true){
 			try {
-				RegionDataEntity dataEntity = (RegionDataEntity) conBuf.take();
+				RegionDataEntity dataEntity = conBuf.take();
 				// an entity without a local region marks the end of the stream
 				if(dataEntity.getLocalRegion() == null) break;
 				long start = System.currentTimeMillis();
@@ -232,7 +232,6 @@ public class RemoteUpdateProcess implements Runnable {
 				
 				if(!CacheFactory.getAnyInstance().getDistributedSystem().isConnected()){
 					log.info("DS IS CLOSED...RECONNECTING");
-					CacheFactory.getAnyInstance().getDistributedSystem();
 					CacheFactory.create(DistributedSystem.connect(props));
 					log.info("DS IS CONNECTED.");
 				}
@@ -289,27 +288,27 @@ public class RemoteUpdateProcess implements Runnable {
 				    		log.info("Unable to set RVUID for trade:" + targetKey);
 				    }
 			    }
-			    PBHashBatchEnumerator adeBatchEnum = new PBHashBatchEnumerator(localRegionDetails, PUTBATCHSIZE );
-			    HashMap<ArrayList<Object>, ArrayList<Object>> tmpMap 			= null;
-				while(adeBatchEnum.hasMoreElements()) {
-			  		tmpMap = adeBatchEnum.nextElement();
+			    PBHashBatchEnumerator putBatchEnum = new PBHashBatchEnumerator(localRegionDetails, PUTBATCHSIZE );
+			    HashMap<ArrayList<Object>, ArrayList<Object>> batch 			= null;
+				while(putBatchEnum.hasMoreElements()) {
+			  		batch = putBatchEnum.nextElement();
 			  		
 			  		log.info("PUTALL INTO REGION DETAILS-START");
-			  		aggRegionDetails.putAll(tmpMap);
+			  		aggRegionDetails.putAll(batch);
 			  		log.info("PUTALL INTO REGION DETAILS-DONE");
 				}
-				adeBatchEnum = new PBHashBatchEnumerator(localErrorRegion, PUTBATCHSIZE );
-			    while(adeBatchEnum.hasMoreElements()) {
-			  		tmpMap = adeBatchEnum.nextElement();
+				putBatchEnum = new PBHashBatchEnumerator(localErrorRegion, PUTBATCHSIZE );
+			    while(putBatchEnum.hasMoreElements()) {
+			  		batch = putBatchEnum.nextElement();
 			  		log.info("PUTALL INTO REGION ERROR DETAILS-START");
-			  		aggErrorRegionDetails.putAll(tmpMap);
+			  		aggErrorRegionDetails.putAll(batch);
 			  		log.info("PUTALL INTO REGION ERROR DETAILS-DONE");
 				}
-				adeBatchEnum = new PBHashBatchEnumerator(localRegion, PUTBATCHSIZE );
-			    while(adeBatchEnum.hasMoreElements()) {
-			    	tmpMap = adeBatchEnum.nextElement();
+				putBatchEnum = new PBHashBatchEnumerator(localRegion, PUTBATCHSIZE );
+			    while(putBatchEnum.hasMoreElements()) {
+			    	batch = putBatchEnum.nextElement();
 			    	log.info("PUTALL INTO REGION-START");
-			    	aggRegion.putAll(tmpMap);
+			    	aggRegion.putAll(batch);
 			    	log.info("PUTALL INTO REGION-DONE");
 				}
 				localRegion.clear();
@@ -317,17 +316,8 @@ public class RemoteUpdateProcess implements Runnable {
 				localErrorRegion.clear();
 				aggResults.clear();
 				aggErrors.clear();
-				localRegion.clear();
-				localRegionDetails.clear();
-				localErrorRegion.clear();
 				localReRunRegionDetails.clear();
-				aggResults.clear();
-				aggErrors.clear();
 				log.info("REMOTE UPDATE TIME ["+(System.currentTimeMillis() - start)+"ms]");
-				localRegion.clear();
-				localReRunRegionDetails.clear();
-				localRegionDetails.clear();
-				localErrorRegion.clear();
 				toBeRemovedData.clear();
 				keysToRemoved.clear();
 				Runtime.getRuntime().runFinalization();
