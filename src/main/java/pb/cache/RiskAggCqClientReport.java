@@ -23,7 +23,7 @@ import pb.utils.JoinHelper;
 import pb.utils.PBHelper;
 
 public class RiskAggCqClientReport {
-	static String template1= "@field:RDSCDSContract:Strtgy@|@field:RDSAccount:StrtgyNm@|@field:RDSCDSContract:MatD@|@field:RDSCDSContract:NotionalA@|@field:RDSCDSContract:IssCrcyC@|cswap|1|@field:RDSResult:SpreadDv01@|@field:RDSResult:IR01@|@field:RDSResult:RateDv01@|@field:RDSResult:RcvryDv01@|@field:RDSCDSContract:CptyAct@|@field:RDSCDSContract:MarxIssrI@|@field:RDSReferenceEntity:CrRefEntNam@/@field:RDSReferenceEntity:MoodyRtngTier@|@field:RDSCDSContract:PremR@|@field:RDSResult:MTM@|@field:RDSResult:CR01@|@field:RDSResult:Book@|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|@field:RDSCDSContract:TrdI@|@field:RDSCDSContract:OasysDealID@|@field:RDSCDSContract:OasysID@";
+	static String reportTemplate= "@field:RDSCDSContract:Strtgy@|@field:RDSAccount:StrtgyNm@|@field:RDSCDSContract:MatD@|@field:RDSCDSContract:NotionalA@|@field:RDSCDSContract:IssCrcyC@|cswap|1|@field:RDSResult:SpreadDv01@|@field:RDSResult:IR01@|@field:RDSResult:RateDv01@|@field:RDSResult:RcvryDv01@|@field:RDSCDSContract:CptyAct@|@field:RDSCDSContract:MarxIssrI@|@field:RDSReferenceEntity:CrRefEntNam@/@field:RDSReferenceEntity:MoodyRtngTier@|@field:RDSCDSContract:PremR@|@field:RDSResult:MTM@|@field:RDSResult:CR01@|@field:RDSResult:Book@|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|none|-0.00000|-0.00000|@field:RDSCDSContract:TrdI@|@field:RDSCDSContract:OasysDealID@|@field:RDSCDSContract:OasysID@";
 	static Logger log = Logger.getLogger(RiskAggCqClientReport.class.getName());
 	public static void main(String[] args) throws Exception {
 		Properties aggProps =  new Properties();
@@ -42,21 +42,21 @@ public class RiskAggCqClientReport {
 		Thread cqClient = new Thread(new AggregateCacheBulkPC(System.getProperty("aggTemplate")));
 		cqClient.start();
 		cqClient.join();
-		ArrayList tokenList = JoinHelper.getInstance().getTokenList(template1);
+		ArrayList tokenList = JoinHelper.getInstance().getTokenList(reportTemplate);
 		Query query = CacheFactory.getAnyInstance().getQueryService().newQuery("SELECT * FROM /PB/SBReportAgg.keys");
-		Region r1 = CacheFactory.getAnyInstance().getRegion("/PB/SBReportAgg");
-		SelectResults list = (SelectResults) query.execute();
+		Region reportRegion = CacheFactory.getAnyInstance().getRegion("/PB/SBReportAgg");
+		SelectResults keys = (SelectResults) query.execute();
 		HashMap<String,Object> map = null;
 		Object value = null;
-		for(Object key : list) {
-			value = r1.get(key);
+		for(Object key : keys) {
+			value = reportRegion.get(key);
 			if(value != null) {
 				map = ((AggregatedEntity)value).getDataMap();
 				map.put("RDSCDSContract:MatD",new Date(Long.parseLong((String)map.get("RDSCDSContract:MatD"))));
 				map.put("RDSCDSContract:NotionalA",Double.parseDouble((String)map.get("RDSCDSContract:NotionalA")));
-				String tmp = (String) map.get("RDSCDSContract:BuySellC");
-				if(tmp != null){
-					if(tmp.equals("Buy")){
+				String buySell = (String) map.get("RDSCDSContract:BuySellC");
+				if(buySell != null){
+					if(buySell.equals("Buy")){
 						map.put("RDSCDSContract:NotionalA",Math.abs((Double)map.get("RDSCDSContract:NotionalA")));
 					}else{
 						map.put("RDSCDSContract:NotionalA",Math.abs((Double)map.get("RDSCDSContract:NotionalA")) * -1d);
@@ -76,11 +76,11 @@ public class RiskAggCqClientReport {
 					r.append(map.get("RDSCDSContract:PremR"));
 					map.put("RDSCDSContract:PremR", r.toString());
 				}
-				String ir01Str = (String)map.get("RDSResult:CR01");
-				String spreaddv01Str = (String)map.get("RDSResult:SpreadDv01");
-				double ir01 = (ir01Str.trim().length() > 0) ? Double.parseDouble(ir01Str) : 0.0d;
-				double spreadDV01 = (spreaddv01Str.trim().length() > 0) ? Double.parseDouble(spreaddv01Str) : 0.0d;
-				map.put("RDSResult:CR01", spreadDV01 - ir01);
+				String cr01Str = (String)map.get("RDSResult:CR01");
+				String spreadDv01Str = (String)map.get("RDSResult:SpreadDv01");
+				double cr01 = (cr01Str.trim().length() > 0) ? Double.parseDouble(cr01Str) : 0.0d;
+				double spreadDV01 = (spreadDv01Str.trim().length() > 0) ? Double.parseDouble(spreadDv01Str) : 0.0d;
+				map.put("RDSResult:CR01", spreadDV01 - cr01);
 				
 				log.info(PBHelper.getFormattedData(tokenList, map));
 			}

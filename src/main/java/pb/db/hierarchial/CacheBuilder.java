@@ -23,10 +23,7 @@ import pb.utils.PBHelper;
  *
  */
 public class CacheBuilder {
-  static Logger log = null;
-  static {
-    log = Logger.getLogger(CacheBuilder.class.getName());
-  }
+  static Logger log = Logger.getLogger(CacheBuilder.class.getName());
 
   public CacheBuilder() {
   }
@@ -41,9 +38,9 @@ public class CacheBuilder {
     //check if parent table fields are present in child table
     Properties pProps = PBHelper.getCacheDefinitionProps(defFile, false);
     Properties cProps = PBHelper.getCacheDefinitionProps(cDefFile, true);
-    List objList = new ArrayList<String>((Arrays.asList(pProps.getProperty("objFields").split(","))));
-    List cObjList = new ArrayList<String>((Arrays.asList(cProps.getProperty("objFields").split(","))));
-    for(String obj:(List<String>)objList){
+    List<String> objList = new ArrayList<String>(Arrays.asList(pProps.getProperty("objFields").split(",")));
+    List<String> cObjList = new ArrayList<String>(Arrays.asList(cProps.getProperty("objFields").split(",")));
+    for(String obj:objList){
     	if(!cObjList.contains(obj)){
     		//not all parent fields present in c
     		log.info("Field "+pProps.getProperty("Region")+":"+obj+" is missing from "+cProps.getProperty("Region")+". Operation aborted!!");
