@@ -46,7 +46,7 @@ public class AggregateHCacheBulkPC implements Runnable {
 	String[] objFields = null, keyFields = null, aggFields = null, valCtxExtID = null, naturalKeyFields = null;
 	ArrayList<String> objFieldList = null;
 	TreeMap<Long, RDSValuationContext> pJobDetailsData = null, cJobDetailsData = null;
-	String JOBNAME = System.getProperty("JOBNAME");;
+	String JOBNAME = System.getProperty("JOBNAME");
 
 	public AggregateHCacheBulkPC(Properties pProps, Properties cProps) {
 		try {
@@ -84,7 +84,7 @@ public class AggregateHCacheBulkPC implements Runnable {
 			pAggRegionDefinition.put("NATFIELDS", new ArrayList(Arrays.asList(naturalKeyFields)));
 			pAggRegionDefinition.put("FIELDTYPE", fieldType);			
 
-			BridgeClient bc = (BridgeClient) (BridgeClient) pAggRegion.getAttributes().getCacheLoader();
+			BridgeClient bc = (BridgeClient) pAggRegion.getAttributes().getCacheLoader();
 			cmdEndPoints = bc.getProperties().getProperty("endpoints").split(",")[0].split("=")[1];
 			/*
 			 * read job details of the child region; they are compared with
@@ -134,7 +134,7 @@ public class AggregateHCacheBulkPC implements Runnable {
 	public void run() {
 		String key = "";
 		boolean isUpdate = false, isFailed = false;
-		List valuationJobId = null;
+		List jobIds = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String rollOverDaysSysProp = System.getProperty("ROLLOVERDAYS");
@@ -146,10 +146,10 @@ public class AggregateHCacheBulkPC implements Runnable {
 			try {
 				key = "";
 				isUpdate = false;
-				valuationJobId = getJobDetails();
-				log.info("JOB LIST[" + valuationJobId + "]");
+				jobIds = getJobDetails();
+				log.info("JOB LIST[" + jobIds + "]");
 				// found valuation job
-				for (Object ValuationJobId : valuationJobId) {
+				for (Object valuationJobId : jobIds) {
 					isUpdate = false;
 					isFailed = false;
 					/*
@@ -158,13 +158,13 @@ public class AggregateHCacheBulkPC implements Runnable {
 					 * if a date is new and p already holds rollOverDays days of data
 					 * then purge the oldest day from p and run
 					 */
-					Object value = pAggRegionJobDetails.get(ValuationJobId);
+					Object value = pAggRegionJobDetails.get(valuationJobId);
 					if (value != null) {
 						pJobDetailsData = (TreeMap<Long, RDSValuationContext>) value;
 					} else {
 						pJobDetailsData = new TreeMap<Long, RDSValuationContext>();
 					}
-					cJobDetailsData = (TreeMap<Long, RDSValuationContext>) cAggRegionJobDetails.get(ValuationJobId);
+					cJobDetailsData = (TreeMap<Long, RDSValuationContext>) cAggRegionJobDetails.get(valuationJobId);
 					Calendar localCalendar = null;
 					try{
 					if (cJobDetailsData != null && cJobDetailsData.size() > 0) {
@@ -181,16 +181,16 @@ public class AggregateHCacheBulkPC implements Runnable {
 									if (localCalendar.getTimeInMillis() > keyDate) {
 										if (pJobDetailsData.size() >= rollOverDays) {
 											long firstrunCOBTime = pJobDetailsData.firstKey();
-											RDSValuationContext firstrunCOB = (RDSValuationContext) pJobDetailsData.get(firstrunCOBTime);
-											log.info("Purge data for [" + ValuationJobId + "][COB:" + sdf.format(new Date(firstrunCOB.getValidD()))+ "]");
+											RDSValuationContext firstrunCOB = pJobDetailsData.get(firstrunCOBTime);
+											log.info("Purge data for [" + valuationJobId + "][COB:" + sdf.format(new Date(firstrunCOB.getValidD()))+ "]");
 											//purge old date 
-											PBDataPurgeTask purgeTask = new PBDataPurgeTask(createPurgePortfolioReq((String)ValuationJobId, pAggRegionPath, (RDSValuationContext)firstrunCOB));
+											PBDataPurgeTask purgeTask = new PBDataPurgeTask(createPurgePortfolioReq((String)valuationJobId, pAggRegionPath, firstrunCOB));
 											new CommandTaskLoader(purgeTask, "/RV/command", cmdEndPoints);
 											pJobDetailsData.remove(firstrunCOBTime);
-											log.info("Purged data for [" + ValuationJobId + "][COB:" + sdf.format(new Date(firstrunCOB.getValidD())) + "]");
+											log.info("Purged data for [" + valuationJobId + "][COB:" + sdf.format(new Date(firstrunCOB.getValidD())) + "]");
 										}
 										log.info("[NEXT RUN ][" + entry.getValue().objectAsString() + "]");
-										runAggregation(pProps, cProps, entry.getValue(), (String)ValuationJobId);
+										runAggregation(pProps, cProps, entry.getValue(), (String)valuationJobId);
 										pJobDetailsData.put(localCalendar.getTimeInMillis(), entry.getValue());
 										isUpdate = true;
 									} else {
@@ -206,7 +206,7 @@ public class AggregateHCacheBulkPC implements Runnable {
 										} else {
 										log.info("[RERUN][OLD RUN][" + latestCachedRunVC.objectAsString()+ "]");
 										log.info("[RERUN][NEW RUN][" + entry.getValue().objectAsString()+ "]");
-										runAggregation(pProps, cProps, entry.getValue(), (String)ValuationJobId);
+										runAggregation(pProps, cProps, entry.getValue(), (String)valuationJobId);
 										pJobDetailsData.put(localCalendar.getTimeInMillis(), entry.getValue());
 										isUpdate = true;
 										}
@@ -216,7 +216,7 @@ public class AggregateHCacheBulkPC implements Runnable {
 								// no data in p yet then run for the
 								// first time
 								log.info("[FIRST RUN][" + entry.getValue().objectAsString()	+ "]");
-								runAggregation(pProps, cProps, entry.getValue(), (String)ValuationJobId);
+								runAggregation(pProps, cProps, entry.getValue(), (String)valuationJobId);
 								pJobDetailsData.put(localCalendar.getTimeInMillis(), entry.getValue());
 								isUpdate = true;
 							}
@@ -228,9 +228,9 @@ public class AggregateHCacheBulkPC implements Runnable {
 					}
 
 					if (isUpdate && !isFailed) {
-						log.info("Adding job " + ValuationJobId
+						log.info("Adding job " + valuationJobId
 								+ " to JOB_DETAILS region");
-						pAggRegionJobDetails.put(ValuationJobId, pJobDetailsData);
+						pAggRegionJobDetails.put(valuationJobId, pJobDetailsData);
 						System.gc();
 					}
 				}
@@ -242,12 +242,12 @@ public class AggregateHCacheBulkPC implements Runnable {
 		}
 	}
 
-	private RequestEntity createPurgePortfolioReq(String ValuationJobId, String pAggRegionPath2, RDSValuationContext rdsValuationContext) {
-		RequestEntity rentity = new RequestEntity();
-		rentity.setPortfolioName("DUMMY");
-		rentity.setRequestId("DUMMY-REQ");
-		rentity.setRequestType("PURGE");
-		rentity.setPortfolioGroupRegion(pAggRegionPath2);
+	private RequestEntity createPurgePortfolioReq(String valuationJobId, String regionPath, RDSValuationContext rdsValuationContext) {
+		RequestEntity request = new RequestEntity();
+		request.setPortfolioName("DUMMY");
+		request.setRequestId("DUMMY-REQ");
+		request.setRequestType("PURGE");
+		request.setPortfolioGroupRegion(regionPath);
 		QueryEntity query = new QueryEntity();
 		query.setQueryType(0);
 		CriteriaGroupEntity cGroup = new CriteriaGroupEntity();
@@ -271,8 +271,8 @@ public class AggregateHCacheBulkPC implements Runnable {
 
 		cGroup.setCriteriaSet(cSet);
 		query.setCriteriaGroup(cGroup);
-		rentity.setQuery(query);
-		return rentity;
+		request.setQuery(query);
+		return request;
 	}
 
 	private long getCOBValue(long time) {
@@ -286,9 +286,9 @@ public class AggregateHCacheBulkPC implements Runnable {
 		return localCal.getTimeInMillis();
 	}
 
-	public void runAggregation(final Properties pProps2, final Properties cProps2, final RDSValuationContext valCtx, final String JOBNAME)
+	public void runAggregation(final Properties pProps, final Properties cProps, final RDSValuationContext valCtx, final String jobName)
 			throws InterruptedException {
-		long l = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		// a worker that fails ends with its exception, which fails the run
 		final Throwable[] failure = new Throwable[1];
 		final Thread.UncaughtExceptionHandler recordFailure = new Thread.UncaughtExceptionHandler() {
@@ -302,9 +302,9 @@ public class AggregateHCacheBulkPC implements Runnable {
 					ArrayBlockingQueue prodBuf = new ArrayBlockingQueue(1, true);
 					ArrayBlockingQueue indexProdBuf = new ArrayBlockingQueue(1, true);
 
-					Thread fetchThread = new Thread(new FetchHProcess(prodBuf, valCtx, cProps2, JOBNAME));
-					Thread updateThread = new Thread(new LocalUpdateHProcess(prodBuf, indexProdBuf, pProps2, cProps2));
-					Thread updateIndexThread = new Thread(new RemoteUpdateHProcess(indexProdBuf, true, pProps2, cProps2));
+					Thread fetchThread = new Thread(new FetchHProcess(prodBuf, valCtx, cProps, jobName));
+					Thread updateThread = new Thread(new LocalUpdateHProcess(prodBuf, indexProdBuf, pProps, cProps));
+					Thread updateIndexThread = new Thread(new RemoteUpdateHProcess(indexProdBuf, true, pProps, cProps));
 
 					fetchThread.setUncaughtExceptionHandler(recordFailure);
 					updateThread.setUncaughtExceptionHandler(recordFailure);
@@ -326,6 +326,6 @@ public class AggregateHCacheBulkPC implements Runnable {
 		if (failure[0] != null) {
 			throw new IllegalStateException("Aggregation of " + valCtx.objectAsString() + " failed", failure[0]);
 		}
-		log.info("FINISHED AGGREGATION IN " + (System.currentTimeMillis() - l)+ " ms");
+		log.info("FINISHED AGGREGATION IN " + (System.currentTimeMillis() - startTime)+ " ms");
 	}
 }
