@@ -59,18 +59,18 @@ public class FetchHProcess implements Runnable {
 
       ArrayList<String> keyFields = new ArrayList(Arrays.asList(cProps.getProperty("keyFields").split(",")));      
       int validDIndex = keyFields.indexOf("RDSValuationContext:ValidD");
-      int JobIDIndex=keyFields.indexOf("RDSValuationContext:ValuationJobId");
+      int jobIdIndex=keyFields.indexOf("RDSValuationContext:ValuationJobId");
       log.info("RegionName="+cFlatRegion.getFullPath());
       SelectResults keys=cFlatRegion.query("Select * from "+cFlatRegion.getFullPath()+".keySet k "
-      		+ "WHERE k.get("+JobIDIndex+") in SET("+valCtx.getValuationJobId()+"L) and "
+      		+ "WHERE k.get("+jobIdIndex+") in SET("+valCtx.getValuationJobId()+"L) and "
       				+ "k.get("+validDIndex+") in SET("+valCtx.getValidD()+"L)");
       log.info("key size="+keys.size());
       ArrayList keyList=new ArrayList(keys.asList().subList(0, keys.size()));
       // fetch the keys in batches and hand each batch to the consumer
-      PBArrayBatchEnumerator batchEnum = new PBArrayBatchEnumerator(keyList, (int) maxBatchSize);
+      PBArrayBatchEnumerator batchEnum = new PBArrayBatchEnumerator(keyList, maxBatchSize);
       ArrayList sublist = null;
       while (batchEnum.hasMoreElements()) {
-        sublist = (ArrayList) batchEnum.nextElement();
+        sublist = batchEnum.nextElement();
         log.info("GETALL FROM REGION-START");
         trdData =new HashMap(0);
         trdData.putAll(cFlatRegion.getAll(sublist));

@@ -70,27 +70,23 @@ public class LocalUpdateHProcess implements Runnable {
 		pKeyFldArr = new int[pKeyFieldList.size()];
 		pObjFldArr = new int[pObjFieldList.size()];
 		for (String field : pKeyFieldList) {
-			int indexOf = cObjFldList.indexOf(field);
-			pKeyFldArr[pKeyIdx++] = indexOf;
+			pKeyFldArr[pKeyIdx++] = cObjFldList.indexOf(field);
 		}
 		for (String field : pObjFieldList) {
-			int indexOf = cObjFldList.indexOf(field);
-			pObjFldArr[pObjIdx++] = indexOf;
+			pObjFldArr[pObjIdx++] = cObjFldList.indexOf(field);
 		}
 
 		// Child
 		cNkFldArr = new int[cNkFldList.size()];
 		int cNkIdx = 0;
 		for (String field : cNkFldList) {
-			int indexOf = cObjFldList.indexOf(field);
-			cNkFldArr[cNkIdx++] = indexOf;
+			cNkFldArr[cNkIdx++] = cObjFldList.indexOf(field);
 		}
 		// positions of the parent aggregate fields within the child fields
 		cAggrFldArr = new int[pAggFieldList.size()];
 		int cAggrIdx = 0;
 		for (String field : pAggFieldList) {
-			int indexOf = cObjFldList.indexOf(field);
-			cAggrFldArr[cAggrIdx++] = indexOf;
+			cAggrFldArr[cAggrIdx++] = cObjFldList.indexOf(field);
 		}
 	}
 
@@ -139,20 +135,16 @@ public class LocalUpdateHProcess implements Runnable {
 						aggregateValues = new ArrayList(0);
 
 						for (int i = 0; i < pKeyFieldList.size(); i++) {
-							Object valueAt = childField.get(pKeyFldArr[i]);
-							keyValues.add(valueAt);
+							keyValues.add(childField.get(pKeyFldArr[i]));
 						}
 						for (int i = 0; i < pObjFieldList.size(); i++) {
-							Object valueAt = childField.get(pObjFldArr[i]);
-							objValues.add(valueAt);
+							objValues.add(childField.get(pObjFldArr[i]));
 						}
 						for (int i = 0; i < cNkFldList.size(); i++) {
-							Object valueAt = childField.get(cNkFldArr[i]);
-							nkValues.add(valueAt);
+							nkValues.add(childField.get(cNkFldArr[i]));
 						}
 						for (int i = 0; i < cAggrFldArr.length; i++) {
-							Object valueAt = childField.get(cAggrFldArr[i]);
-							aggregateValues.add(valueAt);
+							aggregateValues.add(childField.get(cAggrFldArr[i]));
 						}
 						ArrayList value = null;
 						if (pKpV.containsKey(keyValues)) {
@@ -205,26 +197,22 @@ public class LocalUpdateHProcess implements Runnable {
 		}
 	}
 
-	private ArrayList<Object> aggregateObjects(ArrayList<Object> childProps, ArrayList<Object> parentProps, boolean add,
+	private ArrayList<Object> aggregateObjects(ArrayList<Object> childData, ArrayList<Object> parentData, boolean add,
 			List<Integer> pAggFieldIdx) {
-		ArrayList<Object> childData = childProps;
-		ArrayList<Object> parentData = parentProps;
 		if (childData.size() != parentData.size()) {
 			return null;
 		}
 		for (int i : pAggFieldIdx) {
-			Object obj1 = parentData.get(i);
-			Double dVal1 = (Double) obj1;
-			Object obj2 = childData.get(i);
-			Double dVal2 = (Double) obj2;
+			Double dVal1 = (Double) parentData.get(i);
+			Double dVal2 = (Double) childData.get(i);
 
 			// child values of 0 or Double.MAX_VALUE are ignored; such parent values are replaced
 			if (dVal1 != null && dVal2 != null) {
-				boolean exec_1 = dVal2.doubleValue() != (double) 0 && dVal2.doubleValue() != (double) Double.MAX_VALUE;
-				if (exec_1)
+				boolean childHasValue = dVal2.doubleValue() != 0 && dVal2.doubleValue() != Double.MAX_VALUE;
+				if (childHasValue)
 				{
-				boolean exec_2 = dVal1.doubleValue() != (double) 0 && dVal1.doubleValue() != (double) Double.MAX_VALUE;
-				if (exec_2)
+				boolean parentHasValue = dVal1.doubleValue() != 0 && dVal1.doubleValue() != Double.MAX_VALUE;
+				if (parentHasValue)
 				{
 					if (add) {
 						parentData.set(i, dVal1 + dVal2);
