@@ -59,7 +59,7 @@ public class RemoteUpdateHProcess implements Runnable {
 
 	public void run() {
 		int putBatch = 10000;
-		LocalDataEntity esaDataEntity = null;
+		LocalDataEntity localData = null;
 		HashMap pKpV = null;
 		HashMap pKcK = null;
 		HashMap cNKcK = null;
@@ -75,73 +75,67 @@ public class RemoteUpdateHProcess implements Runnable {
 
 			// Step 1 : Aggregation Logic + Put into region + store agg details +
 			// remove agg details + Load Cache
-			esaDataEntity = consBuf.take();
-			pKpV = esaDataEntity.getPKpV();
+			localData = consBuf.take();
+			pKpV = localData.getPKpV();
 			log.info("local_pKpV=" + pKpV.size());
-			pKcK = esaDataEntity.getPKcK();
+			pKcK = localData.getPKcK();
 			log.info("local_pKcK=" + pKcK.size());
-			cNKcAg = esaDataEntity.getCNKcAg();
+			cNKcAg = localData.getCNKcAg();
 			log.info("local_cNKcAg=" + cNKcAg.size());
-			cNKpK = esaDataEntity.getCNKpK();
+			cNKpK = localData.getCNKpK();
 			log.info("localcNKpK=" + cNKpK.size());
-			cNKcK = esaDataEntity.getCNKcK();
+			cNKcK = localData.getCNKcK();
 			log.info("localcNKcK=" + cNKcK.size());
 			region = CacheFactory.getAnyInstance().getRegion(aggRegionPath);
 			if (region == null) {
-				Scope scope = Scope.LOCAL;
-				DataPolicy policy = DataPolicy.DEFAULT;
-				region = RegionUtil.getRegion(aggRegionPath, scope, policy, null);
+				region = RegionUtil.getRegion(aggRegionPath, Scope.LOCAL, DataPolicy.DEFAULT, null);
 			}
 			detailsRegion = CacheFactory.getAnyInstance().getRegion(aggRegionPath + "/DETAILS");
 			if (detailsRegion == null) {
-				Scope scope = Scope.LOCAL;
-				DataPolicy policy = DataPolicy.DEFAULT;
-				detailsRegion = RegionUtil.getRegion(aggRegionPath + "/DETAILS", scope, policy, null);
+				detailsRegion = RegionUtil.getRegion(aggRegionPath + "/DETAILS", Scope.LOCAL, DataPolicy.DEFAULT, null);
 			}
 			reRunDetailsRegion = CacheFactory.getAnyInstance().getRegion(aggRegionPath + "/RERUN_DETAILS");
 			if (reRunDetailsRegion == null) {
-				Scope scope = Scope.LOCAL;
-				DataPolicy policy = DataPolicy.DEFAULT;
 				reRunDetailsRegion = RegionUtil
-						.getRegion(aggRegionPath + "/RERUN_DETAILS", scope, policy, null);
+						.getRegion(aggRegionPath + "/RERUN_DETAILS", Scope.LOCAL, DataPolicy.DEFAULT, null);
 			}
 			regionData = new HashMap();
 			regionDetails = new HashMap();
 
-			PBArrayBatchEnumerator m_enum = new PBArrayBatchEnumerator(Collections.list(Collections
+			PBArrayBatchEnumerator keyBatches = new PBArrayBatchEnumerator(Collections.list(Collections
 					.enumeration(pKpV.keySet())), putBatch);
 
 			ArrayList keyList = null;
-			while (m_enum.hasMoreElements()) {
-				keyList = (ArrayList) m_enum.nextElement();
+			while (keyBatches.hasMoreElements()) {
+				keyList = keyBatches.nextElement();
 				log.info("GETALL FROM REGION-START");
 				regionData.putAll(region.getAll(keyList));
 				regionDetails.putAll(detailsRegion.getAll(keyList));
-				log.info("GETALL FROM REGION-DONE:" + m_enum.getCurrentCount());
+				log.info("GETALL FROM REGION-DONE:" + keyBatches.getCurrentCount());
 			}
 			log.info("regionData size=" + regionData.size());
 
 			log.info("regionDataDetails size=" + regionDetails.size());
 
-			ArrayList gemObj = null;
-			ArrayList esaLocalObj = null;
+			ArrayList cachedValue = null;
+			ArrayList localValue = null;
 			Iterator localItr = pKpV.entrySet().iterator();
 
 			while (localItr.hasNext()) {
 				Map.Entry localEntry = (Map.Entry) localItr.next();
 				keyList = (ArrayList) localEntry.getKey();
-				gemObj = (ArrayList) regionData.get(keyList);
-				if (gemObj != null) {
-					esaLocalObj = aggregateObjects((ArrayList) localEntry.getValue(), gemObj, aggregate);
-					if (esaLocalObj != null) {
-						pKpV.put(keyList, esaLocalObj);
+				cachedValue = (ArrayList) regionData.get(keyList);
+				if (cachedValue != null) {
+					localValue = aggregateObjects((ArrayList) localEntry.getValue(), cachedValue, aggregate);
+					if (localValue != null) {
+						pKpV.put(keyList, localValue);
 					}
 				}
-				gemObj = (ArrayList) regionDetails.get(keyList);
-				esaLocalObj = (ArrayList) pKcK.get(keyList);
-				if (gemObj != null && esaLocalObj != null) {
-					esaLocalObj.addAll(gemObj);
-					pKcK.put(keyList, esaLocalObj);
+				cachedValue = (ArrayList) regionDetails.get(keyList);
+				localValue = (ArrayList) pKcK.get(keyList);
+				if (cachedValue != null && localValue != null) {
+					localValue.addAll(cachedValue);
+					pKcK.put(keyList, localValue);
 				}
 			}
 			// revert negative aggregation for delta refresh
@@ -149,20 +143,20 @@ public class RemoteUpdateHProcess implements Runnable {
 			// pKpV
 
 			HashMap regionReRunData = new HashMap();
-			PBArrayBatchEnumerator inner_m_enum = new PBArrayBatchEnumerator(
+			PBArrayBatchEnumerator nkBatches = new PBArrayBatchEnumerator(
 					Collections.list(Collections.enumeration(cNKcAg.keySet())), putBatch);
 			ArrayList nk = null;
-			while (inner_m_enum.hasMoreElements()) {
-				nk = (ArrayList) inner_m_enum.nextElement();
+			while (nkBatches.hasMoreElements()) {
+				nk = nkBatches.nextElement();
 				log.info("GETALL FROM REGIONRERUN-START");
 				regionReRunData.putAll(reRunDetailsRegion.getAll(nk));
-				log.info("GETALL FROM REGIONRERUN-DONE:" + inner_m_enum.getCurrentCount());
+				log.info("GETALL FROM REGIONRERUN-DONE:" + nkBatches.getCurrentCount());
 			}
 			log.info("regionReRunDataDetails=" + regionReRunData.size());
 
 			ArrayList regionNKAgg = null;
 			ArrayList aggrDetails = null;
-			ArrayList keyList1 = null;
+			ArrayList parentKey = null;
 			ArrayList pObj = null;
 			Iterator agIterator = cNKcAg.keySet().iterator();
 			while (agIterator.hasNext()) {
@@ -170,18 +164,18 @@ public class RemoteUpdateHProcess implements Runnable {
 				regionNKAgg = (ArrayList) regionReRunData.get(nk);
 				// get parent keys
 				if (regionNKAgg != null) {
-					keyList1 = (ArrayList) cNKpK.get(nk);
-					pObj = (ArrayList) pKpV.get(keyList1);
+					parentKey = (ArrayList) cNKpK.get(nk);
+					pObj = (ArrayList) pKpV.get(parentKey);
 					pObj = aggregateObjects2(pObj, regionNKAgg, false, true);
 
-					pKpV.put(keyList1, pObj);
+					pKpV.put(parentKey, pObj);
 
 					keyList = (ArrayList) cNKcK.get(nk);
-					aggrDetails = (ArrayList) pKcK.get(keyList1);
+					aggrDetails = (ArrayList) pKcK.get(parentKey);
 
 					if (aggrDetails.contains(keyList))
 						aggrDetails.remove(keyList);
-					pKcK.put(keyList1, aggrDetails);
+					pKcK.put(parentKey, aggrDetails);
 
 				}
 			}
@@ -213,20 +207,20 @@ public class RemoteUpdateHProcess implements Runnable {
 
 			pKpV.clear();
 
-			esaDataEntity.getPKpV().clear();
+			localData.getPKpV().clear();
 			pKcK.clear();
-			esaDataEntity.getPKcK().clear();
+			localData.getPKcK().clear();
 			regionData.clear();
 			regionDetails.clear();
 			cNKcAg.clear();
-			esaDataEntity.getCNKcAg().clear();
+			localData.getCNKcAg().clear();
 			cNKcK.clear();
-			esaDataEntity.getCNKcAg().clear();
+			localData.getCNKcAg().clear();
 
 			cNKpK.clear();
-			esaDataEntity.getCNKpK().clear();
+			localData.getCNKpK().clear();
 			regionReRunData.clear();
-			gemObj = null;
+			cachedValue = null;
 			Runtime.getRuntime().runFinalization();
 		} catch (CacheException e) {
 			e.printStackTrace();
@@ -237,10 +231,8 @@ public class RemoteUpdateHProcess implements Runnable {
 		}
 	}
 
-	private ArrayList<Object> aggregateObjects2(ArrayList<Object> localObj, ArrayList<Object> gemObj, boolean add,
+	private ArrayList<Object> aggregateObjects2(ArrayList<Object> parentData, ArrayList<Object> childData, boolean add,
 			boolean updateStartIdx) {
-		ArrayList<Object> parentData = localObj;
-		ArrayList<Object> childData = gemObj;
 		int startIdx = 1;
 		int minIdx = -1;
 		int iterIdx = -1;
@@ -250,12 +242,10 @@ public class RemoteUpdateHProcess implements Runnable {
 				minIdx = i;
 				startIdx = 0;
 			}
-			Object obj1 = parentData.get(i);
-			Double dVal1 = (Double) obj1;
+			Double dVal1 = (Double) parentData.get(i);
 			if (updateStartIdx)
 				iterIdx = i - minIdx;
-			Object obj2 = childData.get(iterIdx);
-			Double dVal2 = (Double) obj2;
+			Double dVal2 = (Double) childData.get(iterIdx);
 			if (dVal2 == null || dVal1 == null) {
 				continue;
 			}
@@ -278,17 +268,13 @@ public class RemoteUpdateHProcess implements Runnable {
 		return parentData;
 	}
 
-	private ArrayList<Object> aggregateObjects(ArrayList<Object> localObj, ArrayList<Object> gemObj, boolean add) {
-		ArrayList<Object> parentData = localObj;
-		ArrayList<Object> childData = gemObj;
+	private ArrayList<Object> aggregateObjects(ArrayList<Object> parentData, ArrayList<Object> childData, boolean add) {
 		if (parentData.size() != childData.size()) {
 			return null;
 		}
 		for (int i : pAggFieldIdx) {
-			Object obj1 = childData.get(i);
-			Double dVal1 = (Double) obj1;
-			Object obj2 = parentData.get(i);
-			Double dVal2 = (Double) obj2;
+			Double dVal1 = (Double) childData.get(i);
+			Double dVal2 = (Double) parentData.get(i);
 			if (dVal1 == null || dVal2 == null) {
 				continue;
 			}
