@@ -103,9 +103,9 @@ public class RVCqHCache implements Runnable {
     ArrayList<String> objValues = new ArrayList<String>(objFieldList.size());
     ArrayList<String> natValues = new ArrayList<String>(natFieldList.size());
 
-    ArrayList naturalKeys = new ArrayList<String>(Arrays.asList(cProps.getProperty("objFields")
+    ArrayList cObjFieldList = new ArrayList<String>(Arrays.asList(cProps.getProperty("objFields")
                                                                       .split(",")));
-    int indexOfValId = naturalKeys.indexOf("RDSValuationContext:ValuationJobId");
+    int indexOfValId = cObjFieldList.indexOf("RDSValuationContext:ValuationJobId");
 
     String jobsToCache = System.getProperty("CACHE_JOBS");
     if (jobsToCache != null && jobsToCache.length() > 0) {
@@ -133,23 +133,23 @@ public class RVCqHCache implements Runnable {
       natValues.add(cProps.getProperty(key));
     }
 
-    pAggRegion = (Region) CacheFactory.getAnyInstance().getRegion(pAggRegionPath);
+    pAggRegion = CacheFactory.getAnyInstance().getRegion(pAggRegionPath);
     if (pAggRegion == null) {
       pAggRegion = RegionUtil.getRegion(pAggRegionPath, Scope.LOCAL, DataPolicy.DEFAULT, null);
     }
-    pAggRegionDefinition = (Region) CacheFactory.getAnyInstance().getRegion(pAggRegionPath
+    pAggRegionDefinition = CacheFactory.getAnyInstance().getRegion(pAggRegionPath
         + "/DEFINITION");
     if (pAggRegionDefinition == null) {
       pAggRegionDefinition = RegionUtil.getRegion(pAggRegionPath + "/DEFINITION", Scope.LOCAL,
                                                   DataPolicy.DEFAULT, null);
     }
-    pAggRegionJobDetails = (Region) CacheFactory.getAnyInstance().getRegion(pAggRegionPath
+    pAggRegionJobDetails = CacheFactory.getAnyInstance().getRegion(pAggRegionPath
         + "/JOB_DETAILS");
     if (pAggRegionJobDetails == null) {
       pAggRegionJobDetails = RegionUtil.getRegion(pAggRegionPath + "/JOB_DETAILS", Scope.LOCAL,
                                                   DataPolicy.DEFAULT, null);
     }
-    cmdEndPoints = ((BridgeClient) ((BridgeClient) pAggRegion.getAttributes().getCacheLoader())).getProperties()
+    cmdEndPoints = ((BridgeClient) pAggRegion.getAttributes().getCacheLoader()).getProperties()
                                                                                                  .getProperty("endpoints")
                                                                                                  .split(",")[0].split("=")[1];
     log.info("COMMAND END POINTS: " + cmdEndPoints);
@@ -163,7 +163,7 @@ public class RVCqHCache implements Runnable {
 
     String cAggRegionPath = cProps.getProperty("Region");
     log.debug("cAggRegionPath=" + cAggRegionPath);
-    cAggRegionJobDetails = (Region) CacheFactory.getAnyInstance()
+    cAggRegionJobDetails = CacheFactory.getAnyInstance()
                                                 .getRegion(cAggRegionPath + "/JOB_DETAILS");
     if (cAggRegionJobDetails == null) {
       cAggRegionJobDetails = RegionUtil.getRegion(cAggRegionPath + "/JOB_DETAILS", Scope.LOCAL,
@@ -294,14 +294,14 @@ public class RVCqHCache implements Runnable {
 
   public void runAggregation(Properties pProps, Properties cProps, RDSValuationContext ctx,
                              String jobName) throws Exception {
-    String sysEnV = GlobalProperties.getProperty("APP.ENV", "DEV");
-    String subr = "RVService Process - " + sysEnV;
+    String sysEnv = GlobalProperties.getProperty("APP.ENV", "DEV");
+    String subject = "RVService Process - " + sysEnv;
     System.setProperty("JOBNAME", jobName);
-    String startSubr = subr + " "
+    String startSubject = subject + " "
         + MailHelper.generateSubjectText(pProps.getProperty("Region"), 0, ctx, "Started", 0);
     String body = MailHelper.generateHTMLText(pProps.getProperty("Region"), 0, ctx, "Started", 0,
                                               jobName);
-    MailUtil.getInstance().sendMailHtml(startSubr, body);
+    MailUtil.getInstance().sendMailHtml(startSubject, body);
     long startMillis = System.currentTimeMillis();
     CqFetchHProcess fetcher = new CqFetchHProcess(fetchBuf, ctx, cProps);
     int dataSize = fetcher.run();
@@ -310,17 +310,17 @@ public class RVCqHCache implements Runnable {
       body = MailHelper.generateHTMLText(pProps.getProperty("Region"), endMillis - startMillis, ctx,
                                          "Completed", dataSize, jobName);
       System.setProperty("JOBNAME", jobName);
-      subr = subr + " "
+      subject = subject + " "
           + MailHelper.generateSubjectText(pProps.getProperty("Region"), endMillis - startMillis,
                                            ctx, "Completed", dataSize);
-      MailUtil.getInstance().sendMailHtml(subr, body);
+      MailUtil.getInstance().sendMailHtml(subject, body);
     }
     long endMillis = System.currentTimeMillis();
     log.info("FINISHED AGGREGATION [" + (endMillis - startMillis) + "]");
   }
 
   private void recoverData() {
-    boolean error = false;
+    boolean updated = false;
     boolean failure = false;
 
     SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd");
@@ -331,11 +331,10 @@ public class RVCqHCache implements Runnable {
       rollOverDays = Integer.valueOf(rollOver);
     }
 
-    List args = new ArrayList(0);
-    args = getJobDetails();
-    log.info("JOB LIST[" + args + "]");
-    for (Object jobObject : args) {
-      error = false;
+    List jobs = getJobDetails();
+    log.info("JOB LIST[" + jobs + "]");
+    for (Object jobObject : jobs) {
+      updated = false;
       failure = false;
       String job = (String) jobObject;
       Object obj = pAggRegionJobDetails.get(job);
@@ -358,9 +357,9 @@ public class RVCqHCache implements Runnable {
                     log.info("[RERUN][OLD RUN][" + prevRun.objectAsString() + "]");
                     log.info("[RERUN][NEW RUN][" + entry.getValue().objectAsString() + "]");
                     runAggregation(pProps, cProps, entry.getValue(), job);
-                    ((TreeMap<Long, RDSValuationContext>) pJobDetailsData).put(cal.getTimeInMillis(),
+                    pJobDetailsData.put(cal.getTimeInMillis(),
                                                                                entry.getValue());
-                    error = true;
+                    updated = true;
                   } else {
                     log.info("[SKIP][OLD RUN][" + entry.getValue().objectAsString() + "]");
                   }
@@ -377,8 +376,7 @@ public class RVCqHCache implements Runnable {
                     log.info("Purge data for [" + job + "][COB:"
                                  + sdf.format(new Date(purgeCtx.getValidD())) + "]");
                     RequestEntity req = createPurgePortfolioReq(job, pAggRegionPath, purgeCtx);
-                    PBDataPurgeTask purgePortTask = null;
-                    purgePortTask = new PBDataPurgeTask(req);
+                    PBDataPurgeTask purgePortTask = new PBDataPurgeTask(req);
                     new CommandTaskLoader(purgePortTask, pAggRegionPath + "/command", cmdEndPoints);
                     pJobDetailsData.remove(timeMillis);
                     log.info("Purged data for [" + job + "][COB:"
@@ -386,9 +384,9 @@ public class RVCqHCache implements Runnable {
                   }
                   log.info("[NEXT RUN ][" + entry.getValue().objectAsString() + "]");
                   runAggregation(pProps, cProps, entry.getValue(), job);
-                  ((TreeMap<Long, RDSValuationContext>) pJobDetailsData).put(cal.getTimeInMillis(),
+                  pJobDetailsData.put(cal.getTimeInMillis(),
                                                                              entry.getValue());
-                  error = true;
+                  updated = true;
                 } else {
                   log.info("[SKIP][OLD DATE][" + entry.getValue().objectAsString() + "]");
                 }
@@ -397,9 +395,9 @@ public class RVCqHCache implements Runnable {
               //APPEND MISSING
               log.info("[FIRST RUN][" + entry.getValue().objectAsString() + "]");
               runAggregation(pProps, cProps, entry.getValue(), job);
-              ((TreeMap<Long, RDSValuationContext>) pJobDetailsData).put(cal.getTimeInMillis(),
+              pJobDetailsData.put(cal.getTimeInMillis(),
                                                                          entry.getValue());
-              error = true;
+              updated = true;
             }
           }
         }
@@ -407,7 +405,7 @@ public class RVCqHCache implements Runnable {
         failure = true;
         e.printStackTrace();
       }
-      if (error && !failure) {
+      if (updated && !failure) {
         log.info("Adding job " + job + " to JOB_DETAILS region");
         pAggRegionJobDetails.put(job, pJobDetailsData);
         System.gc();
