@@ -63,8 +63,8 @@ public class CqLocalUpdateHProcess implements Runnable {
         pAggFieldIdx = new ArrayList(0);
         pKeyFieldList = new ArrayList<String>(Arrays.asList(pProps.getProperty("keyFields").split(",")));
 
-        for (String strIdx : pAggFieldList) {
-            pAggFieldIdx.add(pObjFieldList.indexOf(strIdx));
+        for (String field : pAggFieldList) {
+            pAggFieldIdx.add(pObjFieldList.indexOf(field));
         }
         pValCtxIdx = pObjFieldList.indexOf("RDSValuationContext:RDSI");
 
@@ -81,27 +81,27 @@ public class CqLocalUpdateHProcess implements Runnable {
         pKeyFldArr = new int[pKeyFieldList.size()];
         pObjFldArr = new int[pObjFieldList.size()];
 
-        for (String strIdx : pKeyFieldList) {
-            pKeyFldArr[i++] = cObjFldList.indexOf(strIdx);
+        for (String field : pKeyFieldList) {
+            pKeyFldArr[i++] = cObjFldList.indexOf(field);
         }
         i = 0;
-        for (String strIdx : pObjFieldList) {
-            pObjFldArr[i++] = cObjFldList.indexOf(strIdx);
+        for (String field : pObjFieldList) {
+            pObjFldArr[i++] = cObjFldList.indexOf(field);
         }
 		/* Child natural key fields */
         cNkFldArr = new int[cNkFldList.size()];
         int cKeyIdx = 0;
-        for (String strIdx : cNkFldList) {
-            cNkFldArr[cKeyIdx++] = cObjFldList.indexOf(strIdx);
+        for (String field : cNkFldList) {
+            cNkFldArr[cKeyIdx++] = cObjFldList.indexOf(field);
         }
         cAggrFldArr = new int[pAggFieldList.size()];
         int cAggIdx = 0;
-        for (String strIdx : pAggFieldList) {
-            cAggrFldArr[cAggIdx++] = cObjFldList.indexOf(strIdx);
+        for (String field : pAggFieldList) {
+            cAggrFldArr[cAggIdx++] = cObjFldList.indexOf(field);
         }
 
         regionType = System.getProperty("REGION_TYPE");
-        isChild = (regionType.equalsIgnoreCase("ISSUER") || regionType.equalsIgnoreCase("CPTY")) ? true : false;
+        isChild = regionType.equalsIgnoreCase("ISSUER") || regionType.equalsIgnoreCase("CPTY");
 
     }
 
@@ -160,7 +160,7 @@ public class CqLocalUpdateHProcess implements Runnable {
                         currentBatch = new HashMap(0);
                         contextBatches.add(0, currentBatch);
                     } else {
-                        currentBatch = (HashMap) contextBatches.get(contextBatches.size() - 1);
+                        currentBatch = contextBatches.get(contextBatches.size() - 1);
                         if (currentBatch.containsKey(tradeEvent.getKey())) {
                             currentBatch = null;
                         }
@@ -192,16 +192,12 @@ public class CqLocalUpdateHProcess implements Runnable {
                         HashMap aggregateMap = new HashMap<>();
                         HashMap backtrackingMap = new HashMap<>();
 
-                        long prevRvUID = -1;
-                        int prevTrdCnt = -1;
-                        int prevTrdErrCnt = -1;
+                        long childRvUID = -1;
 
                         ctxTime = System.currentTimeMillis();
                         log.info("START AGGREGATION VALCTX[" + contextEventMap.getKey() + "] Number of Trades Fetched [" + assocEvents.size() + "]");
                         for (Map.Entry<ArrayList, ArrayList> currEvent : assocEvents.entrySet()) {
-                            prevRvUID = -1;
-                            prevTrdCnt = -1;
-                            prevTrdErrCnt = -1;
+                            childRvUID = -1;
 							/* Copy to data entity
 							 * child Key
 							 * Child Object
@@ -243,7 +239,7 @@ public class CqLocalUpdateHProcess implements Runnable {
 
                             if (cRvUID != -1) {
                                 log.debug("Child record id=" + currentTradeObj.get(cRvUID) + ":" + count + ":" + errCount + ":" + trdErrCount);
-                                prevRvUID = (long) currentTradeObj.get(cRvUID);
+                                childRvUID = (long) currentTradeObj.get(cRvUID);
                             } else {
                                 log.debug("Child Counts=" + count + ":" + errCount + ":" + trdErrCount);
                             }
@@ -251,7 +247,7 @@ public class CqLocalUpdateHProcess implements Runnable {
 
                             HViewDetailEntity vDetailEntity = new HViewDetailEntity().
                                     setChildKey(currObj).
-                                    setRvUID(prevRvUID).
+                                    setRvUID(childRvUID).
                                     setCount(count).
                                     setErrCount(errCount).
                                     setTrdErrCount(trdErrCount);
