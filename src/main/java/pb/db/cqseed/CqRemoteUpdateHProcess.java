@@ -66,14 +66,14 @@ public class CqRemoteUpdateHProcess implements Runnable {
 		trdErrCntIdx = pObjFieldList.indexOf("RDSResult:TRADEERRORCOUNT");
 		MTMIdx = pObjFieldList.indexOf("RDSResult:MTM");
 		
-		String temp=System.getProperty("REGION_TYPE");		//COULD BE CPTY/ISSUER/GLOBAL_CPTY/GLOBAL_ISSUER
-		if("GLOBAL_ISSUER".equals(temp)){
+		String regionType=System.getProperty("REGION_TYPE");		//COULD BE CPTY/ISSUER/GLOBAL_CPTY/GLOBAL_ISSUER
+		if("GLOBAL_ISSUER".equals(regionType)){
 			rgnName="/RV/IssuerAggGlobal";
-		}else if("GLOBAL_CPTY".equals(temp)){
+		}else if("GLOBAL_CPTY".equals(regionType)){
 			rgnName="/RV/CptyAggGlobal";
-		}else if("ISSUER".equals(temp)){
+		}else if("ISSUER".equals(regionType)){
 			rgnName="/RV/IssuerAgg";
-		}else if("CPTY".equals(temp)){
+		}else if("CPTY".equals(regionType)){
 			rgnName="/RV/CptyAgg";
 		}
 		
@@ -88,34 +88,31 @@ public class CqRemoteUpdateHProcess implements Runnable {
 		
 		for (;;) {
 			try {
-				LocalDataEntity2 localData  = null;
 				log.debug("Waiting for events in RemoteUpdate...");				
-					localData = consBuf.take();
+					LocalDataEntity2 localData = consBuf.take();
 					long agg_starttime = System.currentTimeMillis();
 					log.info("START REMOTE AGGREGATION.");
 				
 					HashMap<ArrayList<String>, HAggDataEntity> seedData = (HashMap) localData.getPKpV();
 					HashMap<ArrayList<Object>, HRerunEntity> rerunData = localData.getCNKcAg();
-					region = (Region) CacheFactory.getAnyInstance().getRegion(aggRegionPath);
+					region = CacheFactory.getAnyInstance().getRegion(aggRegionPath);
 					if (region == null) {
-						Properties props=null;
-						region = RegionUtil.getRegion(aggRegionPath, Scope.LOCAL, DataPolicy.DEFAULT, props);
+						region = RegionUtil.getRegion(aggRegionPath, Scope.LOCAL, DataPolicy.DEFAULT, null);
 					}
-					regionRerun = (Region) CacheFactory.getAnyInstance()
+					regionRerun = CacheFactory.getAnyInstance()
 							.getRegion(aggRegionPath + "/RERUN_DETAILS");
 					if (regionRerun == null) {
-						Properties props=null;
 						regionRerun = RegionUtil.getRegion(aggRegionPath + "/RERUN_DETAILS", Scope.LOCAL,
-								DataPolicy.DEFAULT,props);
+								DataPolicy.DEFAULT,null);
 					}
 					regionData = new HashMap();
 					// Fetch the existing region rows for the received seed keys
 					PBArrayBatchEnumerator enmLocal_Aggr = new PBArrayBatchEnumerator(
 							Collections.list(Collections.enumeration(seedData.keySet())), maxKeys2Poll);
 					while (enmLocal_Aggr.hasMoreElements()) {
-						ArrayList<ArrayList<String>> next_getALL = enmLocal_Aggr.nextElement();
+						ArrayList<ArrayList<String>> keyBatch = enmLocal_Aggr.nextElement();
 						log.info("GETALL FROM REGION-START");
-						regionData.putAll(region.getAll(next_getALL));
+						regionData.putAll(region.getAll(keyBatch));
 						log.info("GETALL FROM REGION-DONE:"+enmLocal_Aggr.getCurrentCount());
 					}
 					log.debug("regionData size=" + regionData.size());
@@ -169,9 +166,9 @@ public class CqRemoteUpdateHProcess implements Runnable {
 					PBArrayBatchEnumerator enmRerun_Aggr = new PBArrayBatchEnumerator(
 							Collections.list(Collections.enumeration(rerunData.keySet())), maxKeys2Poll);
 					while (enmRerun_Aggr.hasMoreElements()) {
-						ArrayList<ArrayList<Object>> getAllREngList = enmRerun_Aggr.nextElement();
+						ArrayList<ArrayList<Object>> rerunKeyBatch = enmRerun_Aggr.nextElement();
 						log.info("GETALL FROM REGIONRERUN-START");
-						regionDataRerun.putAll(regionRerun.getAll(getAllREngList));
+						regionDataRerun.putAll(regionRerun.getAll(rerunKeyBatch));
 						log.info("GETALL FROM REGIONRERUN-DONE:" + enmRerun_Aggr.getCurrentCount());
 					}
 
@@ -180,7 +177,7 @@ public class CqRemoteUpdateHProcess implements Runnable {
 
 					for (Entry<ArrayList<Object>, HRerunEntity> rcvdData : rerunData.entrySet()) {
 						cNKey = rcvdData.getKey();
-						receivedRerunEntity = (HRerunEntity) regionDataRerun.get(cNKey);
+						receivedRerunEntity = regionDataRerun.get(cNKey);
 						if (receivedRerunEntity != null) {
 							// Only rerun entries whose parent is part of this update are aggregated here
 							if (!(seedData.containsKey(receivedRerunEntity.getParentKey()))){
@@ -223,11 +220,11 @@ public class CqRemoteUpdateHProcess implements Runnable {
 					
 					if (rerunList_6.size() != 0) {
 						log.info("Re-Run Scenario 6");
-						SeedWrapper seedRerunWatKey = null;
+						SeedWrapper rerunSeeds = null;
 						
 						if (pRvUID!=-1 && rerunList_6.size() > 0){
 							log.debug("seed size="+rerunList_6.size());
-							seedRerunWatKey = new SeedWrapper(rgnName,	rerunList_6.size());
+							rerunSeeds = new SeedWrapper(rgnName,	rerunList_6.size());
 						}
 						ArrayList<ArrayList<String>> rerun_pKeys = new ArrayList<ArrayList<String>>(0);
 						for (HRerunEntity rentity : rerunList_6)
@@ -235,9 +232,9 @@ public class CqRemoteUpdateHProcess implements Runnable {
 						PBArrayBatchEnumerator enmRerun_6 = new PBArrayBatchEnumerator(Collections.list(Collections.enumeration(rerun_pKeys)),
 								maxKeys2Poll);
 						while (enmRerun_6.hasMoreElements()) {
-							ArrayList<ArrayList<String>> getAllReg2List = enmRerun_6.nextElement();
+							ArrayList<ArrayList<String>> parentKeyBatch = enmRerun_6.nextElement();
 							log.info("GETALL FROM REGION-START");
-							regionData.putAll(region.getAll(getAllReg2List));
+							regionData.putAll(region.getAll(parentKeyBatch));
 							log.info("GETALL FROM REGION-DONE:"+enmRerun_6.getCurrentCount());
 						}
 						for (HRerunEntity rentity : rerunList_6) {
@@ -246,8 +243,8 @@ public class CqRemoteUpdateHProcess implements Runnable {
 							if (local_PV != null) {
 								ArrayList<Object> aggRes_rerun = aggregateObjects2(local_PV,
 										rentity.getChildAgg(),false);
-								if (pRvUID!=-1 && seedRerunWatKey!=null) {
-									aggRes_rerun.set(pRvUID, seedRerunWatKey.getNextSeed());
+								if (pRvUID!=-1 && rerunSeeds!=null) {
+									aggRes_rerun.set(pRvUID, rerunSeeds.getNextSeed());
 									
 									log.debug("RERUN 6: CHILD"+rentity.getChildKey());
 									log.debug("RERUN 6: PARENT"+rentity.getParentKey());
@@ -258,7 +255,7 @@ public class CqRemoteUpdateHProcess implements Runnable {
 								log.debug("local_ckList before size=" + local_ckList.size());
 								Iterator<HViewDetailEntity> itr = local_ckList.iterator();
 								while (itr.hasNext()) {
-									if (((HViewDetailEntity)itr.next()).getChildKey().equals(childKey)) {
+									if (itr.next().getChildKey().equals(childKey)) {
 										itr.remove();
 										break;
 									}
@@ -293,14 +290,14 @@ public class CqRemoteUpdateHProcess implements Runnable {
 	
 					}
 					
-					PBHashBatchEnumerator enmRerun_for = new PBHashBatchEnumerator((HashMap<ArrayList<Object>, HRerunEntity>)rerunData, maxKeys2Poll);
+					PBHashBatchEnumerator enmRerun_for = new PBHashBatchEnumerator(rerunData, maxKeys2Poll);
 					while (enmRerun_for.hasMoreElements()) {
 						log.info("PUTALL INTO REGION RERUNDETAILS-START");
 						regionRerun.putAll(enmRerun_for.nextElement());
 						log.info("PUTALL INTO REGION RERUNDETAILS-DONE:"+enmRerun_for.getCurrentCount());
 					}
 					 
-					PBHashBatchEnumerator enmSeed_for = new PBHashBatchEnumerator((HashMap<ArrayList<String>, HAggDataEntity>)seedData, maxKeys2Poll);
+					PBHashBatchEnumerator enmSeed_for = new PBHashBatchEnumerator(seedData, maxKeys2Poll);
 					while (enmSeed_for.hasMoreElements()) {
 						log.info("PUTALL INTO REGION-START");
 						region.putAll(enmSeed_for.nextElement());
@@ -341,12 +338,11 @@ public class CqRemoteUpdateHProcess implements Runnable {
 		}
 	}
 	
-	private ArrayList<Object> aggregateObjects2(ArrayList<Object> pVal_v, ArrayList<Object> childAgg, boolean add) {
-		ArrayList<Object> pVal=pVal_v, childAgg_v=childAgg;
+	private ArrayList<Object> aggregateObjects2(ArrayList<Object> pVal, ArrayList<Object> childAgg, boolean add) {
 		for(int i=0;i<pAggFieldIdx.size();i++){
 			int fIdx=pAggFieldIdx.get(i);
 			Double lval=(Double) pVal.get(fIdx);
-			Double rval=(Double) childAgg_v.get(i);
+			Double rval=(Double) childAgg.get(i);
 			if(rval==null || lval==null)
 				continue;
 			if(lval==Double.MAX_VALUE){
@@ -360,11 +356,10 @@ public class CqRemoteUpdateHProcess implements Runnable {
 				pVal.set(fIdx, lval-rval);
 			}
 		}
-		return pVal_v;
+		return pVal;
 	}
 	
-	private ArrayList<Object> aggregateObjects(ArrayList<Object> pVal_v, ArrayList<Object> childAgg_v, boolean add) {
-		ArrayList<Object> pVal=pVal_v, childAgg=childAgg_v;
+	private ArrayList<Object> aggregateObjects(ArrayList<Object> pVal, ArrayList<Object> childAgg, boolean add) {
 		if (pVal.size() != childAgg.size())
 			return null;
 		for(int i:pAggFieldIdx){
