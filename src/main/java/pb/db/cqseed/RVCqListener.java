@@ -4,13 +4,12 @@ import com.gemstone.gemfire.cache.Operation;
 import com.gemstone.gemfire.cache.query.CqEvent;
 import com.gemstone.gemfire.cache.query.CqListener;
 
-import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.apache.log4j.Logger;
 
 public class RVCqListener implements CqListener {
-	static Logger                    log = Logger.getLogger(RVCqHCache.class.getName());
+	static Logger                    log = Logger.getLogger(RVCqListener.class.getName());
 	private ArrayBlockingQueue<CqEvent> prodBuf;
 	
 	public RVCqListener() {
@@ -31,7 +30,7 @@ public class RVCqListener implements CqListener {
 	public void onEvent(CqEvent aCqEvent) {
 		Operation queryOp = aCqEvent.getQueryOperation();
 		if ((queryOp.isCreate()) || (queryOp.isUpdate())) {
-			log.debug("Got event with key [" + ((ArrayList) aCqEvent.getKey()) + "]");
+			log.debug("Got event with key [" + aCqEvent.getKey() + "]");
 
 			try {
 				prodBuf.put(aCqEvent);

@@ -55,10 +55,10 @@ public class RVJobCqListener implements CqListener {
 		
 	}
 
-	public RVJobCqListener(Properties propsPersitence,Properties propsCommand) {
+	public RVJobCqListener(Properties propsPersistence,Properties propsCommand) {
 		super();
-		this.pProps = propsPersitence;
-		this.cProps = propsPersitence;
+		this.pProps = propsPersistence;
+		this.cProps = propsPersistence;
 		this.pAggRegionPath = pProps.getProperty("Region");
 		pAggRegion = CacheFactory.getAnyInstance().getRegion( pAggRegionPath );
 
@@ -71,7 +71,7 @@ public class RVJobCqListener implements CqListener {
 			pAggRegionJobDetails = RegionUtil.getRegion( pAggRegionPath+"/JOB_DETAILS", Scope.LOCAL, DataPolicy.DEFAULT, null );
 		
 		BridgeClient  br = (BridgeClient)pAggRegion.getAttributes().getCacheLoader();
-		cmdEndPoints = ((BridgeClient )br).getProperties().getProperty("endpoints").split(",")[0].split("=")[1];
+		cmdEndPoints = br.getProperties().getProperty("endpoints").split(",")[0].split("=")[1];
 
 		log.info("COMMAND END POINTS: "+cmdEndPoints);
 		
@@ -122,10 +122,10 @@ public class RVJobCqListener implements CqListener {
 			this.rollOverDays = Integer.valueOf(rolloverdaysSysProp);		
 		}
 		
-		Object get = pAggRegionJobDetails.get(jobName);
+		Object stored = pAggRegionJobDetails.get(jobName);
 		
-		if (get != null) {  
-			pJobDetailsData = (TreeMap<Long,RDSValuationContext>)get;
+		if (stored != null) {  
+			pJobDetailsData = (TreeMap<Long,RDSValuationContext>)stored;
 		}
 		else {
 			pJobDetailsData = new TreeMap<Long,RDSValuationContext>();
@@ -191,7 +191,7 @@ public class RVJobCqListener implements CqListener {
 		}
 
 
-		if(putFlag==true) { // what was done before an error is stored too
+		if(putFlag) { // what was done before an error is stored too
 			log.info("Adding job "+jobName+" to JOB_DETAILS region");
 			pAggRegionJobDetails.put(jobName,pJobDetailsData);
 			
