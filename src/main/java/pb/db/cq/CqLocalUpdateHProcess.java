@@ -72,26 +72,21 @@ public class CqLocalUpdateHProcess implements Runnable {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void run(){
 		ArrayList pKey,objFlds,cNkFlds,aggFlds,entryVal;
-		ArrayList<Object> pExistingVal = null,cNkObjVal,existingVal = null;
-		Object cntDeltaVal,cErrCntDeltaVal,cTrdErrCntDeltaVal;
-        long base=-1;
-        Object fldVal,cNkFldVal,cAggrFldVal,existingDetailFldVal,cNkObjFld,childVal;
-
-        HashMap<ArrayList, ArrayList> buf=new HashMap<ArrayList, ArrayList>(0);
+		ArrayList<Object> pExistingVal = null,existingVal = null;
         while(true)
         {
-    		int count1=0;
+    		int aggregatedCount=0;
     		log.debug("Waiting for Cq events in LocalUpdate...");
 	   try{
-		   List<CqEvent> obj=new ArrayList<CqEvent>(0);
+		   List<CqEvent> events=new ArrayList<CqEvent>(0);
 		   HashMap<ArrayList,ArrayList> data=new HashMap<ArrayList,ArrayList>(0);
 		   
 			if(consBuf.isEmpty())
-				obj.add((CqEvent) consBuf.take());
+				events.add(consBuf.take());
 			else 
-				consBuf.drainTo(obj);
+				consBuf.drainTo(events);
 			
-			Iterator itrObj=obj.iterator();
+			Iterator itrObj=events.iterator();
 			while(itrObj.hasNext())
 		 	{
 					 CqEvent cqEvent= (CqEvent) itrObj.next();
@@ -134,7 +129,7 @@ public class CqLocalUpdateHProcess implements Runnable {
 					 pExistingVal=aggregateObjects(objFlds, pExistingVal,true,pAggFieldIdx);
 					 pKeyVals.put(pKey, pExistingVal);
 					 existingVal.add(entry.getKey());
-					 count1++;
+					 aggregatedCount++;
 				 }
 				 else
 				{
@@ -152,9 +147,9 @@ public class CqLocalUpdateHProcess implements Runnable {
 				long dt= System.currentTimeMillis()-start;
 				log.debug("END AGGREGATION. TIME="+dt);
 
-				log.debug("Aggregated records="+count1);
+				log.debug("Aggregated records="+aggregatedCount);
 				data.clear();
-				obj.clear();
+				events.clear();
 				prodBuf.put(new LocalDataEntity().setPKpV(pKeyVals).setPKcK(pChildKeys).setCNKcAg(cNkObjFields).setCNKpK(cNkToParentKey).setCNKcK(cNkToChildKey));
 		   }	
 		catch(Exception e){
@@ -201,10 +196,10 @@ public class CqLocalUpdateHProcess implements Runnable {
 		
 		int countDest=((Integer)dest.get(countIdx)).intValue();
 		int countSrc=((Integer)srcObj.get(countIdx)).intValue();
-		int errCountS=((Integer)dest.get(errCntIdx)).intValue();
-		int errCountD=((Integer)srcObj.get(errCntIdx)).intValue();
-		int trdErrCountS=((Integer)dest.get(trdErrCntIdx)).intValue();
-		int trdErrCountD=((Integer)srcObj.get(trdErrCntIdx)).intValue();
+		int errCountDest=((Integer)dest.get(errCntIdx)).intValue();
+		int errCountSrc=((Integer)srcObj.get(errCntIdx)).intValue();
+		int trdErrCountDest=((Integer)dest.get(trdErrCntIdx)).intValue();
+		int trdErrCountSrc=((Integer)srcObj.get(trdErrCntIdx)).intValue();
 		
 		int totCount=-1;
 		int totErrCount=-1;
@@ -213,14 +208,14 @@ public class CqLocalUpdateHProcess implements Runnable {
 		if(add)
 		{
 			totCount=countDest + countSrc;
-			totErrCount=errCountS + errCountD;
-			trdErrCount=trdErrCountS + trdErrCountD;
+			totErrCount=errCountDest + errCountSrc;
+			trdErrCount=trdErrCountDest + trdErrCountSrc;
 		}
 		else
 		{
 			totCount=countDest - countSrc;
-			totErrCount=errCountS - errCountD;
-			trdErrCount=trdErrCountS - trdErrCountD;
+			totErrCount=errCountDest - errCountSrc;
+			trdErrCount=trdErrCountDest - trdErrCountSrc;
 		}
 
 

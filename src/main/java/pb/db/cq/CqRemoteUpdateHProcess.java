@@ -38,13 +38,13 @@ public class CqRemoteUpdateHProcess implements Runnable {
 	private List<Integer> pAggFieldIdx = null;
 	
 	
-	public CqRemoteUpdateHProcess(ArrayBlockingQueue<LocalDataEntity> consBuf,boolean isAggr,Properties pProps,Properties cProps)
+	public CqRemoteUpdateHProcess(ArrayBlockingQueue<LocalDataEntity> consBuf,boolean aggregate,Properties pProps,Properties cProps)
 	{
 		this.pProps=pProps;
 		this.cProps=cProps;
 		this.consBuf=consBuf;
 		aggRegionPath=pProps.getProperty("Region");
-		aggregate=isAggr;
+		this.aggregate=aggregate;
         pObjFieldList=new ArrayList(Arrays.asList(pProps.getProperty("objFields").split(",")));
         pAggFieldList=new ArrayList(Arrays.asList(pProps.getProperty("aggFields").split(",")));
         pAggFieldIdx=new ArrayList<Integer>(0);
@@ -54,10 +54,10 @@ public class CqRemoteUpdateHProcess implements Runnable {
 	
 	public void run()
 	{
-		long count,start,tot;
-		Object cNkval,exists,nkVal,dtlsrlt,rrnDtlsrlt;
+		long start,tot;
+		Object nkVal,dtlsrlt;
 		ArrayList<Object> tmpRlt;
-		ArrayList pk1,pk;
+		ArrayList parentKey,pk;
 		PBHashBatchEnumerator batch=null;
 		PBArrayBatchEnumerator akBatch=null;
 		int batchSize=10000;
@@ -104,12 +104,11 @@ public class CqRemoteUpdateHProcess implements Runnable {
 				Map<ArrayList, ArrayList> regionDataDetails = new HashMap<ArrayList, ArrayList>();
 
 				akBatch = new PBArrayBatchEnumerator(Collections.list(Collections.enumeration(data.keySet())), batchSize);
-				Iterator pKeyItr = null;
 				while (akBatch.hasMoreElements()) {
-					ArrayList currL = akBatch.nextElement();
+					ArrayList keyBatch = akBatch.nextElement();
 					log.info("GETALL FROM REGION-START");
-					regionData.putAll(aggRegion.getAll(currL));
-					regionDataDetails.putAll(aggRegionDetails.getAll(currL));
+					regionData.putAll(aggRegion.getAll(keyBatch));
+					regionDataDetails.putAll(aggRegionDetails.getAll(keyBatch));
 					log.info("GETALL FROM REGION-DONE:" + akBatch.getCurrentCount());
 				}
 
@@ -131,38 +130,35 @@ public class CqRemoteUpdateHProcess implements Runnable {
 					}
 				}
 				
-				Map<ArrayList, ArrayList> ReRunTempDetails = new HashMap<ArrayList, ArrayList>();
+				Map<ArrayList, ArrayList> reRunTempDetails = new HashMap<ArrayList, ArrayList>();
 				akBatch = new PBArrayBatchEnumerator(Collections.list(Collections.enumeration(cNkObjFields.keySet())), batchSize);
-				pKeyItr = null;
 				while (akBatch.hasMoreElements()) {
-					ArrayList currL = akBatch.nextElement();
+					ArrayList keyBatch = akBatch.nextElement();
 					log.info("GETALL FROM REGIONRERUN-START");
-					ReRunTempDetails.putAll(reRunRegion.getAll(currL));
+					reRunTempDetails.putAll(reRunRegion.getAll(keyBatch));
 					log.info("GETALL FROM REGIONRERUN-DONE:" + akBatch.getCurrentCount());
 				}
 
-				log.debug("regionReRunDataDetails=" + ReRunTempDetails.size());
+				log.debug("regionReRunDataDetails=" + reRunTempDetails.size());
 				
-				rrnDtlsrlt = null;
-				cNkval = null;
-				pk1 = null;
+				parentKey = null;
 				ArrayList cNkKey = null;
-				ArrayList pndngRecords, dataVal;
+				ArrayList pendingRecords;
 				for (Iterator itr = cNkObjFields.keySet().iterator(); itr.hasNext();) {
 					cNkKey = (ArrayList) itr.next();
-					if ((dtlsrlt = ReRunTempDetails.get(cNkKey)) == null)
+					if ((dtlsrlt = reRunTempDetails.get(cNkKey)) == null)
 						continue;
-					pk1 = (ArrayList) cNkToParentKey.get(cNkKey);
+					parentKey = (ArrayList) cNkToParentKey.get(cNkKey);
 				
-					data.put(pk1, aggregateObjects2(((ArrayList<Object>) data.get(pk1))
+					data.put(parentKey, aggregateObjects2(((ArrayList<Object>) data.get(parentKey))
 							, (ArrayList<Object>) dtlsrlt, false, true));
 					// the rerun child is no longer pending for its parent
 					nkVal = cNkToChildKey.get(cNkKey);
 
-					pndngRecords = details.get(pk1);
-					if (pndngRecords.contains(nkVal))
-						 pndngRecords.remove(nkVal);
-					details.put(pk1, pndngRecords);
+					pendingRecords = details.get(parentKey);
+					if (pendingRecords.contains(nkVal))
+						 pendingRecords.remove(nkVal);
+					details.put(parentKey, pendingRecords);
 				}
 		
 				batch = new PBHashBatchEnumerator(details, batchSize);
@@ -195,7 +191,7 @@ public class CqRemoteUpdateHProcess implements Runnable {
 				cNkObjFields.clear();
 				cNkToChildKey.clear();
 				cNkToParentKey.clear();
-				ReRunTempDetails.clear();
+				reRunTempDetails.clear();
 				
 				dataSet.clear();
 				Runtime.getRuntime().runFinalization();					
