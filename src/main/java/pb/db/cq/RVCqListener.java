@@ -4,13 +4,12 @@ import com.gemstone.gemfire.cache.Operation;
 import com.gemstone.gemfire.cache.query.CqEvent;
 import com.gemstone.gemfire.cache.query.CqListener;
 
-import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.apache.log4j.Logger;
 
 public class RVCqListener implements CqListener {
-    static Logger log = Logger.getLogger(RVCqHCache.class.getName());
+    static Logger log = Logger.getLogger(RVCqListener.class.getName());
     private ArrayBlockingQueue<CqEvent> prodBuf;
 
     public RVCqListener(){}
@@ -28,7 +27,7 @@ public class RVCqListener implements CqListener {
     public void onEvent(CqEvent cqEvent) {
         if (Operation.CREATE == cqEvent.getBaseOperation()
                 || Operation.UPDATE == cqEvent.getBaseOperation()) {
-            log.debug("Got event with key [" + (ArrayList) cqEvent.getKey() + "]");
+            log.debug("Got event with key [" + cqEvent.getKey() + "]");
             try{
             	prodBuf.put(cqEvent);
             } catch (InterruptedException e)

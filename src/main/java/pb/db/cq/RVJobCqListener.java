@@ -11,7 +11,6 @@ import com.gemstone.gemfire.cache.query.CqListener;
 
 import java.util.ArrayList;
 import java.util.Properties;
-import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
 
@@ -29,7 +28,6 @@ public class RVJobCqListener implements CqListener {
     @Override
     public void onError(CqEvent aCqEvent) {
         log.info("CQ Error: Event key:" + aCqEvent.getKey() + " Error:" + aCqEvent.getThrowable());
-        return;
     }
 
     @Override
@@ -42,7 +40,7 @@ public class RVJobCqListener implements CqListener {
             if (aRegion == null) {
                 aRegion = RegionUtil.getRegion(regionPath, Scope.LOCAL, DataPolicy.DEFAULT, null);
             }
-            aRegion.put((String) aCqEvent.getKey(),(TreeMap) aCqEvent.getNewValue());
+            aRegion.put(aCqEvent.getKey(), aCqEvent.getNewValue());
         }
     }
 
