@@ -40,7 +40,6 @@ public class OraFormatter {
 	 * @throws SQLException
 	 */
 	public static STRUCT[] formatRegionDataMap(RegionDataMap dataMap, Connection conn) throws SQLException{
-		int arryIdx =0;
 		int strctIdx = 0;
 		STRUCT[] regionAggrStrcts = null;
 		List<String> objFieldList = null;
@@ -48,9 +47,6 @@ public class OraFormatter {
 
 		int parentRvuidIdx= -1, parentMtmIdx=-1;
 		long st = 0,structImportTime = 0;
-
-		String entityName = "";
-		String colName = "";
 
 		Map<Object, ArrayList<HViewDetailEntity>> childKeyMap = dataMap.getChildKeyMap();
 
@@ -64,7 +60,7 @@ public class OraFormatter {
 		StructDescriptor strctDesc = StructDescriptor.createDescriptor("REGIONAGGMAPDATA_ORECTYP", conn);
 		ArrayDescriptor arryDesc = new ArrayDescriptor("NUM_TABTYP", conn);
 
-		objFieldList = RVPersistenceHelper.getFieldList("OBJECT");
+		objFieldList = RVPersistenceHelper.getFieldList(Constants.OBJ_FLDS);
 		log.debug("objFldList size="+objFieldList.size());
 		
 		mdColumnList = RVPersistenceHelper.getMetaDataByRegion(dataMap.getPRgnName());
@@ -81,19 +77,19 @@ public class OraFormatter {
 			throw new RuntimeException("Field counts are not same between DB and Definition");
 		}
 
-		int[] keyIndicatorFldIdxArr = RVPersistenceHelper.getFieldIdx("KEY_INDIC_IDX");
+		int[] keyIndicatorFldIdxArr = RVPersistenceHelper.getFieldIdx(Constants.KEY_INDIC_IDX);
 		int[] keyIndicatorColOrderArr = RVPersistenceHelper.getMdKeyIndicColOrds();
-		int[] aggrFldIdxArr = RVPersistenceHelper.getFieldIdx("AGGR_IDX");
+		int[] aggrFldIdxArr = RVPersistenceHelper.getFieldIdx(Constants.AGGR_IDX);
 		int[] aggrColOrderArr = RVPersistenceHelper.getMdAggrColOrders();
 
-		int keyIdicatorFldIdxCnt = keyIndicatorFldIdxArr.length;
+		int keyIndicatorFldIdxCnt = keyIndicatorFldIdxArr.length;
 		int aggrFldLen = aggrFldIdxArr.length;
 
 		ARRAY currRegionChldRvuidArr = null;
-		Object[] currRegionChldrvuidArr = null;
+		Object[] childRvuids = null;
 
 		for(Map.Entry<Object, ArrayList<Object>> tmpEntry : dataMap.entrySet()){
-			Object[] objArr = new Object[552];
+			Object[] objArr = new Object[Constants.MAP_MAX_FIELDS];
 			ArrayList<Object> tmpObjArrList = tmpEntry.getValue();
 			Double tmp= null;
 			int idx=0;
@@ -102,7 +98,7 @@ public class OraFormatter {
 								+ ": MTM=" + tmpObjArrList.get(parentMtmIdx)
 				);
 			
-			for(int i=0; i<keyIdicatorFldIdxCnt; i++){
+			for(int i=0; i<keyIndicatorFldIdxCnt; i++){
 				objArr[keyIndicatorColOrderArr[i]] = tmpObjArrList.get(keyIndicatorFldIdxArr[i]);
 			}
 			for(int i=0; i<aggrFldLen; i++){
@@ -114,24 +110,24 @@ public class OraFormatter {
 			}
 
 			ArrayList<HViewDetailEntity> hViewDList = childKeyMap.get(tmpEntry.getKey());
-			currRegionChldrvuidArr = new Object[hViewDList.size()];
+			childRvuids = new Object[hViewDList.size()];
 
 			//Creat Child Region RV-UID array and set to Object Aray
 			for(HViewDetailEntity chldRecord : hViewDList){
 				log.debug("Child RVUID=" + chldRecord.getRvUID());
-				currRegionChldrvuidArr[idx++] = chldRecord.getRvUID();
+				childRvuids[idx++] = chldRecord.getRvUID();
 			}
 			st = System.currentTimeMillis();
-			currRegionChldRvuidArr = new ARRAY(arryDesc, conn, currRegionChldrvuidArr );
+			currRegionChldRvuidArr = new ARRAY(arryDesc, conn, childRvuids );
 
 			//Child Records
-			objArr[551] = currRegionChldRvuidArr;
+			objArr[Constants.MAX_FIELDS] = currRegionChldRvuidArr;
 			
 			regionAggrStrcts[strctIdx++] = new STRUCT(strctDesc, conn, objArr);
 			
 			structImportTime+=(System.currentTimeMillis()-st);
 			
-			objArr=null;currRegionChldrvuidArr=null;
+			objArr=null;childRvuids=null;
 			currRegionChldRvuidArr=null;	tmpObjArrList=null;
 		}
 
@@ -150,13 +146,10 @@ public class OraFormatter {
 	 * @throws SQLException
 	 */
 	public static STRUCT[] formatRegionData(RegionData rgnData, Connection conn) throws SQLException{
-		int j=0;
 		int strctIdx = 0;
 		STRUCT[] regionAggrStrcts = null;
 		List<String> objFieldList = null;
 		List<MetaData> mdColumnList = null;
-		String entityName = "";
-		String colName = "";
 		long st = 0,structImportTime = 0;
 
 		log.info("Data size=" + rgnData.size());
@@ -170,15 +163,15 @@ public class OraFormatter {
 		regionAggrStrcts = new STRUCT[rgnData.size()];
 		
 		//Get Indexes of Key Indicator Fields in the Memory Aggregation Map (Object[])
-		int[] keyIndicatorFldIdxArr = RVPersistenceHelper.getFieldIdx("KEY_INDIC_IDX");
+		int[] keyIndicatorFldIdxArr = RVPersistenceHelper.getFieldIdx(Constants.KEY_INDIC_IDX);
 		int[] keyIndicatorColOrderArr = RVPersistenceHelper.getMdKeyIndicColOrds();
-		int[] aggrFldIdxArr = RVPersistenceHelper.getFieldIdx("AGGR_IDX");
+		int[] aggrFldIdxArr = RVPersistenceHelper.getFieldIdx(Constants.AGGR_IDX);
 		int[] aggrColOrderArr = RVPersistenceHelper.getMdAggrColOrders();
 
-		int keyIdicatorFldIdxCnt = keyIndicatorFldIdxArr.length;
+		int keyIndicatorFldIdxCnt = keyIndicatorFldIdxArr.length;
 		int aggrFldLen = aggrFldIdxArr.length;
         
-		objFieldList = RVPersistenceHelper.getFieldList("OBJECT");
+		objFieldList = RVPersistenceHelper.getFieldList(Constants.OBJ_FLDS);
 		mdColumnList = RVPersistenceHelper.getMetaDataByRegion(rgnData.getRegionName());
 		
 		if(objFieldList.size() != mdColumnList.size()){
@@ -187,15 +180,14 @@ public class OraFormatter {
 		}
 
 		Object[] regionDataStructAttribs = null;
-		long tmp = -1;
 		STRUCT tmpStrct = null;
 		
 		for(Map.Entry<Object, ArrayList<Object>> tmpEntry : rgnData.entrySet()){
-			regionDataStructAttribs = new Object[551];
+			regionDataStructAttribs = new Object[Constants.MAX_FIELDS];
 			ArrayList<Object> tmpObjArrList = tmpEntry.getValue();
             Double tmpDl= null;
 
-			for(int i=0; i<keyIdicatorFldIdxCnt; i++){
+			for(int i=0; i<keyIndicatorFldIdxCnt; i++){
 				regionDataStructAttribs[keyIndicatorColOrderArr[i]] = tmpObjArrList.get(keyIndicatorFldIdxArr[i]);
 			}
 			for(int i=0; i<aggrFldLen; i++){
@@ -228,13 +220,11 @@ public class OraFormatter {
 	 * @throws SQLException
 	 */
 	public static STRUCT[] formatRegionErrData(RegionData rgnData, Connection conn) throws SQLException{
-		int strctIdx = 0, j=0, errIdx =0, strctIdxErr=0;
+		int strctIdx = 0, errIdx =0, strctIdxErr=0;
 		STRUCT[] regionAggrStrcts = null;
 
 		List<String> objFieldList = null;
 		List<MetaData> mdColumnList = null;
-		String entityName = "";
-		String colName = "";
 		long st = -1,structImportTime = -1;
 
 		log.info("Data size=" + rgnData.size());
@@ -250,15 +240,15 @@ public class OraFormatter {
 		HashMap<String, HashMap<String, ArrayList<String>>> errDataHash = rgnData.getErrData();
 		
 		//Get Indexes of Key Indicator Fields in the Memory Aggregation Map (Object[])
-		int[] keyIndicatorFldIdxArr = RVPersistenceHelper.getFieldIdx("KEY_INDIC_IDX");
+		int[] keyIndicatorFldIdxArr = RVPersistenceHelper.getFieldIdx(Constants.KEY_INDIC_IDX);
 		int[] keyIndicatorColOrderArr = RVPersistenceHelper.getMdKeyIndicColOrds();
-		int[] aggrFldIdxArr = RVPersistenceHelper.getFieldIdx("AGGR_IDX");
+		int[] aggrFldIdxArr = RVPersistenceHelper.getFieldIdx(Constants.AGGR_IDX);
 		int[] aggrColOrderArr = RVPersistenceHelper.getMdAggrColOrders();
 
-		int keyIdicatorFldIdxCnt = keyIndicatorFldIdxArr.length;
+		int keyIndicatorFldIdxCnt = keyIndicatorFldIdxArr.length;
 		int aggrFldLen = aggrFldIdxArr.length;
         
-		objFieldList = RVPersistenceHelper.getFieldList("OBJECT");
+		objFieldList = RVPersistenceHelper.getFieldList(Constants.OBJ_FLDS);
 		mdColumnList = RVPersistenceHelper.getMetaDataByRegion(rgnData.getRegionName());
 		
 		if(objFieldList.size() != mdColumnList.size()){
@@ -267,7 +257,6 @@ public class OraFormatter {
 		}
 
 		Object[] regionDataStructAttribs = null;
-		long tmp = -1;
       
 		STRUCT tmpStrct = null;
       
@@ -278,17 +267,16 @@ public class OraFormatter {
 		Double errDouble = null;
       
 		STRUCT[] errStrctAry = null;
-		STRUCT errStrct = null;
 		ARRAY errOracleArry = null;
      
 		long startTime = System.currentTimeMillis();
       
 		for(Map.Entry<Object, ArrayList<Object>> tmpEntry : rgnData.entrySet()){
-			regionDataStructAttribs = new Object[552];
+			regionDataStructAttribs = new Object[Constants.MAX_FIELDS + 1];
 
 			ArrayList<Object> tmpObjArrList = tmpEntry.getValue();
                
-			for(int i=0; i<keyIdicatorFldIdxCnt; i++){
+			for(int i=0; i<keyIndicatorFldIdxCnt; i++){
 				regionDataStructAttribs[keyIndicatorColOrderArr[i]] = tmpObjArrList.get(keyIndicatorFldIdxArr[i]);
 			}
         
@@ -311,7 +299,7 @@ public class OraFormatter {
 				structImportTime += (System.currentTimeMillis()-st);
                     
 				for(Map.Entry<String, ArrayList<String>> tmp1: tmpErrHash.entrySet()){
-					errFlds = new Object[7];
+					errFlds = new Object[Constants.ERROR_FIELDS];
 					for(Object fld : tmp1.getValue()){
 						errFlds[errIdx++] = fld;
 					}
@@ -323,7 +311,7 @@ public class OraFormatter {
 				strctIdxErr=0;
 				st = System.currentTimeMillis();
 				errOracleArry = new ARRAY(errArrDescriptor, conn, errStrctAry);
-				regionDataStructAttribs[551] = errOracleArry;
+				regionDataStructAttribs[Constants.MAX_FIELDS] = errOracleArry;
 				structImportTime += (System.currentTimeMillis()-st);
 			}
 			//Error data done
@@ -352,7 +340,6 @@ public class OraFormatter {
 	 */
 	public static ResponseEntity formatRegionData(String regionName, HashSet<String> contextSet, 
 	                                              ResultSet rs, List<String> regionFlds, List<String> regionFldsDataTypes){
-		int i=0, tmp=-1;
 		String type="";
 		
 		log.info("START CONVERTING RESULTSET TO CACHE FORMAT...");
@@ -360,7 +347,7 @@ public class OraFormatter {
        ArrayList<Integer> strFieldList = new ArrayList<Integer>(0);
        ArrayList<Integer> intFieldList = new ArrayList<Integer>(0);
        ArrayList<Integer> longFieldList = new ArrayList<Integer>(0);
-       ArrayList<Integer> dbouleFieldList = new ArrayList<Integer>(0);
+       ArrayList<Integer> doubleFieldList = new ArrayList<Integer>(0);
     
        HashSet<ArrayList<Object>> resultSet= new HashSet<ArrayList<Object>>();
        
@@ -381,12 +368,10 @@ public class OraFormatter {
     	  else if(type.equalsIgnoreCase("long"))
     		  longFieldList.add(colIdx+1);
     	  else if(type.equalsIgnoreCase("double"))
-    		  dbouleFieldList.add(colIdx+1);
+    		  doubleFieldList.add(colIdx+1);
     	  
     	  colIdx++;
        }
-       ArrayList tmpSet = null;
-       
        try{
     	   while(rs.next()){
     		   Object[] data = new Object[ contextSet.size()];
@@ -399,7 +384,7 @@ public class OraFormatter {
     		   for(int nt : longFieldList)
 	    		    data[nt-1]= rs.getLong(nt);
     		   
-	    	   for(int nt : dbouleFieldList)
+	    	   for(int nt : doubleFieldList)
 	    		   data[nt-1]= rs.getDouble(nt);
     		   
     		   resultSet.add(new ArrayList<Object>(Arrays.asList(data)));
@@ -432,7 +417,6 @@ public class OraFormatter {
 		int strctIdx = 0, ix=0;
 		String type="";
 		STRUCT[] fldSet = null;
-		STRUCT criStrct = null;
 		List<MetaData> metaDataList = RVPersistenceHelper.getMetaDataByRegion(regionName);
 		StructDescriptor strctDesc = StructDescriptor.createDescriptor("CRITERIA_ORECTYP", conn); 
 		String colName = "",colType="";
@@ -482,7 +466,7 @@ public class OraFormatter {
 			String sql = RelationType.toSql(RelationType.getEnumType(fldVal.getOperator()), fldVals.toString(), colType);
 			log.info("fld name=" + colName);
 			 //Note: Oracle SQL criteria length limit is 32767
-			if(sql.length() > 32767){	
+			if(sql.length() > Constants.ORA_STR_MAX_LEN){	
 				log.info("criteria value exceeds Oracle's limit 32767..splitting!");
 				String[] splitSqls = splitCriterionValue(sql, fldValSet, type);
 				log.info("splitSqls="+splitSqls);
@@ -509,7 +493,7 @@ public class OraFormatter {
 		
 		HashSet<String> fldSet = null;
 		int splitValCount=-1;
-		int maxOraClauseLimit = 32767;
+		int maxOraClauseLimit = Constants.ORA_STR_MAX_LEN;
 		splitValCount = (fldValSet.size()/maxOraClauseLimit);
 		
 		List<HashSet> subFldValSet  = new ArrayList<HashSet>(splitValCount+1);
