@@ -126,66 +126,66 @@ public class GetAllJobRegionCounts extends StoredProcedure {
 
         GetAllJobRegionCounts proc = (GetAllJobRegionCounts) RVPersistenceHelper.getAppContext().getBean("getAllJobRegionCounts");
         System.out.println(args);
-        String valueMap = null;
+        String cobDate = null;
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
 
-        valueMap = System.getProperty("COBDATE");
-        if (valueMap == null) {
+        cobDate = System.getProperty("COBDATE");
+        if (cobDate == null) {
             if (args.length == 0)
-                valueMap = format.format(cal.getTime());
+                cobDate = format.format(cal.getTime());
             else
-                valueMap = args[0];
+                cobDate = args[0];
         }
-        System.out.println("EXEC SP FOR " + valueMap);
-        List<JobRgnCountEntity> list = proc.exec(valueMap);
-        System.out.println("DONE EXEC SP FOR " + valueMap);
+        System.out.println("EXEC SP FOR " + cobDate);
+        List<JobRgnCountEntity> list = proc.exec(cobDate);
+        System.out.println("DONE EXEC SP FOR " + cobDate);
         // business -> job -> region -> count
         TreeMap<String, TreeMap<String, TreeMap<String, Long>>> bizJobRgnCountMap = new TreeMap<String, TreeMap<String, TreeMap<String, Long>>>();
 
 
         for (JobRgnCountEntity jr : list) {
-            TreeMap<String, TreeMap<String, Long>> tree = bizJobRgnCountMap.get(jr.getBusinessName());
-            if (tree == null) {
-                tree = new TreeMap<String, TreeMap<String, Long>>();
+            TreeMap<String, TreeMap<String, Long>> jobCounts = bizJobRgnCountMap.get(jr.getBusinessName());
+            if (jobCounts == null) {
+                jobCounts = new TreeMap<String, TreeMap<String, Long>>();
             }
-            TreeMap<String, Long> x = tree.get(jr.getJobName());
-            if (x == null) {
-                x = new TreeMap<String, Long>();
+            TreeMap<String, Long> regionCounts = jobCounts.get(jr.getJobName());
+            if (regionCounts == null) {
+                regionCounts = new TreeMap<String, Long>();
             }
 
-            x.put(jr.getRegionName(), jr.getCount());
+            regionCounts.put(jr.getRegionName(), jr.getCount());
 
-            tree.put(jr.getJobName(), x);
-            bizJobRgnCountMap.put(jr.getBusinessName(), tree);
+            jobCounts.put(jr.getJobName(), regionCounts);
+            bizJobRgnCountMap.put(jr.getBusinessName(), jobCounts);
         }
 
 
-        StringBuffer buffem = new StringBuffer();
-        buffem.append(EMAILHTML[0]);
-        buffem.append(valueMap);
-        buffem.append(EMAILHTML[1]);
-        buffem.append(cal.getTime().toString());
-        buffem.append(EMAILHTML[2]);
-        buffem.append(valueMap);
-        buffem.append(EMAILHTML[3]);
+        StringBuffer html = new StringBuffer();
+        html.append(EMAILHTML[0]);
+        html.append(cobDate);
+        html.append(EMAILHTML[1]);
+        html.append(cal.getTime().toString());
+        html.append(EMAILHTML[2]);
+        html.append(cobDate);
+        html.append(EMAILHTML[3]);
         for (Map.Entry<String, TreeMap<String, TreeMap<String, Long>>> pairs : bizJobRgnCountMap.entrySet()) {
-            int w = pairs.getValue().size() + 1;
-            buffem.append(JOBHTML[0]).
-                    append(w).
+            int rowSpan = pairs.getValue().size() + 1;
+            html.append(JOBHTML[0]).
+                    append(rowSpan).
                     append(JOBHTML[1]).
                     append(pairs.getKey()).
                     append(JOBHTML[2]).
                     append(JOBHTML[5]);
             TreeMap<String, TreeMap<String, Long>> currentBizMap = pairs.getValue();
             Set<Map.Entry<String, TreeMap<String, Long>>> entries = currentBizMap.entrySet();
-            for (Map.Entry<String, TreeMap<String, Long>> EntRef : entries) {
-                String jobName = EntRef.getKey();
-                Set<Map.Entry<String, Long>> eachEntry = EntRef.getValue().entrySet();
+            for (Map.Entry<String, TreeMap<String, Long>> jobEntry : entries) {
+                String jobName = jobEntry.getKey();
+                Set<Map.Entry<String, Long>> eachEntry = jobEntry.getValue().entrySet();
 
                 for (Map.Entry<String, Long> region : eachEntry) {
                     if (region.getKey().contains("TRADE")) {
-                        buffem.append(JOBHTML[4]).
+                        html.append(JOBHTML[4]).
                                 append(JOBHTML[3]).
                                 append(jobName).
                                 append(JOBHTML[2]).
@@ -195,18 +195,18 @@ public class GetAllJobRegionCounts extends StoredProcedure {
                                 append(JOBHTML[5]);
                     }
                 }
-                buffem.append(JOBHTML[5]);
+                html.append(JOBHTML[5]);
             }
 
-            buffem.append(JOBHTML[5]);
+            html.append(JOBHTML[5]);
 
         }
-        buffem.append(FOOTER[0]);
+        html.append(FOOTER[0]);
 
         String appEnv = GlobalProperties.getProperty("APP.ENV", "DEV");
         String filePrefix = appEnv + " RV JOB STATUS REPORT ";
-        String filename = filePrefix + " - " + valueMap;
-        MailUtil.getInstance().sendMailHtml(filename, buffem.toString());
+        String subject = filePrefix + " - " + cobDate;
+        MailUtil.getInstance().sendMailHtml(subject, html.toString());
         System.out.println("EMAIL SENT - DONE");
     }
 

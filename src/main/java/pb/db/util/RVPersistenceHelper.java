@@ -50,7 +50,6 @@ public class RVPersistenceHelper {
 		
 		Properties cacheDefinitionProps = PBHelper.getCacheDefinitionProps(cacheName,false);
 		if (cacheDefinitionProps != null) {
-			String cacheNameforProps = null;
 			String aggPath = null;
 			if(metaData == null){
 				String regionType = System.getProperty("REGION_TYPE");
@@ -129,12 +128,12 @@ public class RVPersistenceHelper {
 
 	public static int[] getMDKeyIndicColOrders(String region) {
 		List<MetaData> metaDataList = getMetaDataByRegion(region);
-		List<String> keyIndicList = getFieldList("KEY_INDIC");
-		HashSet<String> hs = new HashSet<String>(keyIndicList);
+		List<String> keyIndicList = getFieldList(Constants.KEY_INDIC_FLDS);
+		HashSet<String> keyIndicSet = new HashSet<String>(keyIndicList);
 		int[] keyIndicColOrds = new int [keyIndicList.size()];
 		int cnt = 0;
 		for (MetaData metaData : metaDataList) {
-			if (hs.contains(metaData.getColumnName())) {
+			if (keyIndicSet.contains(metaData.getColumnName())) {
 				keyIndicColOrds[cnt++] = metaData.getOrderId();
 			}
 		}
@@ -143,7 +142,7 @@ public class RVPersistenceHelper {
 	
 	public static int[] getMDAggrColOrders(String region) {
 		List<MetaData> metaDataList = getMetaDataByRegion(region);
-		List<String> aggrList = getFieldList("AGGREGATE");
+		List<String> aggrList = getFieldList(Constants.AGGR_FLDS);
 		int[] aggrColOrds = new int [aggrList.size()];
 		int cnt = 0;
 		for (MetaData metaData : metaDataList) {
@@ -163,31 +162,29 @@ public class RVPersistenceHelper {
 	}
 	
 	public static int[] getFieldIdx(String type) {
-		int[] fldIdx = null;
-		if("KEY_INDIC_IDX".equals(type)) {
+		if(Constants.KEY_INDIC_IDX.equals(type)) {
 			return keyIndicIdxs;
 		}
-		else if("AGGR_IDX".equals(type)) {
+		else if(Constants.AGGR_IDX.equals(type)) {
 			return aggrIdxs;
 		}		
-		return fldIdx;
+		return null;
 	}
 	
 	public static List<String> getFieldList(String type) {
-		List<String> fldList = null;
-		if("OBJECT".equals(type)) {
+		if(Constants.OBJ_FLDS.equals(type)) {
 			return objFldList;
 		}
-		else if("OBJ_FLD_TYPES".equals(type)) {
+		else if(Constants.OBJ_FLD_TYPES.equals(type)) {
 			return objFldTypeList;
 		}
-		else if("AGGREGATE".equals(type)) {
+		else if(Constants.AGGR_FLDS.equals(type)) {
 			return aggrFldList;
 		}
-		else if("KEY_INDIC".equals(type)) {
+		else if(Constants.KEY_INDIC_FLDS.equals(type)) {
 			return keyIndicFldList;
 		}
-		return fldList;
+		return null;
 	}
 	
 	public static List<DisplayName> getDisplayNames() {
