@@ -43,11 +43,10 @@ public class RVPersistenceExecutor {
 		HashMap<ArrayList<Object>, HashMap<String,ArrayList<Object>>> errSubMap = new HashMap<>();
 
 		if (pkDataMap != null && pkDataMap.size() > 0) {
-			Iterator<Entry<ArrayList<Object>, ArrayList<Object>>>it = null;
-			it = pkDataMap.entrySet().iterator();
+			Iterator<Entry<ArrayList<Object>, ArrayList<Object>>>it = pkDataMap.entrySet().iterator();
 
 			while(it.hasNext()) {
-				Map.Entry<ArrayList<Object>,ArrayList<Object>>entry = (Map.Entry<ArrayList<Object>,ArrayList<Object>>)it.next();
+				Map.Entry<ArrayList<Object>,ArrayList<Object>>entry = it.next();
 				subMap.put(entry.getKey(), entry.getValue());
 				errSubMap.put(entry.getKey(), errDataMap.get(entry.getKey()));
 
@@ -80,8 +79,8 @@ public class RVPersistenceExecutor {
 
 			for (int j = 0; j < subLists.size(); j++) {
 
-				subMap1=(Map<ArrayList<Object>, ArrayList<Object>>)subLists.get(j);
-				errSubMap1 = (HashMap<ArrayList<Object>, HashMap<String,ArrayList<Object>>>)errSubLists.get(j);
+				subMap1=subLists.get(j);
+				errSubMap1 = errSubLists.get(j);
 
 				log.debug("Submitting thread:"+i);
 				tArray[i-1]  = new Thread(
@@ -119,10 +118,10 @@ public class RVPersistenceExecutor {
 			Map<ArrayList<Object>, ArrayList<Object>>dataMap) {
 
 		int i = 1;
-		ArrayList<Map<ArrayList<Object>, ArrayList<Object>>> l3=
+		ArrayList<Map<ArrayList<Object>, ArrayList<Object>>> subLists=
 				new ArrayList<>();
 
-		Map<ArrayList<Object>, ArrayList<Object>> m1 =
+		Map<ArrayList<Object>, ArrayList<Object>> batchMap =
 				new HashMap<ArrayList<Object>, ArrayList<Object>>();
 
 		if (dataMap == null || dataMap.size() == 0) 	
@@ -131,18 +130,18 @@ public class RVPersistenceExecutor {
 		Iterator<Entry<ArrayList<Object>, ArrayList<Object>>>it = dataMap.entrySet().iterator();
 
 		while (it.hasNext()) {
-			Map.Entry<ArrayList<Object>,ArrayList<Object>>entry = (Map.Entry<ArrayList<Object>,ArrayList<Object>>)it.next();
-			m1.put(entry.getKey(), entry.getValue());
+			Map.Entry<ArrayList<Object>,ArrayList<Object>>entry = it.next();
+			batchMap.put(entry.getKey(), entry.getValue());
 
 			if (i % THREAD_BATCH_SIZE == 0) {
-				l3.add(m1);
-				m1 = new HashMap<ArrayList<Object>, ArrayList<Object>>();
+				subLists.add(batchMap);
+				batchMap = new HashMap<ArrayList<Object>, ArrayList<Object>>();
 			}
 			i++;
 		}
 
-		if (m1.size()>0) {
-			l3.add(m1);
+		if (batchMap.size()>0) {
+			subLists.add(batchMap);
 		}
 
 		i = 1;
@@ -152,10 +151,10 @@ public class RVPersistenceExecutor {
 		Map<ArrayList<Object>, ArrayList<Object>>subMap = null;
 		Thread[] tArray;
 
-		log.info("Total number of threads="+ l3.size());
-		tArray = new Thread[l3.size()];
+		log.info("Total number of threads="+ subLists.size());
+		tArray = new Thread[subLists.size()];
 
-		for (Iterator<Map<ArrayList<Object>, ArrayList<Object>>> iterator2 = l3.iterator(); iterator2.hasNext();) {
+		for (Iterator<Map<ArrayList<Object>, ArrayList<Object>>> iterator2 = subLists.iterator(); iterator2.hasNext();) {
 			subMap =  iterator2.next();
 			log.debug("Submitting thread:"+i);
 			tArray[i-1]  = new Thread(
@@ -164,7 +163,7 @@ public class RVPersistenceExecutor {
 					.setData(subMap)
 					);
 
-			if ( ((i % MAX_THREADS)==0) || (i==l3.size()) ) {
+			if ( ((i % MAX_THREADS)==0) || (i==subLists.size()) ) {
 
 				endIndex = i;
 				// execute batch
@@ -209,7 +208,7 @@ public class RVPersistenceExecutor {
 			Iterator<Entry<ArrayList<Object>, ArrayList<Object>>>it = parentMap.entrySet().iterator();
 
 			while(it.hasNext()) {
-				Map.Entry<ArrayList<Object>,ArrayList<Object>>entry = (Map.Entry<ArrayList<Object>,ArrayList<Object>>)it.next();
+				Map.Entry<ArrayList<Object>,ArrayList<Object>>entry = it.next();
 
 				subLevelParentMap.put(entry.getKey(), entry.getValue());
 				subLevelChildKeyMap.put(entry.getKey(), childKeyMap.get(entry.getKey()));

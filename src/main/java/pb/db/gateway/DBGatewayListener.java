@@ -90,10 +90,8 @@ public class DBGatewayListener implements GatewayEventListener, Declarable {
 					mtmIdx = objFieldList.indexOf("RDSResult:MTM");
 				}
 
-				int numTotalEvents = 0;
-				HashMap topLevelErrorMap = null;
-				String rgnName = System.getProperty("REGION_TYPE");
-				boolean isTrade = rgnName.equalsIgnoreCase("TRADE");
+				String regionType = System.getProperty("REGION_TYPE");
+				boolean isTrade = regionType.equalsIgnoreCase("TRADE");
 
 				while (true) {
 					log.info("Waiting for gateway events...");			
@@ -174,19 +172,18 @@ public class DBGatewayListener implements GatewayEventListener, Declarable {
 					lstEvents.clear();
 					
 					if(entityMap.size()> 0  && bUseDb) {
-						String agg = rgnName;
 						String pRegion = null;
 						String cRegion = null;
-						if( "GLOBAL_ISSUER".equals(agg)) {
+						if( "GLOBAL_ISSUER".equals(regionType)) {
 							pRegion = "/RV/IssuerAggGlobal";
 							cRegion = "/RV/IssuerAgg";
-						} else if( "GLOBAL_CPTY".equals(agg)) {
+						} else if( "GLOBAL_CPTY".equals(regionType)) {
 							pRegion = "/RV/CptyAggGlobal";
 							cRegion = "/RV/CptyAgg";
-						} else if( "ISSUER".equals(agg)) {
+						} else if( "ISSUER".equals(regionType)) {
 							pRegion = "/RV/IssuerAgg";
 							cRegion = "/RV/TradeAgg";
-						} else if( "CPTY".equals(agg)) {
+						} else if( "CPTY".equals(regionType)) {
 							pRegion = "/RV/CptyAgg";
 							cRegion = "/RV/TradeAgg";
 						}
