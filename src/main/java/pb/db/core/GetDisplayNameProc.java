@@ -21,14 +21,14 @@ public class GetDisplayNameProc extends StoredProcedure {
 
     private static final String PROC_NAME = "GEMFIRE_UTIL_PKG.GET_PB_DISPLAYNAME";
 
-    private static final String CURSOR_OUR_PARAM = "p_cursor";
+    private static final String CURSOR_OUT_PARAM = "p_cursor";
 
     public GetDisplayNameProc(JdbcTemplate jdbcTemplate) {
         super();
         setSql(PROC_NAME);
         setJdbcTemplate(jdbcTemplate);
 
-        declareParameter(new SqlOutParameter(CURSOR_OUR_PARAM, OracleTypes.CURSOR, new RowMapper() {
+        declareParameter(new SqlOutParameter(CURSOR_OUT_PARAM, OracleTypes.CURSOR, new RowMapper() {
 
             @Override
             public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -49,7 +49,7 @@ public class GetDisplayNameProc extends StoredProcedure {
 
         Map<String, Object> out = execute(new HashMap<String, Object>());
         if (out != null) {
-            res = (List<DisplayName>) out.get(CURSOR_OUR_PARAM);
+            res = (List<DisplayName>) out.get(CURSOR_OUT_PARAM);
             log.debug("DisplayName size=" + res.size());
         }
 

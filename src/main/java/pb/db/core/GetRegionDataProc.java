@@ -1,6 +1,5 @@
 package pb.db.core;
 
-import java.sql.Array;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -46,7 +45,7 @@ public class GetRegionDataProc extends StoredProcedure {
   private static final String CRITERIA_PARAM = "p_criteria";
 
   private static final String MESSAGE_OUT_PARAM = "p_message";
-  private static final String CURSOR_OUR_PARAM = "p_cursor";
+  private static final String CURSOR_OUT_PARAM = "p_cursor";
 
   private RequestEntity reqEntity;
 
@@ -96,7 +95,7 @@ public class GetRegionDataProc extends StoredProcedure {
 
     declareParameter(new SqlOutParameter(MESSAGE_OUT_PARAM, Types.VARCHAR));
 
-    declareParameter(new SqlOutParameter(CURSOR_OUR_PARAM, OracleTypes.CURSOR, new ResultSetExtractor() {
+    declareParameter(new SqlOutParameter(CURSOR_OUT_PARAM, OracleTypes.CURSOR, new ResultSetExtractor() {
 
       @Override
       public Object extractData(ResultSet rs) throws SQLException, DataAccessException {
@@ -148,8 +147,7 @@ public class GetRegionDataProc extends StoredProcedure {
         @Override
         protected Object createTypeValue(Connection conn, int sqlType, String typeName) throws SQLException {
           ArrayDescriptor desc = new ArrayDescriptor(typeName, conn);
-          Array test = new ARRAY(desc, conn, reqEntity.getQuery().getFieldIdSet().toArray());
-          return test;
+          return new ARRAY(desc, conn, reqEntity.getQuery().getFieldIdSet().toArray());
         }
       });
       inParams.put(CRITERIA_PARAM, new AbstractSqlTypeValue() {
@@ -161,8 +159,7 @@ public class GetRegionDataProc extends StoredProcedure {
               objFldTypes);
           long time = System.currentTimeMillis();
           log.info("Calling stored proc now=" + time);
-          Array test = new ARRAY(desc, conn, structs);
-          return test;
+          return new ARRAY(desc, conn, structs);
         }
       });
 
@@ -175,7 +172,7 @@ public class GetRegionDataProc extends StoredProcedure {
         String message = (String) out.get(MESSAGE_OUT_PARAM);
         log.info("Got result message=" + message);
 
-        res = (ResponseEntity) out.get(CURSOR_OUR_PARAM);
+        res = (ResponseEntity) out.get(CURSOR_OUT_PARAM);
       }
 
       return res;

@@ -42,7 +42,7 @@ public class GetRegionMapDataProc extends StoredProcedure{
 	private static final String CRITERIA_PARAM = "p_criteria";
 	private static final String CONTEXT_REGION_NAME_PARAM = "p_context_Region_Name";
 	private static final String MESSAGE_OUT_PARAM = "p_message";
-	private static final String CURSOR_OUR_PARAM = "p_cursor";
+	private static final String CURSOR_OUT_PARAM = "p_cursor";
 	private RequestEntity reqEntity;
 	private List<String> objFlds;
 	private List<String> objFldTypes;
@@ -98,7 +98,7 @@ public class GetRegionMapDataProc extends StoredProcedure{
 			}
 		};
 
-		declareParameter(new SqlOutParameter(CURSOR_OUR_PARAM, OracleTypes.CURSOR,rse));
+		declareParameter(new SqlOutParameter(CURSOR_OUT_PARAM, OracleTypes.CURSOR,rse));
 		compile();
 	}
 
@@ -122,8 +122,8 @@ public class GetRegionMapDataProc extends StoredProcedure{
 		return null;
 	}
 	
-	public  ResponseEntity exec(final Date d, String validD, String businessName){
-		log.info("getRegionMapData parameters["+reqEntity.getPortfolioGroupRegion()+","+reqEntity.getPortfolioDetailRegion()+","+d+"]");
+	public  ResponseEntity exec(final Date recordingDate, String validD, String businessName){
+		log.info("getRegionMapData parameters["+reqEntity.getPortfolioGroupRegion()+","+reqEntity.getPortfolioDetailRegion()+","+recordingDate+"]");
 		log.info("validD="+validD+"="+new Date(Long.valueOf(validD)));
 		final String  rgnName = getRegionName(reqEntity.getPortfolioGroupRegion());
 		final String cRgnName = getRegionName(reqEntity.getPortfolioDetailRegion());
@@ -131,36 +131,36 @@ public class GetRegionMapDataProc extends StoredProcedure{
 		inparams.put(BUSINESS_NAME_PARAM,businessName);
 		inparams.put(REGION_NAME_PARAM,rgnName);
 		inparams.put(VALUATION_DATE_PARAM,new Date(Long.valueOf(validD)));
-		inparams.put(RUN_DATE_PARAM,d);
+		inparams.put(RUN_DATE_PARAM,recordingDate);
 		inparams.put(MARSREQUESTID_PARAM,null);
 		inparams.put(CONTEXT_PARAM,new AbstractSqlTypeValue(){
-			protected Object createTypeValue(Connection arg0, int arg1, String arg2)
+			protected Object createTypeValue(Connection conn, int sqlType, String typeName)
 					throws SQLException {
-				ArrayDescriptor desc = new ArrayDescriptor(arg2,arg0);
-				ARRAY contextArray = new ARRAY(desc,arg0,reqEntity.getQuery().getFieldIdSet().toArray());
+				ArrayDescriptor desc = new ArrayDescriptor(typeName,conn);
+				ARRAY contextArray = new ARRAY(desc,conn,reqEntity.getQuery().getFieldIdSet().toArray());
 				return contextArray;
 			} 			
 		});
 		
 		inparams.put(CRITERIA_PARAM,new AbstractSqlTypeValue(){
-			protected Object createTypeValue(Connection arg0, int arg1, String arg2)
+			protected Object createTypeValue(Connection conn, int sqlType, String typeName)
 					throws SQLException {
-				ArrayDescriptor desc = new ArrayDescriptor(arg2,arg0);
-				STRUCT[] criteriaArray = OraFormatter.formatCriteria(reqEntity.getQuery().getCriteriaGroup().getCriteriaSet(),arg0,cRgnName, objFlds, objFldTypes);
+				ArrayDescriptor desc = new ArrayDescriptor(typeName,conn);
+				STRUCT[] criteriaArray = OraFormatter.formatCriteria(reqEntity.getQuery().getCriteriaGroup().getCriteriaSet(),conn,cRgnName, objFlds, objFldTypes);
 				log.info("Caling stored proc now="+System.currentTimeMillis());
-				return new ARRAY(desc,arg0,criteriaArray);
+				return new ARRAY(desc,conn,criteriaArray);
 			}   			
 		});
 		inparams.put(CONTEXT_REGION_NAME_PARAM,cRgnName);
-		long t1 = System.currentTimeMillis();
+		long time = System.currentTimeMillis();
 		log.info("Executing request...");
-		Map<String, Object> m = execute(inparams);
-		log.info("Returned from stored proc="+System.currentTimeMillis()+". FINISHED SP EXECUTION["+(System.currentTimeMillis()-t1)+"]");
+		Map<String, Object> out = execute(inparams);
+		log.info("Returned from stored proc="+System.currentTimeMillis()+". FINISHED SP EXECUTION["+(System.currentTimeMillis()-time)+"]");
 		ResponseEntity resp = null;
-		if(m != null){
-			String msg = (String)m.get(MESSAGE_OUT_PARAM);
+		if(out != null){
+			String msg = (String)out.get(MESSAGE_OUT_PARAM);
 			log.info("Got result="+msg);
-			resp = (ResponseEntity)m.get(CURSOR_OUR_PARAM);
+			resp = (ResponseEntity)out.get(CURSOR_OUT_PARAM);
 		}
 		return resp;
 	}

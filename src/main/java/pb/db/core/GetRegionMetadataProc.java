@@ -23,7 +23,7 @@ public class GetRegionMetadataProc extends StoredProcedure{
 	private static final String PROC_NAME = "GEMFIRE_UTIL_PKG.GETREGIONMETADATA";
 
 	private static final String REGION_NAME_PARAM = "p_region_name";
-	private static final String CURSOR_OUR_PARAM = "p_cursor";
+	private static final String CURSOR_OUT_PARAM = "p_cursor";
 
 	public GetRegionMetadataProc(JdbcTemplate template){
 		setSql(PROC_NAME);
@@ -31,7 +31,7 @@ public class GetRegionMetadataProc extends StoredProcedure{
 		declareParameter(new SqlParameter(REGION_NAME_PARAM, Types.VARCHAR));
 		RowMapper mapper = new RowMapper() {
 			@Override
-			public Object mapRow(ResultSet rs, int arg1) throws SQLException {
+			public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 				MetaData m = new MetaData();
 				m.setColumnName(rs.getString("COLUMN_NAME"));
 				m.setOrderId(rs.getInt("COLUMN_ORDER"));
@@ -41,7 +41,7 @@ public class GetRegionMetadataProc extends StoredProcedure{
 			}
 		}; 
 		
-		declareParameter(new SqlOutParameter(CURSOR_OUR_PARAM,OracleTypes.CURSOR,mapper));
+		declareParameter(new SqlOutParameter(CURSOR_OUT_PARAM,OracleTypes.CURSOR,mapper));
 		
 	}
 	public  List<MetaData> exec(String regionId){
@@ -51,7 +51,7 @@ public class GetRegionMetadataProc extends StoredProcedure{
 		inparams.put(REGION_NAME_PARAM,regionId);
 		Map<String, Object> m = execute(inparams);
 		if(m != null){
-			List<MetaData> resp = (List<MetaData>)m.get(CURSOR_OUR_PARAM);
+			List<MetaData> resp = (List<MetaData>)m.get(CURSOR_OUT_PARAM);
 			arL = resp;
 			log.debug("Metadata size="+resp.size());
 		}

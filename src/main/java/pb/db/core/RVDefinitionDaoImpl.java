@@ -23,7 +23,7 @@ public class RVDefinitionDaoImpl implements RVDefinitionDAO{
 	public List getRegions(){
 		return jdbcTemplate.query("select REGION_ID, REGION_NAME, CREATION_DATE from REGION",new RowMapper(){
 			@Override
-			public Object mapRow(ResultSet rs, int arg1) throws SQLException {
+			public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 				Region reg = new Region();
 				reg.setRegionId(rs.getInt("REGION_ID"));
 				reg.setRegionName(rs.getString("REGION_NAME"));
