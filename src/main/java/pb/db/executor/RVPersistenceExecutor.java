@@ -186,7 +186,7 @@ public class RVPersistenceExecutor {
 		}
 	}
 
-	public static void persistDataMap(String aggRegionPath,String aggRegionPath1, String schemaName, String ownerName,
+	public static void persistDataMap(String aggRegionPath,String childRegionPath, String schemaName, String ownerName,
 			Date dateKey, String identifier,
 			HashMap<ArrayList<Object>, ArrayList<Object>> parentMap,
 			HashMap<ArrayList<Object>, ArrayList<HViewDetailEntity>> childKeyMap) {
@@ -246,7 +246,7 @@ public class RVPersistenceExecutor {
 				subChildKeyMap = childKeyMapSubSet.get(j);
 				log.debug("Submitting thread:"+i);
 				tArray[i-1]  = new Thread(
-						new RVPersistenceTask(aggRegionPath,aggRegionPath1, schemaName, ownerName, dateKey, identifier)
+						new RVPersistenceTask(aggRegionPath,childRegionPath, schemaName, ownerName, dateKey, identifier)
 						.setLoadType(Constants.LoadType.MAP_LOAD)
 						.setParentMap(subParentMap)
 						.setChildKeyMap(subChildKeyMap)

@@ -38,10 +38,10 @@ public class RVPersistenceTask implements Runnable {
 		this(aggRegionPath, null, schemaName, ownerName, dateKey, identifier);
 	}
 
-	public RVPersistenceTask(String aggRegionPath, String aggRegionPath1, String schemaName, String ownerName,
+	public RVPersistenceTask(String aggRegionPath, String childRegionPath, String schemaName, String ownerName,
 			Date dateKey, String identifier) {
 		this.aggRegionPath = aggRegionPath;
-		this.childRegionPath = aggRegionPath1;
+		this.childRegionPath = childRegionPath;
 		this.schemaName = schemaName;
 		this.ownerName = ownerName;
 		this.dateKey = dateKey;
@@ -79,7 +79,7 @@ public class RVPersistenceTask implements Runnable {
 		boolean saved;
 		log.info("Saving " + loadType + " of " + data.size() + " rows of " + aggRegionPath + " [" + schemaName + "."
 				+ ownerName + "][" + identifier + "]");
-		int jobNameIdx = RVPersistenceHelper.getFieldList("OBJECT").indexOf("RDSValuationJob:ValuationJobName");
+		int jobNameIdx = RVPersistenceHelper.getFieldList(Constants.OBJ_FLDS).indexOf("RDSValuationJob:ValuationJobName");
 		String jobName = data.isEmpty() ? null : (String) data.values().iterator().next().get(jobNameIdx);
 		if (loadType == Constants.LoadType.MAP_LOAD) {
 			RegionDataMap map = new RegionDataMap().setPRgnName(aggRegionPath).setCRgnName(childRegionPath)
