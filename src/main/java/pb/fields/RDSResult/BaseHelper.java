@@ -71,8 +71,8 @@ public class BaseHelper implements FieldInterface {
 		return (HashSet<Long>)measureIDSet;
 	}
 	
-	public void setMeasureName(String __measureName, String[] measureNames, HashMap<String, String> measureList) {
-		this.measureName = __measureName;
+	public void setMeasureName(String measureName, String[] measureNames, HashMap<String, String> measureList) {
+		this.measureName = measureName;
 		try {
 			for(String measure : measureNames) {
 				Iterator i = measureList.entrySet().iterator(); 
@@ -91,11 +91,11 @@ public class BaseHelper implements FieldInterface {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	public void setMeasureName(String __measureName, String measureNames, HashMap<String, String> measureList) {
-		this.measureName = __measureName;
+	public void setMeasureName(String measureName, String measureNames, HashMap<String, String> measureList) {
+		this.measureName = measureName;
 		try {
-			String[] measureArrArrray = measureNames.split(":");
-			for(String measure : measureArrArrray) {
+			String[] measures = measureNames.split(":");
+			for(String measure : measures) {
 				Iterator i = measureList.entrySet().iterator(); 
 				
 				while(i.hasNext()) { 
@@ -157,7 +157,7 @@ public class BaseHelper implements FieldInterface {
 			Iterator i = res.valuesResult().iterator();
 			while (i.hasNext()) {
 				RDSResult.ResultEntry re = (RDSResult.ResultEntry)i.next();
-				if (!Double.isNaN(re.getValue()) && re.getValue()!= -9.223372036854776E18)
+				if (!Double.isNaN(re.getValue()) && re.getValue()!= Long.MIN_VALUE)
 					return re.getValue();
 			}
 		}
@@ -196,7 +196,7 @@ public class BaseHelper implements FieldInterface {
 				ArrayList arr = new ArrayList();
 				
 				arr.addAll(res.valuesResult());
-				if (((RDSResult.ResultEntry)arr.get(0)).getValue() != -9.223372036854776E18)
+				if (((RDSResult.ResultEntry)arr.get(0)).getValue() != Long.MIN_VALUE)
 					return ((RDSResult.ResultEntry)arr.get(0)).getValue();
 				
 			}
@@ -206,11 +206,11 @@ public class BaseHelper implements FieldInterface {
 
 	public String getQueryFieldId() {
 		return "";
-	};
+	}
 
 	public String getRegionPath() {
 		return "";
-	};
+	}
 	
 	public String getValueOfDimensionClass() {
 		return this.valueOfDimensionClass;

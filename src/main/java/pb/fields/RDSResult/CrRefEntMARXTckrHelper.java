@@ -84,30 +84,30 @@ public class CrRefEntMARXTckrHelper implements FieldInterface {
 	 */
 	public HashMap<String, String> getDistinctValues() {
 		
-		HashMap<String, String> trdIdMap = new HashMap<String, String>(0);
+		HashMap<String, String> tickerIdMap = new HashMap<String, String>(0);
 		
 		Calendar cal = Calendar.getInstance();
-		ArrayList refEntityTrades = DSPClientWrapper.getInstance().executeRDSFullQuery("SELECT RDSI from /INDICATIVE/CDS/REFENTITY/MARX/GLOBAL where AsOfD <= "+ cal.getTimeInMillis() + "L");
-		PBBatchEnumerator refEntityTradeBatches = new PBBatchEnumerator(refEntityTrades,5000);
+		ArrayList refEntityIds = DSPClientWrapper.getInstance().executeRDSFullQuery("SELECT RDSI from /INDICATIVE/CDS/REFENTITY/MARX/GLOBAL where AsOfD <= "+ cal.getTimeInMillis() + "L");
+		PBBatchEnumerator refEntityIdBatches = new PBBatchEnumerator(refEntityIds,5000);
 		
-		while(refEntityTradeBatches.hasMoreElements()) {
-			ArrayList bulkRefEntityTrades = DSPClientWrapper.getInstance().RDSBulkGet(refEntityTradeBatches.nextElement(),"/INDICATIVE/CDS/REFENTITY/MARX/GLOBAL");
+		while(refEntityIdBatches.hasMoreElements()) {
+			ArrayList refEntities = DSPClientWrapper.getInstance().RDSBulkGet(refEntityIdBatches.nextElement(),"/INDICATIVE/CDS/REFENTITY/MARX/GLOBAL");
 	
 
-			Iterator dataIterator = bulkRefEntityTrades.iterator();
+			Iterator dataIterator = refEntities.iterator();
 		
 			while(dataIterator.hasNext()) {
 				RDSReferenceEntity rdsRefEntity = (RDSReferenceEntity)dataIterator.next();
-				String trdId = rdsRefEntity.getCrRefEntMARXTckr();
+				String ticker = rdsRefEntity.getCrRefEntMARXTckr();
 				int internalId = rdsRefEntity.getEntityI();
 				
-				if (trdId != null) {
-					trdIdMap.put(trdId,String.valueOf(internalId));
+				if (ticker != null) {
+					tickerIdMap.put(ticker,String.valueOf(internalId));
 				}
 			}
-			bulkRefEntityTrades.clear();
+			refEntities.clear();
  	   }
-		return trdIdMap;
+		return tickerIdMap;
 	}
 	
 }
