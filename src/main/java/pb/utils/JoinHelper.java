@@ -105,8 +105,7 @@ public final class JoinHelper {
 
 	private Object getObjectFromLocal(Object key, String entityName,
 			HashMap<String, HashMap<String, Object>> objectList) {
-		long sTime = -1;
-		sTime = System.currentTimeMillis();
+		long sTime = System.currentTimeMillis();
 		Object entry = null;
 		if (key == null)
 			return entry;
@@ -2149,7 +2148,7 @@ public final class JoinHelper {
 		return dimMap;
 	}
 
-	private String isError2(RDSResult result) {
+	private String getErrorDimensionValue(RDSResult result) {
 		Iterator<RDSResult.ResultEntry> iter = (Iterator<RDSResult.ResultEntry>)result
 				.valuesResult().iterator();
 		while (iter.hasNext()) {

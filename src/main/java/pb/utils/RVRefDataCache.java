@@ -43,11 +43,11 @@ public final class RVRefDataCache {
 	private static Properties customerISDAMANameMap = new Properties();
 	private static Properties customerISDAMATypeCodeMap = new Properties();
 	private static Properties customerISDAMATypeDescMap = new Properties();
-	private static Properties acctBusinessIdMaps1 = new Properties();
-	private static Properties acctSubBusinessIdMaps1 = new Properties();
-	private static Properties acctDeskIdMaps1 = new Properties();
-	private static Properties custParentIdMaps1 = new Properties();
-	private static Properties tradeStatusIdMaps1 = new Properties();
+	private static Properties acctBusinessIdFileMaps = new Properties();
+	private static Properties acctSubBusinessIdFileMaps = new Properties();
+	private static Properties acctDeskIdFileMaps = new Properties();
+	private static Properties custParentIdFileMaps = new Properties();
+	private static Properties tradeStatusIdFileMaps = new Properties();
 	
 	private static Properties acctBusinessIdMaps = new Properties();
 	private static Properties acctSubBusinessIdMaps = new Properties();
@@ -60,7 +60,7 @@ public final class RVRefDataCache {
 	private static Properties rvFieldMap = new Properties();
 	
 	private static Properties podIdMaps = new Properties();
-	private static Properties podIdMaps1 = new Properties();
+	private static Properties podIdFileMaps = new Properties();
 	
 	private static HashMap<String, Class> entityNameClassMap = new HashMap<String, Class>();
 	private static HashMap<Class, String> classEntityNameMap = new HashMap<Class, String>();
@@ -108,7 +108,7 @@ public final class RVRefDataCache {
 		GFIConfiguration gfi = null;
 		String ws_name = "RVWS_COMMON";
 		try {
-			gfi = (GFIConfiguration) GFIConfiguration.getInstance(new File(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "gfi-configuration.xml").toURL());
+			gfi = GFIConfiguration.getInstance(new File(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "gfi-configuration.xml").toURL());
 		} catch(Exception e) {
 			e.printStackTrace(System.out);
 			throw new IllegalStateException("Cannot read the configuration service: " + e, e);
@@ -230,12 +230,12 @@ public final class RVRefDataCache {
 
 		// load AccountBusinessIdMaps
 		try {
-			acctBusinessIdMaps1.load(gfi.getDocumentURL_WS(ws_name,"AccountBusinessIdMap.properties")[0].openStream());
+			acctBusinessIdFileMaps.load(gfi.getDocumentURL_WS(ws_name,"AccountBusinessIdMap.properties")[0].openStream());
 			
-			Enumeration<Object> en = acctBusinessIdMaps1.keys();
+			Enumeration<Object> en = acctBusinessIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				Object key = en.nextElement();
-				Object value = acctBusinessIdMaps1.get(key);
+				Object value = acctBusinessIdFileMaps.get(key);
 				acctBusinessIdMaps.put(key, value);
 			}
 		} catch(Exception e) {
@@ -244,12 +244,12 @@ public final class RVRefDataCache {
 
 		// load AccountSubBusinessIdMaps
 		try {
-			acctSubBusinessIdMaps1.load(gfi.getDocumentURL_WS(ws_name,"AccountSubBusinessIdMap.properties")[0].openStream());
+			acctSubBusinessIdFileMaps.load(gfi.getDocumentURL_WS(ws_name,"AccountSubBusinessIdMap.properties")[0].openStream());
 			
-			Enumeration<Object> en = acctSubBusinessIdMaps1.keys();
+			Enumeration<Object> en = acctSubBusinessIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				String value = acctSubBusinessIdMaps1.getProperty(key);
+				String value = acctSubBusinessIdFileMaps.getProperty(key);
 				acctSubBusinessIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
@@ -258,12 +258,12 @@ public final class RVRefDataCache {
 
 		// load AccountDeskIdMaps
 		try {
-			acctDeskIdMaps1.load(gfi.getDocumentURL_WS(ws_name,"AccountDeskIdMap.properties")[0].openStream());			
+			acctDeskIdFileMaps.load(gfi.getDocumentURL_WS(ws_name,"AccountDeskIdMap.properties")[0].openStream());			
 			
-			Enumeration<Object> en = acctDeskIdMaps1.keys();
+			Enumeration<Object> en = acctDeskIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				String value = acctDeskIdMaps1.getProperty(key);
+				String value = acctDeskIdFileMaps.getProperty(key);
 				acctDeskIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
@@ -272,12 +272,12 @@ public final class RVRefDataCache {
 
 		// load CustomerParentIdMaps
 		try {
-			custParentIdMaps1.load(gfi.getDocumentURL_WS(ws_name,"CustomerParentIdMap.properties")[0].openStream());	
+			custParentIdFileMaps.load(gfi.getDocumentURL_WS(ws_name,"CustomerParentIdMap.properties")[0].openStream());	
 			
-			Enumeration<Object> en = custParentIdMaps1.keys();
+			Enumeration<Object> en = custParentIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				String value = custParentIdMaps1.getProperty(key);
+				String value = custParentIdFileMaps.getProperty(key);
 				custParentIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
@@ -286,12 +286,12 @@ public final class RVRefDataCache {
 
 		// load TradeStatusIdMaps
 		try {
-			tradeStatusIdMaps1.load(gfi.getDocumentURL_WS(ws_name,"TradeStatusIdMap.properties")[0].openStream());	
+			tradeStatusIdFileMaps.load(gfi.getDocumentURL_WS(ws_name,"TradeStatusIdMap.properties")[0].openStream());	
 			
-			Enumeration<Object> en = tradeStatusIdMaps1.keys();
+			Enumeration<Object> en = tradeStatusIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				String value = tradeStatusIdMaps1.getProperty(key);
+				String value = tradeStatusIdFileMaps.getProperty(key);
 				tradeStatusIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
@@ -300,12 +300,12 @@ public final class RVRefDataCache {
 
 		// load PodIdMaps
 		try {
-			podIdMaps1.load(gfi.getDocumentURL_WS(ws_name,"PodIdMap.properties")[0].openStream());	
+			podIdFileMaps.load(gfi.getDocumentURL_WS(ws_name,"PodIdMap.properties")[0].openStream());	
 			
-			Enumeration<Object> en = podIdMaps1.keys();
+			Enumeration<Object> en = podIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				String value = podIdMaps1.getProperty(key);
+				String value = podIdFileMaps.getProperty(key);
 				podIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
@@ -427,12 +427,12 @@ public final class RVRefDataCache {
 
 		// load AccountBusinessIdMaps
 		try {
-			acctBusinessIdMaps1.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "AccountBusinessIdMap.properties"));
+			acctBusinessIdFileMaps.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "AccountBusinessIdMap.properties"));
 			
-			Enumeration<Object> en = acctBusinessIdMaps1.keys();
+			Enumeration<Object> en = acctBusinessIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				Object key = en.nextElement();
-				Object value = acctBusinessIdMaps1.get(key);
+				Object value = acctBusinessIdFileMaps.get(key);
 				acctBusinessIdMaps.put(key, value);
 			}
 		} catch(Exception e) {
@@ -441,12 +441,12 @@ public final class RVRefDataCache {
 
 		// load AccountSubBusinessIdMaps
 		try {
-			acctSubBusinessIdMaps1.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "AccountSubBusinessIdMap.properties"));
+			acctSubBusinessIdFileMaps.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "AccountSubBusinessIdMap.properties"));
 			
-			Enumeration<Object> en = acctSubBusinessIdMaps1.keys();
+			Enumeration<Object> en = acctSubBusinessIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				String value = acctSubBusinessIdMaps1.getProperty(key);
+				String value = acctSubBusinessIdFileMaps.getProperty(key);
 				acctSubBusinessIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
@@ -455,12 +455,12 @@ public final class RVRefDataCache {
 
 		// load AccountDeskIdMaps
 		try {
-			acctDeskIdMaps1.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "AccountDeskIdMap.properties"));			
+			acctDeskIdFileMaps.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "AccountDeskIdMap.properties"));			
 			
-			Enumeration<Object> en = acctDeskIdMaps1.keys();
+			Enumeration<Object> en = acctDeskIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				String value = acctDeskIdMaps1.getProperty(key);
+				String value = acctDeskIdFileMaps.getProperty(key);
 				acctDeskIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
@@ -469,12 +469,12 @@ public final class RVRefDataCache {
 
 		// load CustomerParentIdMaps
 		try {
-			custParentIdMaps1.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "CustomerParentIdMap.properties"));	
+			custParentIdFileMaps.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "CustomerParentIdMap.properties"));	
 			
-			Enumeration<Object> en = custParentIdMaps1.keys();
+			Enumeration<Object> en = custParentIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				String value = custParentIdMaps1.getProperty(key);
+				String value = custParentIdFileMaps.getProperty(key);
 				custParentIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
@@ -483,12 +483,12 @@ public final class RVRefDataCache {
 
 		// load TradeStatusIdMaps
 		try {
-			tradeStatusIdMaps1.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "TradeStatusIdMap.properties"));	
+			tradeStatusIdFileMaps.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "TradeStatusIdMap.properties"));	
 			
-			Enumeration<Object> en = tradeStatusIdMaps1.keys();
+			Enumeration<Object> en = tradeStatusIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				String value = tradeStatusIdMaps1.getProperty(key);
+				String value = tradeStatusIdFileMaps.getProperty(key);
 				tradeStatusIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
@@ -497,12 +497,12 @@ public final class RVRefDataCache {
 
 		// load PodIdMaps
 		try {
-			podIdMaps1.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "PodIdMap.properties"));	
+			podIdFileMaps.load(new FileInputStream(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "PodIdMap.properties"));	
 			
-			Enumeration<Object> en = podIdMaps1.keys();
+			Enumeration<Object> en = podIdFileMaps.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				String value = podIdMaps1.getProperty(key);
+				String value = podIdFileMaps.getProperty(key);
 				podIdMaps.put(value, key);
 			}
 		} catch(Exception e) {
@@ -830,7 +830,7 @@ public final class RVRefDataCache {
 			GFIConfiguration gfi = null;
 			String ws_name = "RVWS_COMMON";
 			try {
-				gfi = (GFIConfiguration) GFIConfiguration.getInstance(new File(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "gfi-configuration.xml").toURL());
+				gfi = GFIConfiguration.getInstance(new File(System.getProperty("COMMONPROPLOCATION") + File.separatorChar + "gfi-configuration.xml").toURL());
 			} catch(Exception e) {
 				e.printStackTrace(System.out);
 			}
